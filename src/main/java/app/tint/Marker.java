@@ -1,0 +1,7 @@
+package app.tint;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class Marker {
+}

@@ -1,0 +1,5 @@
+package com.melnobex.library.fenvivik;
+
+public interface Callback {
+	void onCompleted();
+}

@@ -1,0 +1,76 @@
+package com.melnobex.library.fenvivik;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.fenvivik.SoundManager;
+import com.melnobex.truthordarepg.R;
+
+/**
+ * Fragment showing a truth; its challenge text comes from ChallengeFactory and its sounds from
+ * SoundManager.
+ */
+public class TruthFragment extends ChallengeFragment implements View.OnClickListener {
+
+    private DefaultChallenge truthChallenge;
+
+    public static TruthFragment newInstance(Bundle bundle) {
+        TruthFragment truthFragment = new TruthFragment();
+        truthFragment.setScreenName("ShowTruth");
+        ChallengeFragment.newInstance(truthFragment, bundle);
+        return truthFragment;
+    }
+
+    @Override
+    protected Challenge getChallenge() {
+        return truthChallenge;
+    }
+
+    @Override
+    protected Challenge getDefaultChallenge() {
+        return DefaultChallenge.createDefault();
+    }
+
+    @Override
+    protected Challenge createLoader() {
+        return ChallengeFactory.instance.getTruthChallenge(challenge, dirtiness, getChallengePool().size() + 1,
+                ChallengeFactory.settings, tableIndex);
+    }
+
+    @Override
+    protected void initChallenges() {
+        // Three rows of seven sound ids. Row 0 is all zeros; rows 1 and 2 give the drumroll for
+        // the first four columns and the surprised sound for the last three.
+        actionTable = new int[][]{
+                {0, 0, 0, 0, 0, 0, 0},
+                {SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,
+                        SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,
+                        SoundManager.instance.surprisedSoundId, SoundManager.instance.surprisedSoundId,
+                        SoundManager.instance.surprisedSoundId},
+                {SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,
+                        SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,
+                        SoundManager.instance.surprisedSoundId, SoundManager.instance.surprisedSoundId,
+                        SoundManager.instance.surprisedSoundId}
+        };
+
+        // Placeholder challenge; its id 0 is the value isRecentlyUsed reports as recently used.
+        truthChallenge = DefaultChallenge.createDefault();
+        truthChallenge.id = 0;
+        truthChallenge.description = getResources().getString(R.string.dummyChallenge);
+    }
+
+    @Override
+    protected void onPostInit() {
+    }
+
+    @Override
+    protected boolean isRecentlyUsed(Challenge challenge) {
+        // Only id 0 counts as recently used; lastUsed is never consulted here.
+        return challenge.id == 0L;
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+}
