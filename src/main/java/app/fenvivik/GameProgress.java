@@ -111,7 +111,7 @@ public class GameProgress {
             // Only the count within the level resets. completedCount keeps growing.
             challengesInLevel = 0;
 
-            if (application.currentPreset().canEscalate()) {
+            if (application.currentPreset().next()) {
                 // Escalate dirtiness.
                 milestone = Milestone.EscalateDirtiness;
             }

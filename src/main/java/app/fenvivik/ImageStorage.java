@@ -74,7 +74,7 @@ public class ImageStorage {
     if (!dir.exists() || !dir.isDirectory()) {
       if (!dir.mkdirs()) {
         dir = null;
-        AppUtils.logger.log("examplestudio.fenvivik", String.format("%s/%s not created", directory, dirName));
+        AppUtils.helper.log("examplestudio.fenvivik", String.format("%s/%s not created", directory, dirName));
       }
     }
     return dir;

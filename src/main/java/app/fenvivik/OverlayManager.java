@@ -2,7 +2,7 @@ package app.fenvivik;
 
 import android.view.View;
 
-import app.analytics.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 import com.melnobex.truthordarepg.R;
 import com.utils.utils.PrefStore;
@@ -37,47 +37,47 @@ public class OverlayManager {
     int showId = -1;
     if (activityName.equals("FenviVik")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlayGrabFriendsDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayGrabFriendsDisplayed");
         showId = R.id.overlay_main_grab_friends;
       } else if (overlayNum == 1) {
-        Analytics.getInstance().logEvent(activityName, "OverlayPressGoDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayPressGoDisplayed");
         showId = R.id.overlay_main_press_go_layout;
       } else if (overlayNum == 2) {
         // increment overlay
         prefStore.putInt(activityName, ++overlayNum);
       } else if (overlayNum == 3) {
-        Analytics.getInstance().logEvent(activityName, "OverlayAddDaresDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayAddDaresDisplayed");
         showId = R.id.overlay_main_add_your_own_layout;
       } else if (overlayNum == 4) {
-        Analytics.getInstance().logEvent(activityName, "OverlayMenuDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayMenuDisplayed");
         showId = R.id.overlay_main_menu_layout;
       }
     } else if (activityName.equals("PickFenviVik")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlaySetDirtinessDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlaySetDirtinessDisplayed");
         showId = R.id.overlay_picktrueordare_layout;
       }
     } else if (activityName.equals("ShowChallenge")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlayDoChallengeDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayDoChallengeDisplayed");
         showId = R.id.overlay_show_challenge_layout;
       }
     } else if (activityName.equals("ScorePerformance")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlayScorePlayerDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayScorePlayerDisplayed");
         showId = R.id.overlay_scorePerformance_layout;
       } else if (overlayNum == 1) {
-        Analytics.getInstance().logEvent(activityName, "OverlayStoreDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayStoreDisplayed");
         showId = R.id.overlay_scorePerformance_layout2;
       }
     } else if (activityName.equals("Scoreboard")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlayRoundsDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayRoundsDisplayed");
         showId = R.id.overlay_scoreboard_layout;
       }
     } else if (activityName.equals("ViralPopup")) {
       if (overlayNum == 0) {
-        Analytics.getInstance().logEvent(activityName, "OverlayReferFriendsDisplayed");
+        AnalyticsTracker.getInstance().logEvent(activityName, "OverlayReferFriendsDisplayed");
         showId = R.id.overlay_viralpopup_layout;
       }
     }

@@ -47,13 +47,13 @@ public class SurveyManager {
     if (hasGoods) {
       isPremiumEligible = true;
     } else {
-      int numTruthQuestions = application.syncHelper.countChallenges(DefaultChallenge.createDefault());
-      int numDareChallenges = application.syncHelper.countChallenges(DareChallenge.createDefault());
+      int numTruthQuestions = application.syncHelper.countUserChallenges(DefaultChallenge.createDefault());
+      int numDareChallenges = application.syncHelper.countUserChallenges(DareChallenge.createDefault());
       if (numTruthQuestions > 0 || numDareChallenges > 0) {
         isPremiumEligible = true;
       } else {
-        int numTruthPending = application.syncHelper.countPendingChallenges(DefaultChallenge.createDefault());
-        int numDarePending = application.syncHelper.countPendingChallenges(DareChallenge.createDefault());
+        int numTruthPending = application.syncHelper.countModifiedChallenges(DefaultChallenge.createDefault());
+        int numDarePending = application.syncHelper.countModifiedChallenges(DareChallenge.createDefault());
 
         if (numTruthPending > 0 || numDarePending > 0) {
           isPremiumEligible = true;

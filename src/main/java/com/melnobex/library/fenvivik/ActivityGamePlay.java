@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.analytics.tracking.ScreenTracker;
+import app.analytics.tracking.AnalyticsTracker;
 import app.fenvivik.GameProgress;
 import app.fenvivik.SoundManager;
 import com.melnobex.truthordarepg.R;
@@ -106,7 +106,7 @@ public class ActivityGamePlay extends BaseActivity {
 
     /**
      * Advances GameProgress once per call, so call it once per finished challenge.
-     * EscalateDirtiness plays the trumpet even without the pack. Only with darePackPurchased does
+     * EscalateDirtiness plays the trumpet even without the pack. Only with hasDarePackB does
      * a round, level or escalation end the round.
      */
     private boolean isRoundComplete() {
@@ -117,7 +117,7 @@ public class ActivityGamePlay extends BaseActivity {
                 // falls through
             case RoundComplete:
             case LevelComplete:
-                if (app.darePackPurchased) {
+                if (app.hasDarePackB) {
                     return true;
                 }
                 // falls through
@@ -148,7 +148,7 @@ public class ActivityGamePlay extends BaseActivity {
             case Start:
                 // The offer to continue needs both the pack and recorded progress. Otherwise a new
                 // game resets progress.
-                state = app.darePackPurchased && GameProgress.instance.hasAnyProgress() ?
+                state = app.hasDarePackB && GameProgress.instance.hasAnyProgress() ?
                     PlayState.PromptToContinueOngoingGame : PlayState.StartNewGame;
                 break;
             case PromptToContinueOngoingGame:
@@ -157,10 +157,10 @@ public class ActivityGamePlay extends BaseActivity {
                     arguments.putBoolean("com.mangobid.library.fenvivik.ALLOW_CONTINUING_ONGOING_GAME", true);
                     currentFragment = ScoreboardFragment.newInstance(arguments);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "Scoreboard");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "PromptToContinueOngoingGame");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "Scoreboard");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "PromptToContinueOngoingGame");
                     state = PlayState.PromptToContinueOngoingGameDisplaying;
                 }
                 break;
@@ -169,17 +169,17 @@ public class ActivityGamePlay extends BaseActivity {
                 state = PlayState.SavePartnersToDb;
                 break;
             case SavePartnersToDb:
-                app.syncHelper.enqueueFenviVikQuestions(QuestionStore.INSTANCE.getQuestions());
+                app.syncHelper.savePlayers(QuestionStore.INSTANCE.getQuestions());
                 state = PlayState.SelectRandomName;
                 break;
             case SelectRandomName:
                 {
                     currentFragment = SelectRandomNameFragment.newInstance(new Bundle());
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "SelectRandomName");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "SelectRandomName");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "SelectRandomName");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "SelectRandomName");
                     state = PlayState.SelectRandomNameDisplaying;
                 }
                 break;
@@ -190,10 +190,10 @@ public class ActivityGamePlay extends BaseActivity {
                 {
                     currentFragment = PickFenviVikFragment.newInstance(fragmentArgs);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "PickFenviVik");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "SelectRandomName");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "PickFenviVik");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "PickFenviVik");
                     state = PlayState.PickFenviVikDisplaying;
                 }
                 break;
@@ -207,10 +207,10 @@ public class ActivityGamePlay extends BaseActivity {
                 {
                     currentFragment = TruthFragment.newInstance(fragmentArgs);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "ShowTruth");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "ShowTruth");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "ShowTruth");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "ShowTruth");
                     state = PlayState.ChallengeDisplaying;
                 }
                 break;
@@ -218,17 +218,17 @@ public class ActivityGamePlay extends BaseActivity {
                 {
                     currentFragment = DareFragment.newInstance(fragmentArgs);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "ShowDare");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "ShowDare");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "ShowDare");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "ShowDare");
                     state = PlayState.ChallengeDisplaying;
                 }
                 break;
             case ChallengeCompleted:
 		        // Scoring is skipped without the pack or when the challenge was not completed.
 		        boolean isChallengeCompleted = fragmentArgs.getBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED");
-                if (app.darePackPurchased && isChallengeCompleted) {
+                if (app.hasDarePackB && isChallengeCompleted) {
                     state = PlayState.ScorePerformance;
                 } else {
                     state = PlayState.ScorePerformanceDone;
@@ -238,10 +238,10 @@ public class ActivityGamePlay extends BaseActivity {
                 {
                     currentFragment = ScorePerformanceFragment.newInstance(fragmentArgs);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "ScorePerformance");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "ScorePerformance");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "ScorePerformance");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "ScorePerformance");
                     state = PlayState.ScorePerformanceDisplaying;
                 }
                 break;
@@ -255,10 +255,10 @@ public class ActivityGamePlay extends BaseActivity {
                     arguments.putBoolean("com.mangobid.library.fenvivik.IS_ROUND_OVER", true);
                     currentFragment = ScoreboardFragment.newInstance(arguments);
                     currentFragment.setListener(fragmentListener);
-                    FragmentTransaction tran = getSupportFragmentManager().a();
-                    tran.j(R.id.fragment_container, currentFragment, "Scoreboard");
-                    tran.f();
-                    ScreenTracker.getInstance().trackScreen(this, "Scoreboard/EndOfRound");
+                    FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                    tran.replace(R.id.fragment_container, currentFragment, "Scoreboard");
+                    tran.commit();
+                    AnalyticsTracker.getInstance().trackScreen(this, "Scoreboard/EndOfRound");
                     state = PlayState.ShowScoreboardEndOfRoundDisplaying;
                 }
                 break;
@@ -274,18 +274,18 @@ public class ActivityGamePlay extends BaseActivity {
                 saveState();
                 currentFragment = ScoreboardFragment.newInstance(new Bundle());
                 currentFragment.setListener(fragmentListener);
-                FragmentTransaction tran2 = getSupportFragmentManager().a();
-                tran2.j(R.id.fragment_container, currentFragment, "PushScoreboard");
+                FragmentTransaction tran2 = getSupportFragmentManager().beginTransaction();
+                tran2.replace(R.id.fragment_container, currentFragment, "PushScoreboard");
                 // Added to the back stack, so popping it shows the covered game fragment again.
-                tran2.e("PushScoreboard");
-                tran2.f();
-		        ScreenTracker.getInstance().trackScreen(this, "Scoreboard/ScoreClicked");
+                tran2.addToBackStack("PushScoreboard");
+                tran2.commit();
+		        AnalyticsTracker.getInstance().trackScreen(this, "Scoreboard/ScoreClicked");
                 state = PlayState.PushScoreboardDisplaying;
                 break;
             case PopScoreboardOff:
                 // Pops only when the stack has an entry. The saved state is restored either way.
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().g();
+                    getSupportFragmentManager().popBackStack();
                 }
                 restoreSavedState();
                 // Returns without stepping, so the restored state stays as it is until the next
@@ -294,7 +294,7 @@ public class ActivityGamePlay extends BaseActivity {
             case ExitToMainScreen:
                 // No further stepping after finish().
                 finish();
-		        ScreenTracker.getInstance().trackScreen(this, "ExitToMainScreen");
+		        AnalyticsTracker.getInstance().trackScreen(this, "ExitToMainScreen");
                 return;
             default:
                 return; // Displaying states wait for a fragment result.

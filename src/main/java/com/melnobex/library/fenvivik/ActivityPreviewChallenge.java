@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.analytics.tracking.ScreenTracker;
+import app.analytics.tracking.AnalyticsTracker;
 import com.melnobex.truthordarepg.R;
 
 /**
@@ -34,11 +34,11 @@ public class ActivityPreviewChallenge extends BaseActivity {
             currentChallenge = DareFragment.newInstance(args);
         }
         currentChallenge.setListener(finishListener);
-        FragmentTransaction tran = getSupportFragmentManager().a();
+        FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
         // The fragment's screenName serves as both its tag and its tracked screen name.
-        tran.j(R.id.fragment_container, currentChallenge, currentChallenge.screenName);
-        tran.f();
-        ScreenTracker.getInstance().trackScreen(this, currentChallenge.screenName);
+        tran.replace(R.id.fragment_container, currentChallenge, currentChallenge.screenName);
+        tran.commit();
+        AnalyticsTracker.getInstance().trackScreen(this, currentChallenge.screenName);
 
         initAds();
     }

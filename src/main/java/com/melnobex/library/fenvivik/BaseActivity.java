@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.melnobex.truthordarepg.R;
 
-import app.analytics.tracking.ScreenTracker;
+import app.analytics.tracking.AnalyticsTracker;
 import app.fenvivik.SoundManager;
 
 /**
@@ -79,7 +79,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ScreenTracker.getInstance().activityResumed(this);
+        AnalyticsTracker.getInstance().activityResumed(this);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import app.analytics.tracking.Tracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * The base class for all fragments in this app, providing a few basic shortcut methods.
@@ -43,7 +43,7 @@ public class BaseFragment extends Fragment
 
         // Screens without a name are not logged.
         if (screenName != null)
-            Tracker.getInstance().logScreen(screenName);
+            AnalyticsTracker.getInstance().logScreen(screenName);
     }
 
     /**

@@ -71,9 +71,9 @@ public class Challenge {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put(ExportChallenges.KEY_DESCRIPTION, description);
-            jsonObject.put(ExportChallenges.KEY_DIRTINESS, dirtiness);
-            jsonObject.put(ExportChallenges.KEY_MIN_PEOPLE, minPeople);
+            jsonObject.put(ExportChallenges.KEY_DESC, description);
+            jsonObject.put(ExportChallenges.KEY_DIRTY, dirtiness);
+            jsonObject.put(ExportChallenges.KEY_MIN_PLAYERS, minPeople);
             jsonObject.put(ExportChallenges.KEY_GENDER, gender);
             jsonObject.put(ExportChallenges.KEY_CHALLENGE_ID, challengeId);
             jsonObject.put(ExportChallenges.KEY_ORIENTATION, orientation);

@@ -330,7 +330,7 @@ public class ChallengeDatabase {
         // the least recently used rows come first. The limit of 10 must match the length of
         // cumulativeWeights, because the pick indexes that array by candidate count.
         Cursor cursor = getDb().query(table, null, pack, packs, null, null, String.format("%s,%s DESC", "last_used", app.syncHelper.getPlayabilityColumn()), String.valueOf(10));
-        AppUtils.helpers.debug("melnobex.fenvivik", "getNextChallenge() - " + pack);
+        AppUtils.helper.debug("melnobex.fenvivik", "getNextChallenge() - " + pack);
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             ArrayList<Challenge> unfiltered = new ArrayList<>(10);
             ArrayList<Challenge> filtered = new ArrayList<>(10);
@@ -604,10 +604,10 @@ public class ChallengeDatabase {
         String[] targetColumns = getColumnNames(sourceTable);
         String[] newColumns = getColumnNames(targetTable);
         if (targetColumns != null && newColumns != null) {
-            ArrayList<String> specificColumns = AppUtils.helpers.intersect(newColumns, targetColumns);
+            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, targetColumns);
             specificColumns.remove(idColumn);
             if (!specificColumns.isEmpty()) {
-                String sharedColumns = AppUtils.helpers.join(specificColumns);
+                String sharedColumns = AppUtils.helper.join(specificColumns);
                 String sql = String.format("INSERT INTO %s (%s) SELECT %s FROM %s", targetTable, sharedColumns, sharedColumns, sourceTable);
                 try {
                     getDb().execSQL(sql);
@@ -628,13 +628,13 @@ public class ChallengeDatabase {
         String[] newColumns = getColumnNames(tableName(challenge, 24));
         boolean success = false;
         if (targetColumns != null && newColumns != null) {
-            ArrayList<String> specificColumns = AppUtils.helpers.intersect(newColumns, targetColumns);
+            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, targetColumns);
             specificColumns.remove("_id");
             if (!specificColumns.isEmpty()) {
                 // success turns true once the schemas share columns. Failures of the SQL
                 // statements below are only logged and do not change it.
                 success = true;
-                String sharedColumns = AppUtils.helpers.join(specificColumns);
+                String sharedColumns = AppUtils.helper.join(specificColumns);
                 // Only user-created rows are copied. _id is left out so the target assigns fresh
                 // row ids.
                 String sql = String.format("INSERT INTO %s (%s) SELECT %s FROM %s WHERE %s=1",
@@ -692,7 +692,7 @@ public class ChallengeDatabase {
                     }
                 }
 
-                String[] importantColumns = AppUtils.helpers.intersect(specificColumns.toArray(new String[specificColumns.size()]), timestampColumns).toArray(new String[]{});
+                String[] importantColumns = AppUtils.helper.intersect(specificColumns.toArray(new String[specificColumns.size()]), timestampColumns).toArray(new String[]{});
                 if (importantColumns.length > 0) {
                     // Old schemas up to 10 get their timestamps carried over only when the app's
                     // legacy merge flags ask for it.
@@ -704,7 +704,7 @@ public class ChallengeDatabase {
                             aSourceColumn = newColumns[i];
                             if (!aSourceColumn.equals("_id")) {
                                 allImportantColumns.add(aSourceColumn);
-                                if (!AppUtils.helpers.contains(importantColumns, aSourceColumn))
+                                if (!AppUtils.helper.contains(importantColumns, aSourceColumn))
                                     sourceImportantColumns.add(String.format("%s.%s", tableName(challenge, 24), aSourceColumn));
                                 else
                                     sourceImportantColumns.add(String.format("%s.%s", tableName(challenge, oldVersion), aSourceColumn));
@@ -717,8 +717,8 @@ public class ChallengeDatabase {
                         // table name because both tables share column names.
                         sql = String.format("REPLACE INTO %s (%s) SELECT %s FROM %s INNER JOIN %s ON %s.challenge_id = %s.challenge_id",
                                 tableName(challenge, 24),
-                                AppUtils.helpers.join(allImportantColumns),
-                                AppUtils.helpers.join(sourceImportantColumns),
+                                AppUtils.helper.join(allImportantColumns),
+                                AppUtils.helper.join(sourceImportantColumns),
                                 tableName(challenge, oldVersion),
                                 tableName(challenge, 24),
                                 tableName(challenge, oldVersion),
@@ -949,8 +949,8 @@ public class ChallengeDatabase {
                 orientations.addAll(Arrays.asList(b));
             if (bi)
                 orientations.addAll(Arrays.asList(a));
-            String[] unique = AppUtils.helpers.unique(orientations.toArray(new String[orientations.size()]));
-            result = builder.append(String.format("(%s IN (%s))", columnName, AppUtils.helpers.joinArray(unique)));
+            String[] unique = AppUtils.helper.unique(orientations.toArray(new String[orientations.size()]));
+            result = builder.append(String.format("(%s IN (%s))", columnName, AppUtils.helper.joinArray(unique)));
         }
         return result;
     }
@@ -1348,7 +1348,7 @@ public class ChallengeDatabase {
     }
 
     private Question readPlayer(Cursor cursor) {
-        Question question = new Question("", Question.DEFAULT_GENDER.intValue());
+        Question question = new Question("", Question.TYPE_TRUTH.intValue());
         try {
             question.questionId = cursor.getLong(0);
 

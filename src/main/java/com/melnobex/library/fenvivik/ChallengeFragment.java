@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.analytics.tracking.Tracker;
+import app.analytics.tracking.AnalyticsTracker;
 import app.fenvivik.ImageStorage;
 import app.fenvivik.OverlayManager;
 import app.fenvivik.SoundManager;
@@ -124,7 +124,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                     break;
             }
 
-            Tracker.getInstance().logEvent(screenName, "ChronoPressed");
+            AnalyticsTracker.getInstance().logEvent(screenName, "ChronoPressed");
         }
     };
 
@@ -352,7 +352,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             public void onShake()
             {
                 changeChallenge();
-                Tracker.getInstance().logEvent(screenName, "ShakeDetected");
+                AnalyticsTracker.getInstance().logEvent(screenName, "ShakeDetected");
             }
         });
     }
@@ -444,7 +444,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         {
             ChallengeFragment.this.doneImage.setImageResource(R.drawable.ic_done2_gl);
             completeChallenge();
-            Tracker.getInstance().logEvent(screenName, "SpinPressed");
+            AnalyticsTracker.getInstance().logEvent(screenName, "SpinPressed");
         }
     };
 
@@ -462,7 +462,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
             ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));
             finishChallenge(false);
-            Tracker.getInstance().logEvent(screenName, "ForfeitPressed");
+            AnalyticsTracker.getInstance().logEvent(screenName, "ForfeitPressed");
         }
     };
 
@@ -471,7 +471,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         public void onClick(View v)
         {
             listener.onResult(3, null);
-            Tracker.getInstance().logEvent(screenName, "ScorePressed");
+            AnalyticsTracker.getInstance().logEvent(screenName, "ScorePressed");
         }
     };
 
@@ -493,18 +493,18 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
     public void takePhoto()
     {
-        Tracker.getInstance().logEvent(screenName, "CameraBtnPressed");
+        AnalyticsTracker.getInstance().logEvent(screenName, "CameraBtnPressed");
 
         if (!ImageStorage.getInstance().hasActivityFor(getActivity(), MediaStore.ACTION_IMAGE_CAPTURE))
         {
-            app.showToast(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
+            app.showToastResource(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
             AppUtils.helper.logError("examplestudio.fenvivik", "No camera activity available");
             return;
         }
 
         if (!ImageStorage.getInstance().isExternalStorageMounted())
         {
-            app.showToast(getActivity(), R.string.errorExternalStorageUnmounted, Toast.LENGTH_SHORT).show();
+            app.showToastResource(getActivity(), R.string.errorExternalStorageUnmounted, Toast.LENGTH_SHORT).show();
             AppUtils.helper.logError("examplestudio.fenvivik", "SD card not mounted");
             return;
         }
@@ -517,7 +517,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
         catch (IOException e)
         {
-            app.showToast(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
+            app.showToastResource(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
             AppUtils.helper.logError("examplestudio.fenvivik", e.getMessage());
 
             return;
@@ -531,7 +531,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
         else
         {
-            app.showToast(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
+            app.showToastResource(getActivity(), R.string.errorCantStartCamera, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -545,7 +545,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             chronometer.setVisibility(View.VISIBLE);
             countDownTimer.start();
 
-            Tracker.getInstance().logEvent(screenName, "TimerTurnedOn");
+            AnalyticsTracker.getInstance().logEvent(screenName, "TimerTurnedOn");
         }
         else
         {
@@ -553,7 +553,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             countDownTimer.cancel();
             chronometer.setVisibility(View.GONE);
 
-            Tracker.getInstance().logEvent(screenName, "TimerTurnedOff");
+            AnalyticsTracker.getInstance().logEvent(screenName, "TimerTurnedOff");
         }
     }
 
@@ -587,11 +587,11 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // Custom challenges have no stats row, so only built-in ones are counted as skips.
         if (!currentChallenge.isCustom)
-            new TrackStatsTask().execute((int)currentChallenge.id,
+            new TrackStatsTask().execute((int)currentChallenge.challengeId,
                 TrackAction.TRACK_SKIP.ordinal());
         loadNextChallenge(true);
 
-        Tracker.getInstance().logEvent(screenName, "ChangeChallengePressed");
+        AnalyticsTracker.getInstance().logEvent(screenName, "ChangeChallengePressed");
     }
 
     protected void completeChallenge()
@@ -622,7 +622,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             SettingsStore.getInstance().incrementNumChallengesPlayed();
 
         if (!currentChallenge.isCustom)
-            new TrackStatsTask().execute((int)currentChallenge.id,
+            new TrackStatsTask().execute((int)currentChallenge.challengeId,
                 isCompleted ? TrackAction.TRACK_PLAY.ordinal() : TrackAction.TRACK_SKIP.ordinal());
 
         Bundle data = new Bundle();
@@ -719,7 +719,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                 toggleTimer();
             }
         });
-        chronometer = (TextView) rootView.findViewById(com.parse.R.id.chronometer);
+        chronometer = (TextView) rootView.findViewById(R.id.chronometer);
         chronometer.setOnClickListener(chronoClickListener);
         try
         {
@@ -828,7 +828,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     {
         super.onResume();
 
-        Tracker.getInstance().logLabeledEvent(screenName, "Dirtiness", String.valueOf(dirtiness), 0);
+        AnalyticsTracker.getInstance().logLabeledEvent(screenName, "Dirtiness", String.valueOf(dirtiness), 0);
 
         if (shakeDetector != null)
             shakeDetector.start();

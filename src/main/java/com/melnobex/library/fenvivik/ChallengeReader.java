@@ -45,11 +45,11 @@ public class ChallengeReader {
             }
         }
         // get dirtiness
-        if (jsonObject.has(ExportChallenges.KEY_DIRTINESS)) {
+        if (jsonObject.has(ExportChallenges.KEY_DIRTY)) {
             try {
                 // getInt also accepts numeric strings, which lets the all-string values from
                 // readKeyValueChallenge load.
-                field = jsonObject.getInt(ExportChallenges.KEY_DIRTINESS) + "";
+                field = jsonObject.getInt(ExportChallenges.KEY_DIRTY) + "";
                 challenge.dirtiness = Integer.parseInt(field);
             } catch (JSONException e) {
                 messageText.append("\nError")
@@ -57,9 +57,9 @@ public class ChallengeReader {
             }
         }
         // get minPlayers
-        if (jsonObject.has(ExportChallenges.KEY_MIN_PEOPLE)) {
+        if (jsonObject.has(ExportChallenges.KEY_MIN_PLAYERS)) {
             try {
-                field = jsonObject.getInt(ExportChallenges.KEY_MIN_PEOPLE) + "";
+                field = jsonObject.getInt(ExportChallenges.KEY_MIN_PLAYERS) + "";
                 challenge.minPeople = Integer.parseInt(field);
             } catch (JSONException e) {
                 messageText.append("\nError")

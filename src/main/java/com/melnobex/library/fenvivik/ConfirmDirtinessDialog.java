@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.melnobex.truthordarepg.R;
 
-import app.analytics.AnalyticsTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 public class ConfirmDirtinessDialog extends DialogFragment
 {

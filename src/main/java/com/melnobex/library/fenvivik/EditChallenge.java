@@ -1,6 +1,6 @@
 package com.melnobex.library.fenvivik;
 
-import analytics.tracking.events.core.AnalyticsTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -317,7 +317,7 @@ public abstract class EditChallenge extends BaseActivity
 		c.isActive = activeSetting.selectedIndex() == 0;
 		c.isCustom = true;
 		// The new id is one past the last id syncHelper reports for this kind of challenge.
-		c.challengeId = app.syncHelper.getLastChallengeId(c) + 1;
+		c.challengeId = app.syncHelper.getMaxChallengeId(c) + 1;
 		
 		//nothing to save without a description
 		if (c.description.length()==0)
@@ -390,7 +390,7 @@ public abstract class EditChallenge extends BaseActivity
 		challenge.lastUsed = new Date(0);
 		challenge.lastModified = new Date();
 		
-		if (app.syncHelper.updateChallenge(this.challenge))
+		if (app.syncHelper.saveChallenge(this.challenge))
 		{
 			setResult(challenge.isCustom ? RESULT_FIRST_USER+1 : RESULT_FIRST_USER+2, new Intent());
 			AnalyticsTracker.getInstance().trackEvent(this, "ChallengeUpdated");
@@ -761,7 +761,7 @@ public abstract class EditChallenge extends BaseActivity
 				return builder.create();
 				
 			case 3: //dirtiness
-				dirtinessPicker = new DirtinessDialog(EditChallenge.this, getResources(), dirtinessCallback, sectionTwoItems[3]);
+				dirtinessPicker = new DirtinessDialog(EditChallenge.this, getResources(), dirtinessCallback, sectionTwoItems[4]);
 				return dirtinessPicker.createDialog();
 				
 			case 4: // delete

@@ -13,9 +13,9 @@ public class EditDare extends EditChallenge {
 
     @Override
     protected Challenge loadChallenge() {
-        // findChallenge receives a fresh default DareChallenge and the id. A null result is passed
+        // findChallengeById receives a fresh default DareChallenge and the id. A null result is passed
         // through, and any hit is rewrapped as a DareChallenge.
-        Challenge c = app.syncHelper.findChallenge(DareChallenge.createDefault(), challengeId);
+        Challenge c = app.syncHelper.findChallengeById(DareChallenge.createDefault(), challengeId);
         return c == null ? null : new DareChallenge(c);
     }
 

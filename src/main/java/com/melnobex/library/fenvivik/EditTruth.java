@@ -13,9 +13,9 @@ public class EditTruth extends EditChallenge {
 
     @Override
     protected Challenge loadChallenge() {
-        // findChallenge receives a fresh default DefaultChallenge and the id. A null result is
+        // findChallengeById receives a fresh default DefaultChallenge and the id. A null result is
         // passed through, and any hit is rewrapped as a DefaultChallenge.
-        Challenge c = app.syncHelper.findChallenge(DefaultChallenge.createDefault(), challengeId);
+        Challenge c = app.syncHelper.findChallengeById(DefaultChallenge.createDefault(), challengeId);
         return c == null ? null : new DefaultChallenge(c);
     }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.melnobex.truthordarepg.R;
 import com.utils.utils.AppUtils;
 
-import lib.analytics.tracker.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * Dialog-styled activity that offers to email an error report. Its content comes from the
@@ -95,10 +95,10 @@ public class EmailError extends FragmentActivity
 				// a log was passed.
 				String msg = String.format("%s\nApp version: %s\n%s\n\n%s",
 						errorMessage == null ? "" : errorMessage,
-						AppUtils.instance.getAppVersion(EmailError.this),
+						AppUtils.helper.getAppVersion(EmailError.this),
 						stackTrace == null ? "" : stackTrace,
 						logText == null ? "" : "Logged errors:\n" + logText);
-				AppUtils.instance.sendEmail(EmailError.this, 
+				AppUtils.helper.sendEmail(EmailError.this, 
 						new String[] { getString(R.string.emailTo) },
 						getString(R.string.emailSubject),
 						msg);
@@ -121,6 +121,6 @@ public class EmailError extends FragmentActivity
 
     public void onResume() {
       super.onResume();
-      Analytics.getInstance().trackActivityResume(this);
+      AnalyticsTracker.getInstance().trackActivityResume(this);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.melnobex.truthordarepg.R;
 
-import lib.analytics.tracker.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * Export screen for dares. The dare template passed to queryUserChallenges selects which user
@@ -30,7 +30,7 @@ public class ExportDares extends ExportChallenges
   				ExportDares.this,
   				message,
   				Toast.LENGTH_SHORT).show();
-  		Analytics.getInstance().logEvent(this, "ExportedDares", numExported);
+  		AnalyticsTracker.getInstance().logEvent(this, "ExportedDares", numExported);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.melnobex.truthordarepg.R;
 
-import lib.analytics.tracker.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * Export screen for truths. It queries user challenges with the default challenge template.
@@ -28,7 +28,7 @@ public class ExportTruths extends ExportChallenges
 	  			ExportTruths.this,
 	  			message,
 	  			Toast.LENGTH_SHORT).show();
-	  	Analytics.getInstance().logEvent(this, "ExportedTruths", numExported);
+	  	AnalyticsTracker.getInstance().logEvent(this, "ExportedTruths", numExported);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.stats.tracking.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 import app.fenvivik.FontLoader;
 import app.fenvivik.OverlayManager;
 
@@ -129,7 +129,7 @@ public class FenviVik extends
 					// play press.
 					addPlayerButton.performClick();
 					application.showToast(this, getResources().getString(R.string.errorNotEnoughNames), Toast.LENGTH_SHORT).show();
-					Analytics.getInstance().sendPageName(this, "ErrorNotEnoughPlayers");
+					AnalyticsTracker.getInstance().sendPageName(this, "ErrorNotEnoughPlayers");
 					return;
 				}
 				state = GameStep.CheckMinPlayersDone;
@@ -145,7 +145,7 @@ public class FenviVik extends
 						openAddEditName(p.text);
 						int errMessage = (application.minPartners == 1) ? R.string.errorNoPartner : R.string.errorNoPartners;
 						application.showToast(this, getResources().getString(errMessage), Toast.LENGTH_SHORT).show();
-						Analytics.getInstance().sendPageName(this, "ErrorPlayerDoesNotHavePartners");
+						AnalyticsTracker.getInstance().sendPageName(this, "ErrorPlayerDoesNotHavePartners");
 						return;
 					}
 				}
@@ -181,14 +181,14 @@ public class FenviVik extends
 					// (descNumber++) + 1 numbers the suggestions, so they read 1 and then 2 when
 					// both are present.
 					desc += ((descNumber++) + 1) + getResources().getString(R.string.turnOffSuperDirty);
-					Analytics.getInstance().sendEvent(this, "SuggestedSuperDirtyOff", QuestionStore.INSTANCE.size());
+					AnalyticsTracker.getInstance().sendEvent(this, "SuggestedSuperDirtyOff", QuestionStore.INSTANCE.size());
 				}
 				if (application.extraCountB < 4 && application.extraCountB > 0) {
 					if (desc.length() > 0) {
 						desc += "<br><br>";
 					}
 					desc += ((descNumber++) + 1) + getResources().getString(R.string.reduceSpeed).replace("*", String.valueOf(suggestedSpeed));
-					Analytics.getInstance().sendEvent(this, "SuggestedReduceSpeed", application.extraCountB);
+					AnalyticsTracker.getInstance().sendEvent(this, "SuggestedReduceSpeed", application.extraCountB);
 				}
 
 				txtMsg.setText(Html.fromHtml("<strong>"+ desc +"</strong>"));
@@ -201,7 +201,7 @@ public class FenviVik extends
 						// Yes leaves the state at TurnOffSuperDirtyForGroups. The SETTINGS result
 						// only confirms the dirtiness level, so play has to be pressed again.
 						settingsClickListener.onClick(null);
-						Analytics.getInstance().sendPageName(FenviVik.this, "SuggestedSettingsYesPressed");
+						AnalyticsTracker.getInstance().sendPageName(FenviVik.this, "SuggestedSettingsYesPressed");
 					}
 				});
 
@@ -214,7 +214,7 @@ public class FenviVik extends
 						// prompt.
 						turnOffSuperDirtyDeclined = true;
 						setStateAndAdvance(GameStep.TurnOffSuperDirtyDone);
-						Analytics.getInstance().sendPageName(FenviVik.this, "SuggestedSettingsNoPressed");
+						AnalyticsTracker.getInstance().sendPageName(FenviVik.this, "SuggestedSettingsNoPressed");
 					}
 				});
 				dialog.show();
@@ -252,7 +252,7 @@ public class FenviVik extends
 					ySNYDialog.setDismissListener(dl);
 
 					ySNYDialog.show(getFragmentManager(), "SelectDirtinessLevelDialogFragment");
-					Analytics.getInstance().sendPageName(this, "PromptDirtinessLevel");
+					AnalyticsTracker.getInstance().sendPageName(this, "PromptDirtinessLevel");
 					return;
 				}
 				// A non-dirty app forces hasDeluxe on and both C packs off, whatever was stored.
@@ -364,7 +364,7 @@ public class FenviVik extends
                 LicenseChecker.setLicenseCheckedDate(application, new Date());
             }
             if (!licenseChecker.errorMessage.equals("")) {
-	            Analytics.getInstance().sendPageName(this, "LvlError:" + licenseChecker.errorMessage);
+	            AnalyticsTracker.getInstance().sendPageName(this, "LvlError:" + licenseChecker.errorMessage);
             }
         }
         return FSM_START_POPULATING;
@@ -585,7 +585,7 @@ public class FenviVik extends
 
 	public void btnDrawerIconClicked(View view) {
 		startActivityForResult(new Intent(this, ViralPopup.class), LEVELUP);
-		Analytics.getInstance().sendPageName(this, "DrawerIconPressed");
+		AnalyticsTracker.getInstance().sendPageName(this, "DrawerIconPressed");
 	}
 
 	@Override
@@ -821,7 +821,7 @@ public class FenviVik extends
 		switch (item.getItemId()) {
 			case 1:
 				showDialog(DIALOG_ABOUT);
-				Analytics.getInstance().sendPageName(this, "AboutPressed");
+				AnalyticsTracker.getInstance().sendPageName(this, "AboutPressed");
 				break;
 		}
 		return true;
@@ -925,9 +925,9 @@ public class FenviVik extends
 	private boolean showStoreIfDaresUsedUp() {
 		// Dirtiness 1–3 counts as clean, 4–5 as dirty and 6 as super dirty. Clean is always
 		// checked, and the other two only in a dirty app.
-		int cleanDares = application.challengeStore.countUnusedChallenges(ChallengeType.dare(), 1, 3);
-		int dirtyDares = application.challengeStore.countUnusedChallenges(ChallengeType.dare(), 4, 5);
-		int superDirtyDares = application.challengeStore.countUnusedChallenges(ChallengeType.dare(), 6, 6);
+		int cleanDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 1, 3);
+		int dirtyDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 4, 5);
+		int superDirtyDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 6, 6);
 		ArrayList<String> usedUpLevels = new ArrayList<String>(3);
 		if (cleanDares == 0) {
 			usedUpLevels.add(getResources().getString(R.string.txtUsedUpDaresClean));
@@ -1012,14 +1012,14 @@ public class FenviVik extends
 							AppUtils.helper.log(LOGTAG, msg);
 							referralObject.increment("numUsesRewarded", rewardCount);
 							referralObject.saveInBackground();
-							Analytics.getInstance().sendLabeledEvent(FenviVik.this, "ReferralRewarded", referralObject.getString("code"), 1);
+							AnalyticsTracker.getInstance().sendLabeledEvent(FenviVik.this, "ReferralRewarded", referralObject.getString("code"), 1);
 						}
 					});
 				}
 
 				@Override
 				public void onError(String errMsg) {
-					Analytics.getInstance().sendClassPageName(ReferralCodeDialog.class, "ErrorReferralCouldNotBeRewarded");
+					AnalyticsTracker.getInstance().sendClassPageName(ReferralCodeDialog.class, "ErrorReferralCouldNotBeRewarded");
 					AppUtils.helper.log(LOGTAG, "Reward failed: " + errMsg);
 				}
 			});

@@ -16,7 +16,7 @@ import androidx.multidex.MultiDex;
 import app.fenvivik.GameProgress;
 import app.fenvivik.SoundManager;
 import app.fenvivik.SurveyManager;
-import app.tracking.core.EventTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 import com.melnobex.library.fenvivik.sync.SettingsStore;
 import com.melnobex.library.fenvivik.sync.SyncCoordinator;
@@ -101,6 +101,9 @@ public class FenviVikApplication extends Application {
 	
 	public boolean				isSubscribed;
 	public boolean				isReviewed;
+	
+	public boolean				mergeLegacyUsage;
+	public boolean				legacyUsageMerged;
 
 	public TtsHelper.TtsStatus ttsState = TtsHelper.TtsStatus.IS_NOT_INIT;
 	public TextToSpeech			tts;
@@ -315,7 +318,7 @@ public class FenviVikApplication extends Application {
 		shareIntent.putExtra(Intent.EXTRA_TEXT, body);
 		shareIntent.setType("text/plain");
 		activity.startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.chooserShareApp)));
-		EventTracker.getInstance().track(activity, "ShareAppBtnPressed");
+		AnalyticsTracker.getInstance().track(activity, "ShareAppBtnPressed");
 	}
 
 	@Override
@@ -324,10 +327,10 @@ public class FenviVikApplication extends Application {
 		
 		// These singletons receive the application before the load calls further down.
 		SettingsStore.getInstance().setContext(this);
-		SoundManager.setApplication(this);
+		SoundManager.instance.setApplication(this);
 		QuestionStore.INSTANCE.setApplication(this);
 		GoodsStore.init(this);
-		SurveyManager.setApplication(this);
+		SurveyManager.instance.setApplication(this);
 		
 		// Any nonzero integer resource counts as true.
 		isAppPro = getResources().getInteger(R.integer.isAppPro) == 0 ? false : true;
@@ -336,9 +339,9 @@ public class FenviVikApplication extends Application {
 		minPartners = getResources().getInteger(R.integer.minNumPartners);
 		
 		SettingsStore.getInstance().loadGeneralSettings();
-		SoundManager.loadSounds();
+		SoundManager.instance.loadSounds();
 
-		EventTracker.init(this);
+		AnalyticsTracker.init(this);
 		// Initialize Parse
 		try {
 			Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
@@ -361,14 +364,14 @@ public class FenviVikApplication extends Application {
 		
 		PrefStore.getInstance().init(this, "KeyValuePairs");
 		
-		GameProgress.setApplication(this);
+		GameProgress.instance.setApplication(this);
 	}
 	
 	@Override
 	public void onTerminate() {
 		// Android calls onTerminate only in emulated processes, so devices may never run this
 		// cleanup.
-		SoundManager.release();
+		SoundManager.instance.release();
 		
 		if (tts != null)
 			tts.shutdown();

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.melnobex.truthordarepg.R;
 
-import lib.analytics.tracker.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * Import screen for dares. Each row of the file is read into one reused DareChallenge.
@@ -23,7 +23,7 @@ public class ImportDares extends ImportChallenges
 	public void showResult(int numImported) {
     	String message = getResources().getString(R.string.msgImportedDares).replace("*", String.valueOf(numImported));
   		application.showToast(ImportDares.this, message, Toast.LENGTH_SHORT).show();
-  		Analytics.getInstance().logEvent(this, "ImportedDares", numImported);
+  		AnalyticsTracker.getInstance().logEvent(this, "ImportedDares", numImported);
 	}
     
 

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.melnobex.truthordarepg.R;
 
-import lib.analytics.tracker.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 /**
  * Import screen for truths. Each row of the file is read into one reused DefaultChallenge from
@@ -24,7 +24,7 @@ public class ImportTruths extends ImportChallenges
 	public void showResult(int numImported) {
     	String message = getResources().getString(R.string.msgImportedTruths).replace("*", String.valueOf(numImported));
   		application.showToast(ImportTruths.this, message, Toast.LENGTH_SHORT).show();
-  		Analytics.getInstance().logEvent(this, "ImportedTruths", numImported);
+  		AnalyticsTracker.getInstance().logEvent(this, "ImportedTruths", numImported);
 	}
     
 

@@ -11,12 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.analytics.tracking.EventTracker;
+import app.analytics.tracking.AnalyticsTracker;
 import app.fenvivik.OverlayManager;
 import app.fenvivik.GameProgress;
 
 import com.melnobex.library.utils.BitmapCache;
 import com.melnobex.truthordarepg.R;
+import com.utils.utils.AppUtils;
 import com.utils.utils.helpers.ViewUtils;
 
 public class PickFenviVikFragment extends BaseFragment implements OnTouchListener {
@@ -37,7 +38,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 	 */
 	private void sendResult(Bundle bundle) {
 		if (listener == null) return;
-		bundle.putInt("com.melnobex.library.fenvivik.DIRTINESS", app.currentPreset().getDirtiness());
+		bundle.putInt("com.melnobex.library.fenvivik.DIRTINESS", app.currentPreset().current());
 		bundle.putString("com.melnobex.library.fenvivik.NAME", questionName);
 		listener.onResult(2, bundle);
 	}
@@ -46,7 +47,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("com.melnobex.library.fenvivik.IS_TRUTH", false);
 		sendResult(bundle);
-		EventTracker.getInstance().logEvent(context, "DarePressed");
+		AnalyticsTracker.getInstance().logEvent(getActivity(), "DarePressed");
 	}
 
 	/**
@@ -82,13 +83,13 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 			Integer[] recentChoices = question.getRecentChoices(app.extraCountC);
 			if (recentChoices != null) {
 				if (allMatch(recentChoices, Question.TYPE_DARE)) {
-					EventTracker.getInstance().logEvent(context, "ForcedDare");
+					AnalyticsTracker.getInstance().logEvent(getActivity(), "ForcedDare");
 					return 2;
 				}
 				// TYPE_FORCED_TRUTH equals TYPE_TRUTH, so any run of truth-valued choices matches
 				// here.
 				if (allMatch(recentChoices, Question.TYPE_FORCED_TRUTH)) {
-					EventTracker.getInstance().logEvent(context, "ForcedTruth");
+					AnalyticsTracker.getInstance().logEvent(getActivity(), "ForcedTruth");
 					return 1;
 				}
 			}
@@ -118,7 +119,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("com.melnobex.library.fenvivik.IS_TRUTH", true);
 		sendResult(bundle);
-		EventTracker.getInstance().logEvent(context, "TruthPressed");
+		AnalyticsTracker.getInstance().logEvent(getActivity(), "TruthPressed");
 	}
 
 	@Override
@@ -128,13 +129,14 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 	}
 
 	/**
-	 * Turns dirtiness on for the current preset and resets the level's challenge count to 0.
+	 * Steps the current preset to its next dirtiness, wrapping to the first, and resets the
+	 * level's challenge count to 0.
 	 */
 	public void onDirtinessClicked() {
-		app.currentPreset().setDirtinessEnabled(true);
-		dirtinessView.setText(getString(R.string.dlgSetDirtinessTitle) + " " + app.currentPreset().getDirtiness());
-		GameProgress.challengesInLevel = 0;
-		EventTracker.getInstance().logEventValue(context, "DirtinessEdited", app.currentPreset().getDirtiness());
+		app.currentPreset().advance(true);
+		dirtinessView.setText(getString(R.string.dlgSetDirtinessTitle) + " " + app.currentPreset().current());
+		GameProgress.instance.challengesInLevel = 0;
+		AnalyticsTracker.getInstance().logEventValue(getActivity(), "DirtinessEdited", app.currentPreset().current());
 	}
 
 	@Override
@@ -155,7 +157,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 
 		nameView = (TextView) rootView.findViewById(R.id.txtName);
 		nameView.setText(questionName);
-		ViewUtils.setFont(app, nameView, R.string.font);
+		AppUtils.helper.setFont(app, nameView, R.string.font);
 
 		Question question = QuestionStore.INSTANCE.getQuestion(questionName);
 		thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
@@ -165,7 +167,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 		}
 
 		dirtinessView = (TextView) rootView.findViewById(R.id.dirtiness);
-		dirtinessView.setText(getString(R.string.dlgSetDirtinessTitle) + " " + app.currentPreset().getDirtiness());
+		dirtinessView.setText(getString(R.string.dlgSetDirtinessTitle) + " " + app.currentPreset().current());
 		dirtinessView.setOnClickListener(new OnClickListener() {
 
 			@Override

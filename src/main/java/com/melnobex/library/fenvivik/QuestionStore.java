@@ -67,7 +67,7 @@ public class QuestionStore {
 	 * existing, readable file. The names list is then rebuilt from the keys and sorted.
 	 */
 	public void load() {
-		questionsByName = application.syncHelper.loadQuestions();
+		questionsByName = application.syncHelper.loadPlayers();
 
 		Set<String> keys = questionsByName.keySet();
 		Iterator<String> it = keys.iterator();

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import analytics.tracking.core.Analytics;
+import app.analytics.tracking.AnalyticsTracker;
 
 import com.melnobex.library.fenvivik.sync.SettingsStore;
 import com.melnobex.library.fenvivik.sync.SyncCoordinator;
@@ -141,14 +141,14 @@ public class ReferralCodeDialog extends DialogFragment {
 			
 			//Check not already used
 			if (RedeemedCodeStore.getInstance().isRedeemed(code)) {
-				Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeAlreadyRedeemed");
+				AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeAlreadyRedeemed");
 				return R.string.msgCodeAlreadyRedeemed;
 			}
 			
 			//Check if its the same as your referral code
 			String existingReferral = SettingsStore.getInstance().getReferralCode();
 			if (existingReferral != null && existingReferral.equalsIgnoreCase(code)){
-				Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCannotUseYourOwnReferral");
+				AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCannotUseYourOwnReferral");
 				return R.string.msgCannotUseOwnCode;
 			}
 			
@@ -159,14 +159,14 @@ public class ReferralCodeDialog extends DialogFragment {
 				codeRecord = query.getFirst();
 			} catch (ParseException e) {
 				e.printStackTrace();
-				Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeNotFound");
+				AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeNotFound");
 				return R.string.msgCodeNotFound;
 			}
 			
 			Date expires = codeRecord.getDate("expires");
 			if (expires != null) {
 				if (expires.before(new Date())) {
-					Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeExpired");
+					AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeExpired");
 					return R.string.msgCodeExpired;
 				}
 			}
@@ -175,7 +175,7 @@ public class ReferralCodeDialog extends DialogFragment {
 			if (maxUses != -1) {
 				int numUses = codeRecord.getInt("numUses");
 				if (numUses >= maxUses) {
-					Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeHitMaxUses");
+					AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeHitMaxUses");
 					return R.string.msgCodeMaxUses;
 				}
 			}
@@ -185,7 +185,7 @@ public class ReferralCodeDialog extends DialogFragment {
 			coins = codeRecord.getInt("numCoins");
 
 			if (type.equalsIgnoreCase("referral") && RedeemedCodeStore.getInstance().containsCodeValue("referral")) {
-				Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorReferralAlreadyRedeemed");
+				AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorReferralAlreadyRedeemed");
 				return R.string.msgAlreadyRedeemedReferral;
 			}
 
@@ -222,7 +222,7 @@ public class ReferralCodeDialog extends DialogFragment {
 								progressBar.setVisibility(View.INVISIBLE);
 								dismiss();
 
-								Analytics.getInstance().trackEvent(ReferralCodeDialog.class.getSimpleName(), "CodeRedeemed", code, 1);
+								AnalyticsTracker.getInstance().trackEvent(ReferralCodeDialog.class.getSimpleName(), "CodeRedeemed", code, 1);
 							}
 						});
 					}
@@ -231,7 +231,7 @@ public class ReferralCodeDialog extends DialogFragment {
 					public void onError(String message) {
 						String msg = app.getString(R.string.msgRewardFailed);
 						app.showToast(getActivity(), msg, Toast.LENGTH_SHORT).show();
-						Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeCouldNotBeRedeemed");
+						AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeCouldNotBeRedeemed");
 						AppUtils.helper.log("examplestudio.fenvivik", "Reward failed: " + message);
 					}
 
@@ -251,7 +251,7 @@ public class ReferralCodeDialog extends DialogFragment {
 		if (value.isEmpty()) {
 			app.showToastResource(getActivity(), R.string.msgEnterACode, Toast.LENGTH_LONG).show();
 			codeInput.requestFocus();
-			Analytics.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeNotTyped");
+			AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeNotTyped");
 			return null;
 		}
 		return value.toUpperCase();
@@ -358,7 +358,7 @@ public class ReferralCodeDialog extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.getInstance().trackScreenView(ReferralCodeDialog.class);
+		AnalyticsTracker.getInstance().trackScreenView(ReferralCodeDialog.class);
 	}
 
 }

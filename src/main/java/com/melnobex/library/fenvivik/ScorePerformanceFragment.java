@@ -12,7 +12,7 @@ import com.melnobex.truthordarepg.R;
 import app.fenvivik.OverlayManager;
 import app.fenvivik.SoundManager;
 
-import app.analytics.AnalyticsTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 public class ScorePerformanceFragment extends BaseFragment
 {

@@ -24,7 +24,7 @@ import app.fenvivik.GameProgress;
 import app.fenvivik.OverlayManager;
 import app.fenvivik.SoundManager;
 
-import app.analytics.AnalyticsTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +223,7 @@ public class ScoreboardFragment extends BaseFragment
 	private void sortPlayers()
 	{
 		// Create list of sorted player model objects
-		ArrayList<Question> customers = QuestionStore.INSTANCE.getQuestions();
+		ArrayList<Question> customers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
 		sortedPlayers = new ArrayList<Question>(customers);		
 		
 		// Sort the customers by their score in descending order
@@ -287,7 +287,7 @@ public class ScoreboardFragment extends BaseFragment
         roundOver = this.getArguments().getBoolean("com.mangobid.library.fenvivik.IS_ROUND_OVER", false);
         gameOver = GameProgress.instance.hasFinishedRound();
         TextView title = (TextView)view.findViewById(R.id.txtScoreboardTitle);
-        AppUtils.Fonts.applyFont(getActivity(), title, R.string.font);
+        AppUtils.helper.applyFont(getActivity(), title, R.string.font);
         gameOverImage = (ImageView)view.findViewById(R.id.imgGameOver);
         roundOverText = (TextView)view.findViewById(R.id.txtIsRoundOver);
         
@@ -322,7 +322,7 @@ public class ScoreboardFragment extends BaseFragment
     	roundNumberText = (TextView)view.findViewById(R.id.txtRoundNumber);
     	String roundText = getResources().getString(R.string.txtRoundNumber);
     	roundText = roundText.replace("*0", String.valueOf(GameProgress.instance.roundsCompleted + 1));
-    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getChallengesPerRound(QuestionStore.INSTANCE.getQuestionCount())));
+    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getChallengesPerRound(QuestionStore.INSTANCE.size())));
     	roundNumberText.setText(roundText);
     	
 		// Create list of sorted player model objects
@@ -414,7 +414,7 @@ public class ScoreboardFragment extends BaseFragment
 			}		
 
 			// Add to tally of games completed
-			GameProgress.instance.levelsCompleted++;
+			GameProgress.instance.counter++;
 
 			// Show winning state
 			gameOverImage.setVisibility(View.VISIBLE);

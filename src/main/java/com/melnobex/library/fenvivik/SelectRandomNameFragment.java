@@ -503,13 +503,13 @@ public class SelectRandomNameFragment extends BaseFragment
         AnalyticsTracker.getInstance().trackEvent("Settings", "IsSuperDirtyOn", (runtimeInfo.hasDarePackC) ? "On" : "Off", 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "NumDaresPerLevel", String.valueOf(runtimeInfo.extraCountB), 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "AutoTruthThreshold", String.valueOf(runtimeInfo.extraCountC), 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "AppVersion", AppUtils.Platform.getAppVersion(getActivity()), 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "AppVersion", AppUtils.helper.getAppVersion(getActivity()), 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "DBVersion", String.valueOf(24), 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "IsPushEnabled", (runtimeInfo.hasExtraB) ? "On" : "Off", 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpeakingEnabled", (runtimeInfo.hasExtraC) ? "On" : "Off", 0);
 
-        int numCustomTruths = runtimeInfo.syncHelper.countCustomChallenges(DefaultChallenge.createDefault());
-        int numCustomDares = runtimeInfo.syncHelper.countCustomChallenges(DareChallenge.createDefault());
+        int numCustomTruths = runtimeInfo.syncHelper.countUserChallenges(DefaultChallenge.createDefault());
+        int numCustomDares = runtimeInfo.syncHelper.countUserChallenges(DareChallenge.createDefault());
         AnalyticsTracker.getInstance().trackEvent("Settings", "CustomTruthsCount", String.valueOf(numCustomTruths), numCustomTruths);
         AnalyticsTracker.getInstance().trackEvent("Settings", "CustomDaresCount", String.valueOf(numCustomDares), numCustomDares);
 
@@ -529,7 +529,7 @@ public class SelectRandomNameFragment extends BaseFragment
         AnalyticsTracker.getInstance().trackEvent("Settings", "Mode1", gameMode, 0);
 
         // Hardware
-        int osVersion = AppUtils.Platform.getOsVersion();
+        int osVersion = AppUtils.helper.getOsVersion();
         // A version of 0 is reported as "Unknown".
         AnalyticsTracker.getInstance().trackEvent("Settings", "OSVersion", (osVersion != 0) ? String.valueOf(osVersion) : "Unknown", 0);
         String screenDensity = "Unknown";
@@ -542,7 +542,7 @@ public class SelectRandomNameFragment extends BaseFragment
         }
         catch(Exception ex)
         {
-            AppUtils.Platform.log("samplestudio.fenvivik", "Unable to get screen density");
+            AppUtils.helper.log("samplestudio.fenvivik", "Unable to get screen density");
         }
         AnalyticsTracker.getInstance().trackEvent("Settings", "ScreenDensity", screenDensity, 0);
 

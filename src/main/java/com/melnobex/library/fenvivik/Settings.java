@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.analytics.tracking.AnalyticsTracker;
 import com.melnobex.truthordarepg.R;
 
 /**
@@ -281,7 +282,7 @@ public class Settings extends ListActivity {
     @Override
     public void onResume() {
         super.onResume();      
-        e.d.a.a.a().j(this);
+        AnalyticsTracker.getInstance().activityResumed(this);
     }
 
     @Override
@@ -344,6 +345,7 @@ public class Settings extends ListActivity {
    				LayoutInflater factory = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
    				convertView = factory.inflate(R.layout.main_listsectionitem, parent, false);
    			}
+   			((TextView)convertView.findViewById(R.id.txtMainItem)).setText(caption);
 
    			return convertView;
    		}

@@ -27,7 +27,7 @@ public class ShakeDetector implements SensorEventListener
         this.context = context;
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if(sensorManager == null)
-            AppUtils.Platform.log("samplestudio.fenvivik", "Sensors not supported");
+            AppUtils.helper.log("samplestudio.fenvivik", "Sensors not supported");
 
         // Listening starts in the constructor. The owner must call stop() to unregister.
         start();

@@ -7,7 +7,7 @@ import app.fenvivik.SoundManager;
 import com.melnobex.truthordarepg.R;
 
 /**
- * Fragment showing a truth; its challenge text comes from ChallengeFactory and its sounds from
+ * Fragment showing a truth; its challenge text comes from the database and its sounds from
  * SoundManager.
  */
 public class TruthFragment extends ChallengeFragment implements View.OnClickListener {
@@ -22,23 +22,23 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
     }
 
     @Override
-    protected Challenge getChallenge() {
+    protected Challenge selectChallenge() {
         return truthChallenge;
     }
 
     @Override
-    protected Challenge getDefaultChallenge() {
+    protected Challenge createPreviewChallenge() {
         return DefaultChallenge.createDefault();
     }
 
     @Override
-    protected Challenge createLoader() {
-        return ChallengeFactory.instance.getTruthChallenge(challenge, dirtiness, getChallengePool().size() + 1,
-                ChallengeFactory.settings, tableIndex);
+    protected Challenge loadStoredChallenge() {
+        return app.syncHelper.findTruth(challenge, dirtiness, getChallengePool().size() + 1,
+                app.hasAdsOff, tableIndex);
     }
 
     @Override
-    protected void initChallenges() {
+    protected void initChallenge() {
         // Three rows of seven sound ids. Row 0 is all zeros; rows 1 and 2 give the drumroll for
         // the first four columns and the surprised sound for the last three.
         actionTable = new int[][]{
@@ -60,7 +60,7 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
     }
 
     @Override
-    protected void onPostInit() {
+    protected void initViews() {
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.tracking.core.EventTracker;
+import app.analytics.tracking.AnalyticsTracker;
 
 import com.melnobex.library.fenvivik.sync.ChallengeSync;
 import com.melnobex.library.fenvivik.sync.ParseSynchronizer;
@@ -63,13 +63,13 @@ public class ViewChallenges extends BaseActivity {
 					syncDialog.dismiss();
 					app.showToastResource(ViewChallenges.this, R.string.msgSyncDone, Toast.LENGTH_SHORT).show();
 					refreshList();
-					EventTracker.getInstance().track(ViewChallenges.this, "SyncChallengesManuallyCompleted");
+					AnalyticsTracker.getInstance().track(ViewChallenges.this, "SyncChallengesManuallyCompleted");
 					break;
 				// Sync failed
 				case 7:
 					syncDialog.dismiss();
 					app.showToastResource(ViewChallenges.this, R.string.msgSyncFailed, Toast.LENGTH_LONG).show();
-					EventTracker.getInstance().track(ViewChallenges.this, "SyncChallengesManuallyFailed");
+					AnalyticsTracker.getInstance().track(ViewChallenges.this, "SyncChallengesManuallyFailed");
 					break;
 				default:
 					syncDialog.setMessage(getResources().getString(R.string.msgSyncing));
@@ -139,7 +139,7 @@ public class ViewChallenges extends BaseActivity {
 		Intent startDrawer = new Intent(this, ViralPopup.class);
 		startActivityForResult(startDrawer, 8);
 		
-		EventTracker.getInstance().track(this, "DrawerIconPressed");
+		AnalyticsTracker.getInstance().track(this, "DrawerIconPressed");
 	}
 	
 	public void importChallenges() {
@@ -257,6 +257,7 @@ public class ViewChallenges extends BaseActivity {
 			fragTx.commit();
 		} else {
 			listFragment = (ViewChallengesListFragment)getSupportFragmentManager().findFragmentByTag("ListFragment");
+			listFragment.setListener(rewardListener);
 		}
 		
 		initAds();
@@ -288,11 +289,11 @@ public class ViewChallenges extends BaseActivity {
 			// A false result means the sync did not start, so the dialog is closed and the failure
 			// is shown right away.
 			if (SyncCoordinator.syncWithListener(app, syncListener))
-				EventTracker.getInstance().track(this, "SyncChallengesManuallyStarted");
+				AnalyticsTracker.getInstance().track(this, "SyncChallengesManuallyStarted");
 			else {
 				syncDialog.dismiss();
 				app.showToastResource(this, R.string.msgSyncFailed, Toast.LENGTH_LONG).show();
-				EventTracker.getInstance().track(this, "SyncChallengesManuallyNotStarted");
+				AnalyticsTracker.getInstance().track(this, "SyncChallengesManuallyNotStarted");
 			}
 		}
 

@@ -11,7 +11,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.utils.utils.logging.Logger;
+import com.utils.utils.AppUtils;
 import com.utils.utils.RemoteSettings;
 
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
 	
 	@Override
     protected void loadLocalData() {
-        Logger.log("melnobex.fenvivik", "[SyncChallengeStats] Getting local");
-        ArrayList<Challenge> truths = application.syncHelper.getChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> dares = application.syncHelper.getChallenges(DareChallenge.createDefault());
+        AppUtils.helper.log("melnobex.fenvivik", "[SyncChallengeStats] Getting local");
+        ArrayList<Challenge> truths = application.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> dares = application.syncHelper.loadBuiltInChallenges(DareChallenge.createDefault());
         
         // Rebuilt on every run, so challenges deleted locally drop out.
         localChallenges = new HashMap<Long, Challenge>(truths.size() + dares.size());
@@ -70,7 +70,7 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
 
     @Override
     protected void fetchRemoteData(ParseUser user) {
-        Logger.log("melnobex.fenvivik", "[SyncChallengeStats] Getting remote");
+        AppUtils.helper.log("melnobex.fenvivik", "[SyncChallengeStats] Getting remote");
         new FetchRemoteStatsTask(user).execute(localChallenges.size());
     }
 
@@ -131,7 +131,7 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
     
     @Override
     protected void applyRemoteData() {
-        Logger.log("melnobex.fenvivik", "[SyncChallengeStats] Pulling to local");
+        AppUtils.helper.log("melnobex.fenvivik", "[SyncChallengeStats] Pulling to local");
 
         String lang = getLanguageSuffix();
         
@@ -141,7 +141,7 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
             int numSkips = stat.getInt(lang + "NumSkips");
             // Skips challenges whose combined plays and skips in this language fall below the
             // remote minimum, which defaults to 100.
-            if((numPlays+numSkips) < RemoteSettings.getSettingInt("playability_min_plays", 100))
+            if((numPlays+numSkips) < RemoteSettings.instance.getSettingInt("playability_min_plays", 100))
                 continue;
             // Weight is plays per skip, for example 90 plays and 30 skips give 3.0. A challenge
             // with no skips gets a fixed 10.
@@ -156,7 +156,7 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(ParseUser user) {
-        Logger.log("melnobex.fenvivik", "[SyncChallengeStats] Pushing to remote");
+        AppUtils.helper.log("melnobex.fenvivik", "[SyncChallengeStats] Pushing to remote");
     }
 
     /**

@@ -88,9 +88,9 @@ public class ChallengeSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.syncHelper.loadChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.syncHelper.loadChallenges(DareChallenge.createDefault());
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Getting local");
+        ArrayList<Challenge> myDC = app.syncHelper.loadUserChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> myR = app.syncHelper.loadUserChallenges(DareChallenge.createDefault());
         
         localById = new HashMap<Long, Challenge>(myDC.size() + myR.size());
         indexById(localById, myDC);
@@ -99,7 +99,7 @@ public class ChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyChallenges] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Getting remote");
         ParseQuery<ParseObject> query = this.buildUserQuery("UserChallenges", user);
         query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -131,7 +131,7 @@ public class ChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyChallenges] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Pulling to local");
         for (String id : remoteById.keySet()) {
             Challenge rc = remoteById.get(id);
             if (rc == null) continue;
@@ -156,7 +156,7 @@ public class ChallengeSync extends ParseSynchronizer {
                 if (lc.parseId.equals(id)) {
                     if (rc.lastModified.after(lc.lastModified)) {
                         Challenge mc = mergeChallenge(rc, lc);
-                        app.syncHelper.updateChallenge(mc);
+                        app.syncHelper.saveChallenge(mc);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class ChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyChallenges] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Pushing to remote");
         for (final Challenge lc : localById.values()) {
             if (TextUtils.isEmpty(lc.parseId)) {
                 final ParseObject co = new ParseObject("UserChallenges");
@@ -178,7 +178,7 @@ public class ChallengeSync extends ParseSynchronizer {
                     public void done(ParseException e) {
                         if (e == null) {
                             lc.parseId = co.getObjectId();
-                            app.syncHelper.updateChallenge(lc);
+                            app.syncHelper.saveChallenge(lc);
                         } else {
                             e.printStackTrace();
                         }

@@ -31,13 +31,13 @@ public class GoodsSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyGoods] Getting local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyGoods] Getting local");
         localGoods = GoodsStore.instance.getPurchasedGoods();
     }
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyGoods] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyGoods] Getting remote");
         ParseQuery<ParseObject> query = this.buildUserQuery("UserVirtualGoods", user);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> goods, ParseException e) {
@@ -63,9 +63,9 @@ public class GoodsSync extends ParseSynchronizer {
 
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyGoods] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyGoods] Pulling to local");
         for (String rg : remoteGoods) {
-            if (!AppUtils.logger.contains(localGoods, rg)) {
+            if (!AppUtils.helper.contains(localGoods, rg)) {
                 GoodsStore.instance.markPurchased(rg);
             } 
         }    
@@ -73,9 +73,9 @@ public class GoodsSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyGoods] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyGoods] Pushing to remote");
         for (String lg : localGoods) {
-            if (!AppUtils.logger.contains(remoteGoods, lg)) {
+            if (!AppUtils.helper.contains(remoteGoods, lg)) {
                 ParseObject go = new ParseObject("UserVirtualGoods");
                 go.put("goods_id", lg);
                 go.put("package", context.getPackageName());

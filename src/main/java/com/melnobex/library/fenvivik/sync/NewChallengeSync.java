@@ -60,9 +60,9 @@ public class NewChallengeSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncNewChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.syncHelper.loadSharedChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.syncHelper.loadSharedChallenges(DareChallenge.createDefault());
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Getting local");
+        ArrayList<Challenge> myDC = app.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> myR = app.syncHelper.loadBuiltInChallenges(DareChallenge.createDefault());
         
         localChallenges = new HashMap<Long, Challenge>(myDC.size() + myR.size());
         indexById(localChallenges, myDC);
@@ -71,7 +71,7 @@ public class NewChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncNewChallenges] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Getting remote");
         ParseQuery<ParseObject> query = new ParseQuery("Challenges");
         query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -105,12 +105,12 @@ public class NewChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncNewChallenges] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Pulling to local");
         for (long nid : remoteChallenges.keySet()) {
             boolean found = localChallenges.containsKey(nid);
             if (!found) {
                 Challenge nc = remoteChallenges.get(nid);
-                AppUtils.logger.info("acmeapps.fenvivik","[SyncNewChallenges] Adding challenge " + nc.description);
+                AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Adding challenge " + nc.description);
                 // restricted challenges are moved to the void pack
               if (PopulateDatabase.isRestricted(app, nc)) {
                   nc.pack = "com.melnobex.fenvivik.pack_void";
@@ -124,13 +124,13 @@ public class NewChallengeSync extends ParseSynchronizer {
                 // if it already exists, replace it if there's a newer version
                 Challenge lc = localChallenges.get(nid);
                 if (nc.lastModified.after(lc.lastModified)) {
-                    AppUtils.logger.info("acmeapps.fenvivik","[SyncNewChallenges] Updating challenge " + nc.description);
+                    AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Updating challenge " + nc.description);
                     if (PopulateDatabase.isRestricted(app, nc)) {
                         nc.pack = "com.melnobex.fenvivik.pack_void";
                     }
 
                     Challenge mc = ChallengeSync.mergeChallenge(nc, lc);
-                    app.syncHelper.updateSharedChallenge(mc, false);
+                    app.syncHelper.updateChallenge(mc, false);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class NewChallengeSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyChallenges] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Pushing to remote");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.utils.utils.logging.Logger;
+import com.utils.utils.AppUtils;
 import com.utils.utils.RemoteSettings;
 
 import java.util.ArrayList;
@@ -36,17 +36,17 @@ public abstract class ParseSynchronizer {
     protected ParseSynchronizer(Context context) {
         this.context = context;
         
-        String daysMarginString = RemoteSettings.getSetting(getDaysMarginKey());
+        String daysMarginString = RemoteSettings.instance.getSetting(getDaysMarginKey());
         if(daysMarginString != null) {
             try {
                 daysMargin = Integer.valueOf(daysMarginString);
-                Logger.log("melnobex.fenvivik", String.format("[%s] %s = %s", 
+                AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] %s = %s", 
                         getClass().getSimpleName(), getDaysMarginKey(), daysMargin));
             } catch(NumberFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            Logger.log("melnobex.fenvivik", String.format("[%s] %s not set", 
+            AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] %s not set", 
                     getClass().getSimpleName(), getDaysMarginKey()));
         }
     }
@@ -71,7 +71,7 @@ public abstract class ParseSynchronizer {
         // Strictly after, so a sync is due only once the full margin has passed.
         boolean syncDue = now.after(nextSync);
         
-        Logger.log("melnobex.fenvivik", String.format("[%s] Last sync done at %s, "
+        AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] Last sync done at %s, "
                 + "next sync date is %s, isSyncDue=%s", 
                 this.getClass().getSimpleName(), lastSync.toGMTString(), nextSync.toGMTString(), syncDue));
         
@@ -94,7 +94,7 @@ public abstract class ParseSynchronizer {
         // commit() writes synchronously, so the timestamp is on disk before listeners are cleared.
         editor.commit();
         
-        Logger.log("melnobex.fenvivik", String.format("[%s] Sync done at %s. Saved in %s", 
+        AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] Sync done at %s. Saved in %s", 
                 getClass().getSimpleName(), now.toGMTString(), getTimestampKey()));
     }
     
@@ -164,17 +164,17 @@ public abstract class ParseSynchronizer {
             case 3:
             case 4:
             case 5:
-                Logger.log("melnobex.fenvivik", String.format("[%s] Already syncing", 
+                AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] Already syncing", 
                         getClass().getSimpleName()));
                 return true;
         }
         if(!isSyncDue() && !override) {
-            Logger.log("melnobex.fenvivik", String.format("[%s] Last sync hasn't expired yet", 
+            AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] Last sync hasn't expired yet", 
                     getClass().getSimpleName()));
             return false;
         }
         if(state == 6 && !override) {
-            Logger.log("melnobex.fenvivik", String.format("[%s] Already synced", 
+            AppUtils.helper.log("melnobex.fenvivik", String.format("[%s] Already synced", 
                     getClass().getSimpleName()));
             return false;
         }

@@ -33,13 +33,13 @@ public class ReferralCodeSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyReferralCodes] Getting local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyReferralCodes] Getting local");
         localCodes = RedeemedCodeStore.getInstance().getCodes();
     }
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyReferralCodes] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyReferralCodes] Getting remote");
         new ReferralFetchTask().execute(user);
     }
     
@@ -86,12 +86,12 @@ public class ReferralCodeSync extends ParseSynchronizer {
     
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyReferralCodes] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyReferralCodes] Pulling to local");
         for (ParseObject ruc : remoteCodes) {
             String code = ruc.getParseObject("code").getString("code");
             String pack = ruc.getParseObject("code").getString("type");
             
-            if (!AppUtils.logger.contains(localCodes, code)) {
+            if (!AppUtils.helper.contains(localCodes, code)) {
                 RedeemedCodeStore.getInstance().saveCode(code, pack);
             } 
         }    
@@ -99,7 +99,7 @@ public class ReferralCodeSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pushing to remote");
         for (String lc : localCodes) {
             boolean exists = false;
             for (ParseObject rc : remoteCodes) {

@@ -31,13 +31,13 @@ public class RewardSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewards] Getting local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewards] Getting local");
         localRewards = RewardCounter.getInstance(context).getRewardCount();
     }
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewards] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewards] Getting remote");
         ParseQuery<ParseObject> query = this.buildUserQuery("UserRewards", user);
         query.findInBackground(new FindCallback<ParseObject>() {
           public void done(List<ParseObject> rewardCounts, ParseException e) {
@@ -59,7 +59,7 @@ public class RewardSync extends ParseSynchronizer {
 
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewards] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewards] Pulling to local");
         if (localRewards < remoteRewards) {
             RewardCounter.getInstance(context).setRewardCount(remoteRewards);
         }    
@@ -67,7 +67,7 @@ public class RewardSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewards] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewards] Pushing to remote");
         if (remoteRewards >= localRewards) return;
         
         ParseQuery<ParseObject> query = this.buildUserQuery("UserRewards", user);

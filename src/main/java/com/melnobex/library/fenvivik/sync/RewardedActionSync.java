@@ -31,13 +31,13 @@ public class RewardedActionSync extends ParseSynchronizer {
     
     @Override
     protected void loadLocalData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewardedActions] Getting local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewardedActions] Getting local");
         localRewardedActions = RewardTracker.getInstance(context).getRewardKeys();
     }
 
     @Override
     protected void fetchRemoteData(final ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewardedActions] Getting remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewardedActions] Getting remote");
         ParseQuery<ParseObject> query = new ParseQuery("UserRewardedActions");
         query.whereEqualTo("user", user);
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -64,9 +64,9 @@ public class RewardedActionSync extends ParseSynchronizer {
 
     @Override
     protected void applyRemoteData() {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pulling to local");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pulling to local");
         for (String rra : remoteRewardedActions) {
-            if (!AppUtils.logger.contains(localRewardedActions, rra)) {
+            if (!AppUtils.helper.contains(localRewardedActions, rra)) {
                 RewardTracker.getInstance(context).saveReward(rra);
             } 
         }    
@@ -74,9 +74,9 @@ public class RewardedActionSync extends ParseSynchronizer {
 
     @Override
     protected void pushRemoteData(ParseUser user) {
-        AppUtils.logger.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pushing to remote");
+        AppUtils.helper.info("acmeapps.fenvivik","[SyncMyRewardedActions] Pushing to remote");
         for (String lra : localRewardedActions) {
-            if (!AppUtils.logger.contains(remoteRewardedActions, lra)) {
+            if (!AppUtils.helper.contains(remoteRewardedActions, lra)) {
                 ParseObject ra = new ParseObject("UserRewardedActions");
                 ra.put("reward", lra);
                 ra.put("package", context.getPackageName());
