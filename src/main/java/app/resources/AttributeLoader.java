@@ -15,7 +15,7 @@ public class AttributeLoader {
         if (attributes.hasValue(index)) {
             int value = attributes.getResourceId(index, 0);
             if (value != 0) {
-                ColorStateList colorStateList = c.a.k.a.a.c(context, value);
+                ColorStateList colorStateList = androidx.appcompat.content.res.AppCompatResources.getColorStateList(context, value);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -32,7 +32,7 @@ public class AttributeLoader {
         if (attributes.hasValue(index)) {
             int value = attributes.getResourceId(index, 0);
             if (value != 0) {
-                Drawable drawable = c.a.k.a.a.d(context, value);
+                Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, value);
                 if (drawable != null) {
                     return drawable;
                 }

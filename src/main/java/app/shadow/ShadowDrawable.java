@@ -2,9 +2,9 @@ package app.shadow;
 
 import android.graphics.Rect;
 
-import c.a.l.a.c_2;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
 
-public class ShadowDrawable extends c_2 {
+public class ShadowDrawable extends DrawableWrapper {
 
     /**
      * The value 1 - COS_45 is about 0.293, the share of the shadow that reaches past the rounded

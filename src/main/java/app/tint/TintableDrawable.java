@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 /**
  * A Drawable that also reports its tint list, drawing, alpha, color filter and opacity.
  */
-public class TintableDrawable extends Drawable implements androidx.core.graphics.drawable.b_2 {
+public class TintableDrawable extends Drawable implements androidx.core.graphics.drawable.TintAwareDrawable {
 
     public ColorStateList getTintList() {
         throw null;

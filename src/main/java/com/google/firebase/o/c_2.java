@@ -1,6 +1,6 @@
 package com.google.firebase.o;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -15,11 +15,11 @@ public class c_2 implements i {
         this.b = heartBeats;
     }
 
-    public static com.google.firebase.components.d_2<i> b() {
-        com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(i.class);
-        builder.b(q.i(f_2.class));
-        builder.e(b_2.b());
-        return builder.c();
+    public static com.google.firebase.components.Component<i> b() {
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(i.class);
+        builder.add(Dependency.setOf(f_2.class));
+        builder.factory(b_2.b());
+        return builder.build();
     }
 
     // Joins "name/version" pairs with single spaces.
