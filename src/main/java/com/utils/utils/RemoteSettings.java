@@ -19,7 +19,8 @@ import java.util.Map;
  * Key/value settings set on the Parse server, in the class "Settings" (columns name, value and
  * package, the app's package name). The last values read are cached in preferences, so they
  * answer at once on the next start; values from the server win over the cached ones.
- * Each callback is answered once loading has ended, also when it failed.
+ * Each callback is answered once loading has ended, also when it failed or took longer than
+ * LOAD_TIMEOUT_MS (the server's values are still kept when they come later).
  */
 public class RemoteSettings {
 
@@ -27,6 +28,7 @@ public class RemoteSettings {
 
 	static final String PARSE_CLASS = "Settings";
 	private static final String PREFS_NAME = "RemoteSettings";
+	private static final long LOAD_TIMEOUT_MS = 10000;
 
 	private final Map<String, String> settings = new HashMap<String, String>();
 	private final List<FindCallback<ParseObject>> callbacks = new ArrayList<FindCallback<ParseObject>>();
@@ -62,6 +64,12 @@ public class RemoteSettings {
 	}
 
 	private void load() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				finishLoading(null, new ParseException(ParseException.TIMEOUT, "Loading timed out"));
+			}
+		}, LOAD_TIMEOUT_MS);
 		try {
 			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(PARSE_CLASS);
 			query.whereEqualTo("package", packageName);
@@ -98,6 +106,8 @@ public class RemoteSettings {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (loaded)
+					return;
 				loaded = true;
 				lastResult = objects;
 				lastError = e;

@@ -376,7 +376,9 @@ public class FenviVikApplication extends Application {
 		if (tts != null)
 			tts.shutdown();
 		
-		syncHelper.close2();
+		// Test hosts terminate processes in which no screen opened the database.
+		if (syncHelper != null)
+			syncHelper.close2();
 		syncHelper = null;
 		super.onTerminate();
 	}
