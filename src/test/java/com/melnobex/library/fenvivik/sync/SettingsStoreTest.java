@@ -1,0 +1,72 @@
+package com.melnobex.library.fenvivik.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melnobex.library.fenvivik.FenviVikApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsStoreTest {
+
+	private static List<Object> general(FenviVikApplication a) {
+		return Arrays.<Object>asList(a.hasTruthPackB, a.hasTruthPackA, a.hasAdsOff, a.hasDarePackA, a.hasDarePackB, a.hasExtraA,
+				a.hasDeluxe, a.hasTruthPackC, a.hasDarePackC, a.extraCountA, a.extraCountB, a.extraCountC, a.hasExtraB, a.hasExtraC,
+				a.modeIndex);
+	}
+
+	private static List<Object> filters(FenviVikApplication a) {
+		return Arrays.<Object>asList(a.hasExtraD, a.hasExtraE, a.hasExtraF, a.hasExtraG, a.hasExtraH, a.rewardCountA, a.rewardCountB,
+				a.hasSeenIntro, a.hasSeenTutorial, a.isSubscribed, a.isReviewed, a.isLoggedIn, a.isSynced);
+	}
+
+	@Test
+	public void generalAndFilterSettingsSurviveARestart() {
+		FenviVikApplication app = (FenviVikApplication) RuntimeEnvironment.getApplication();
+		SettingsStore store = SettingsStore.getInstance();
+		store.loadFilterSettings();
+		// a first run: sound on, clean levels only (preset 4: 1, 2, 3), 5 dares a level; all but inactive
+		// challenges of dirtiness 1 to 3 for any gender, straight, are listed
+		assertEquals(Arrays.<Object>asList(true, true, false, true, false, false, true, false, false, 0, 5, 6, true, false, 4),
+				general(app));
+		assertEquals(Arrays.<Object>asList(true, true, true, true, false, 1, 3, true, false, false, true, false, false),
+				filters(app));
+
+		// as Settings and the challenge filters change and save them
+		app.hasTruthPackB = false;
+		app.hasAdsOff = true;
+		app.hasDarePackB = true;
+		app.hasExtraA = true;
+		app.hasTruthPackC = true;
+		app.hasDarePackC = true;
+		app.extraCountA = 2;
+		app.extraCountB = 7;
+		app.extraCountC = 3;
+		app.hasExtraC = true;
+		store.saveGeneralSettings();
+		app.hasExtraD = false;
+		app.hasExtraH = true;
+		app.rewardCountA = 2;
+		app.rewardCountB = 6;
+		app.hasSeenTutorial = true;
+		app.isLoggedIn = true;
+		store.saveFilterSettings();
+		List<Object> savedGeneral = general(app);
+		List<Object> savedFilters = filters(app);
+		assertEquals(6, app.modeIndex);
+
+		// a restart: the fields start out at other values, the application loads them again
+		app.hasExtraD = app.hasTruthPackB = true;
+		app.extraCountB = app.rewardCountB = app.modeIndex = 0;
+		app.onCreate();
+		store.loadFilterSettings();
+		assertEquals(savedGeneral, general(app));
+		assertEquals(savedFilters, filters(app));
+	}
+}
