@@ -63,6 +63,9 @@ public class ActivityGamePlay extends BaseActivity {
     private ResultListener fragmentListener = new ResultListener() {
         @Override
         public void onResult(int resultCode, Bundle data) {
+            // Result 3 covers the current screen with the scoreboard: keep its state and args
+            // before they are replaced, so PopScoreboardOff puts back the screen that was covered.
+            if (resultCode == 3) saveState();
             fragmentArgs = data;
             switch (resultCode) {
                 case 1:
@@ -269,9 +272,8 @@ public class ActivityGamePlay extends BaseActivity {
                 state = PlayState.SelectRandomName;
                 break;
             case PushScoreboard:
-                // Save before currentFragment is replaced, so PopScoreboardOff can put the game
-                // screen back.
-                saveState();
+                // The covered game screen was saved when result 3 came, so PopScoreboardOff can
+                // put it back.
                 currentFragment = ScoreboardFragment.newInstance(new Bundle());
                 currentFragment.setListener(fragmentListener);
                 FragmentTransaction tran2 = getSupportFragmentManager().beginTransaction();
@@ -283,8 +285,11 @@ public class ActivityGamePlay extends BaseActivity {
                 state = PlayState.PushScoreboardDisplaying;
                 break;
             case PopScoreboardOff:
-                // Pops only when the stack has an entry. The saved state is restored either way.
-                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                // Pops only when the stack has an entry and the fragment state is not saved yet
+                // (after onSaveInstanceState, onCreate pops it). The saved state is restored
+                // either way.
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0
+                        && !getSupportFragmentManager().isStateSaved()) {
                     getSupportFragmentManager().popBackStack();
                 }
                 restoreSavedState();
@@ -341,6 +346,10 @@ public class ActivityGamePlay extends BaseActivity {
             String tag = savedInstanceState.getString("TAG");
             currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
             currentFragment.setListener(fragmentListener);
+            // A scoreboard that was pushed when the state was saved is still on the back stack.
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
+            }
             fragmentArgs = savedInstanceState.getBundle("BUNDLE");
             state = PlayState.values()[savedInstanceState.getInt("FSM")];
         }

@@ -296,6 +296,7 @@ public class SelectRandomNameFragment extends BaseFragment
     {
         moveToState(SpinState.STOPPED);
         handler.removeCallbacks(spinRunnable);
+        handler.removeCallbacks(finishRunnable);
         nameSwitcher.setText(selectedPlayer.text);
         itsYourTurnText.setTypeface(FontLoader.getCustomTypeface(getActivity()));
         itsYourTurnText.setText(getResources().getString(R.string.itsYourTurn));
