@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.melnobex.library.fenvivik.FenviVikApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,10 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsServerTest {
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	@Test
 	public void serverValuesWinOverTheCachedOnesOnceLoaded() throws Exception {

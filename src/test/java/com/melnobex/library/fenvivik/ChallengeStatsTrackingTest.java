@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.melnobex.truthordarepg.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 /** A play or a skip of a built-in challenge counts on the server's ChallengeStats row of that challenge */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeStatsTrackingTest {
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	@Test
 	public void playAndSkipIncrementTheChallengesStatsRow() throws Exception {

@@ -23,6 +23,7 @@ import com.utils.goods.GoodsStore;
 import com.utils.goods.RewardTracker;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class ReferralLoginTest {
 	private static final String OPEN = "\"numCoins\":100,\"maxUses\":5,\"numUses\":0";
 	private FenviVikApplication app;
 	private ViralPopup screen;
+
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -15,6 +15,7 @@ import com.melnobex.truthordarepg.R;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeSyncTest {
 	private FenviVikApplication app;
+
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	@Before
 	public void setUp() throws Exception {

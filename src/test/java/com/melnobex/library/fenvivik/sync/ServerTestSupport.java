@@ -45,6 +45,17 @@ public final class ServerTestSupport {
 		FenviVikApplication app = (FenviVikApplication) RuntimeEnvironment.getApplication();
 		// a normal permission of the manifest, which a phone grants at install (Robolectric doesn't)
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		reset();
+		Parse.initialize(new Parse.Configuration.Builder(app)
+				.applicationId(app.getString(R.string.parse_id))
+				.clientKey(app.getString(R.string.parse_client_key))
+				.server(app.getString(R.string.parse_server_url))
+				.build());
+		return app;
+	}
+
+	/** Also called after each test, so that the next test's application starts Parse (logged out) and the rest anew */
+	public static void reset() throws Exception {
 		SyncCoordinator.instance = null;
 		ChallengeSync.instance = null;
 		NewChallengeSync.instance = null;
@@ -65,12 +76,6 @@ public final class ServerTestSupport {
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);
-		Parse.initialize(new Parse.Configuration.Builder(app)
-				.applicationId(app.getString(R.string.parse_id))
-				.clientKey(app.getString(R.string.parse_client_key))
-				.server(app.getString(R.string.parse_server_url))
-				.build());
-		return app;
 	}
 
 	/** Runs the main looper until the condition holds (Parse callbacks and AsyncTask results arrive there) */

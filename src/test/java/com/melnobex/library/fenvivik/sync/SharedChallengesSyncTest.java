@@ -36,6 +36,7 @@ public class SharedChallengesSyncTest {
 		// the catalogue and the stats are read by every test that starts the app
 		for (String path : created)
 			rest("DELETE", path, null);
+		reset();
 	}
 
 	private String create(String className, String json) throws Exception {

@@ -14,6 +14,7 @@ import com.utils.goods.RewardCounter;
 import com.utils.goods.RewardTracker;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class UserDataSyncTest {
 	private FenviVikApplication app;
 	private ParseUser user;
 	private String me;
+
+	@After
+	public void tearDown() throws Exception {
+		reset();
+	}
 
 	@Before
 	public void setUp() throws Exception {
