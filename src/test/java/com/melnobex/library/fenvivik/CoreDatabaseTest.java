@@ -49,7 +49,7 @@ public class CoreDatabaseTest {
 		int voided = 0;
 		for (Challenge type : new Challenge[] { DefaultChallenge.createDefault(), DareChallenge.createDefault() }) {
 			ArrayList<Challenge> builtIn = app.syncHelper.loadBuiltInChallenges(type);
-			assertEquals(40, builtIn.size());
+			assertEquals(45, builtIn.size());
 			for (Challenge c : builtIn) {
 				boolean restricted = !ALLOWED_ORIENTATIONS.contains(c.orientation) || c.dirtiness >= 4;
 				assertEquals(c.description, restricted ? GoodsStore.VOID_PACK : "", c.pack);
@@ -85,7 +85,7 @@ public class CoreDatabaseTest {
 		assertNotNull(app.syncHelper);
 		assertTrue(SettingsStore.getInstance().isDbPopulated());
 		assertEquals(2, QuestionStore.INSTANCE.size());
-		assertEquals(40, app.syncHelper.countBuiltInChallenges(DareChallenge.createDefault()));
+		assertEquals(45, app.syncHelper.countBuiltInChallenges(DareChallenge.createDefault()));
 	}
 
 	/** A database that can't be opened is reported by email, and the next screen opens it */
@@ -112,21 +112,21 @@ public class CoreDatabaseTest {
 		FenviVikApplication app = (FenviVikApplication) host.getApplication();
 		String[] truths = { "challenges/truths.txt", "challenges/missing.txt" };
 		String[] dares = app.getResources().getStringArray(R.array.dareFiles);
-		// 40 of 44 is above 90 %
-		PopulateDatabase populate = new PopulateDatabase(host, 0, 24, truths, dares, 44, 40, "", "en", false);
+		// 45 of 45 truths and dares: enough records
+		PopulateDatabase populate = new PopulateDatabase(host, 0, 24, truths, dares, 45, 45, "", "en", false);
 		CoreFixture.clickStartAndWait(host);
 		assertEquals(1, (int) host.populateCode);
 		assertTrue(populate.getErrorLog().contains("Unable to open challenges/missing.txt"));
 
-		// a reinstall, as RepopulateDB does it: 40 of 45 dares is below 90 %
+		// a reinstall, as RepopulateDB does it: 45 of 51 dares is below 90 %
 		assertTrue(app.syncHelper.clearTable(DefaultChallenge.createDefault()));
 		assertTrue(app.syncHelper.clearTable(DareChallenge.createDefault()));
 		host.populateCode = null;
-		populate = new PopulateDatabase(host, 24, 24, truths, dares, 40, 45, "", "en", true);
+		populate = new PopulateDatabase(host, 24, 24, truths, dares, 45, 51, "", "en", true);
 		CoreFixture.clickStartAndWait(host);
 		assertEquals(3, (int) host.populateCode);
-		assertTrue(populate.getErrorLog().contains("Dares: 40/45"));
-		assertEquals(40, app.syncHelper.countBuiltInChallenges(DefaultChallenge.createDefault()));
+		assertTrue(populate.getErrorLog().contains("Dares: 45/51"));
+		assertEquals(45, app.syncHelper.countBuiltInChallenges(DefaultChallenge.createDefault()));
 	}
 
 	/** The dirty build keeps the records above dirtiness 3 (the clean one voids them, see above) */
