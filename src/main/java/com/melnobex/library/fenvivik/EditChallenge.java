@@ -632,6 +632,7 @@ public abstract class EditChallenge extends BaseActivity
           {
         	  row.valueView.setText(row.value);
               row.ratingBar.setVisibility(View.GONE);
+              row.ratingContainer.setVisibility(View.GONE);
           }
           else
           {
