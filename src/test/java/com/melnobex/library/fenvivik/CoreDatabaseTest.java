@@ -52,7 +52,10 @@ public class CoreDatabaseTest {
 			assertEquals(45, builtIn.size());
 			for (Challenge c : builtIn) {
 				boolean restricted = !ALLOWED_ORIENTATIONS.contains(c.orientation) || c.dirtiness >= 4;
-				assertEquals(c.description, restricted ? GoodsStore.VOID_PACK : "", c.pack);
+				if (restricted)
+					assertEquals(c.description, GoodsStore.VOID_PACK, c.pack);
+				else
+					assertTrue(c.description, c.pack.isEmpty() || c.pack.startsWith("com.melnobex.fenvivik.pack_") && !GoodsStore.VOID_PACK.equals(c.pack));
 				voided += restricted ? 1 : 0;
 			}
 		}

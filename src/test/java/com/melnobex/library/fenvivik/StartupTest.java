@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import app.fenvivik.SoundManager;
 import com.android.billingclient.api.BillingClient;
+import com.melnobex.library.fenvivik.sync.ServerTestSupport;
 import com.melnobex.library.fenvivik.sync.SettingsStore;
-import com.melnobex.library.fenvivik.sync.SyncCoordinator;
 import com.melnobex.truthordarepg.R;
 import com.parse.Parse;
 import com.parse.ParseObject;
@@ -30,7 +30,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.utils.goods.CoinManager;
 import com.utils.goods.GoodsStore;
-import com.utils.goods.RewardCounter;
 import com.utils.goods.RewardTracker;
 import com.utils.goods.StoreFront;
 import com.utils.utils.Eula;
@@ -41,10 +40,8 @@ import com.utils.utils.UpdateApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -74,23 +71,8 @@ public class StartupTest {
 	static void newProcess(String server) throws Exception {
 		// Robolectric keeps static state between tests while each test gets a new application:
 		// the process-wide objects start again as in a new process.
-		RemoteSettings settings = RemoteSettings.instance;
-		set(settings, "context", null);
-		set(settings, "loaded", false);
-		((Map<?, ?>) get(settings, "settings")).clear();
-		((Collection<?>) get(settings, "callbacks")).clear();
-		((Collection<?>) get(RewardNotifier.getInstance(), "rewardedNames")).clear();
-		set(RewardTracker.class, "instance", null);
-		set(RewardCounter.class, "instance", null);
-		SyncCoordinator.instance = null;
-		for (String sync : new String[] { "ChallengeSync", "NewChallengeSync", "ChallengeStatsSynchronizer", "GoodsSync",
-				"RewardSync", "RewardedActionSync", "ReferralCodeSync" })
-			set(Class.forName("com.melnobex.library.fenvivik.sync." + sync), "instance", null);
+		ServerTestSupport.reset();
 		BillingClient.setPaidForTest(false);
-		set(Parse.class, "eventuallyQueue", null);
-		java.lang.reflect.Method destroy = Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
 		Parse.initialize(new Parse.Configuration.Builder(app()).applicationId(app().getString(R.string.parse_id))
 				.clientKey(app().getString(R.string.parse_client_key)).server(server).build());
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE); // as an install does

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -75,7 +76,13 @@ public final class ServerTestSupport {
 		setStatic(Parse.class, "eventuallyQueue", null); // its destroy fails in a test process
 		Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
-		destroy.invoke(null);
+		try {
+			destroy.invoke(null);
+		} catch (InvocationTargetException e) {
+			// a queue that a previous test's background save was still building: drop it too
+			setStatic(Parse.class, "eventuallyQueue", null);
+			destroy.invoke(null);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (Parse callbacks and AsyncTask results arrive there) */
