@@ -1,5 +1,6 @@
 package com.melnobex.library.fenvivik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class GameFixture {
 	/** Waits out the roulette, then presses Go; returns the player whose turn it is */
 	public String go() {
 		idle(3500);
+		assertEquals(View.VISIBLE, view(R.id.btnGo).getVisibility());
 		String name = shownName();
 		click(R.id.btnGo);
 		return name;
