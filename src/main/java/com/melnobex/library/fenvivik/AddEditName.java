@@ -98,11 +98,12 @@ public class AddEditName extends BaseActivity {
 			app.showToastResource(this, R.string.errorEmptyName, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Question same = QuestionStore.INSTANCE.getQuestion(name);
-		if (same != null && same != oldPlayer) {
-			app.showToastResource(this, R.string.errorNameExists, Toast.LENGTH_SHORT).show();
-			return;
-		}
+		// A player is the same player whatever the case of the name (Question.equals)
+		for (String other : others)
+			if (other.equalsIgnoreCase(name)) {
+				app.showToastResource(this, R.string.errorNameExists, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 		Question player = (oldPlayer == null) ? new Question(name, Question.TYPE_TRUTH) : new Question(oldPlayer);
 		player.text = name;

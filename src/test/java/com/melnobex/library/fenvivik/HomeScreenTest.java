@@ -218,7 +218,7 @@ public class HomeScreenTest {
         AddEditName edit = saveName(new Intent(home, AddEditName.class), "   ");
         assertFalse(edit.isFinishing());
         assertEquals(home.getString(R.string.errorEmptyName), toast());
-        edit = saveName(new Intent(home, AddEditName.class).putExtra("name", "Eve"), "Adam");
+        edit = saveName(new Intent(home, AddEditName.class).putExtra("name", "Eve"), "adam");
         assertFalse(edit.isFinishing());
         assertEquals(home.getString(R.string.errorNameExists), toast());
         assertEquals(2, app().syncHelper.loadPlayers().size());
