@@ -376,7 +376,7 @@ public class FenviVikApplication extends Application {
 		if (tts != null)
 			tts.shutdown();
 		
-		// Test hosts terminate processes in which no screen opened the database.
+		// No helper when initializeServices never ran or could not open the database.
 		if (syncHelper != null)
 			syncHelper.close2();
 		syncHelper = null;

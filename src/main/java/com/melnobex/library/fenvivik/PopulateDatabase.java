@@ -540,6 +540,7 @@ public class PopulateDatabase {
 						this.version, this.truthsDiff, this.daresDiff,
 						this.cancelable, errorLog);
 				mergeDiffTask.execute();
+				currentTask = mergeDiffTask;
 			}
 			else {
 				startMergeDeactivated(1);
@@ -658,7 +659,7 @@ public class PopulateDatabase {
 
 			try {
 				if (this.version >= 13) {
-					success = this.app.syncHelper.mergePartnersTable(this.version);
+					success = this.app.syncHelper.mergePartnersTable(this.version) && success;
 				}
 				else {
 					// Below version 13, every player is linked to every other player. Example:
