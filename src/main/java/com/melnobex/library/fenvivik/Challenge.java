@@ -1,6 +1,7 @@
 package com.melnobex.library.fenvivik;
 
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,6 +114,11 @@ public class Challenge {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, description, dirtiness, minPeople, gender, challengeId);
     }
 
     /**

@@ -100,7 +100,7 @@ public class DirtinessDialog {
 				if (rating > host.getMaxRating()) {
 					host.raiseMaxRating();
 				}
-				if(currentStars != 5){
+				if(currentStars != 5 && rating <= host.getMaxRating()){
 					currentStars++;
 					starViews[currentStars].setImageResource(starImages[currentStars]);
 				}

@@ -713,7 +713,7 @@ public abstract class EditChallenge extends BaseActivity
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						dialog.dismiss();
-						activeSetting.value = "";
+						activeSetting.value = activeLabels[which];
 						settingsAdapter.notifyDataSetChanged();
 					}
 				});

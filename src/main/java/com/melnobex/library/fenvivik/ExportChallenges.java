@@ -308,6 +308,7 @@ abstract public class ExportChallenges extends BaseActivity
 			}
 			catch (Exception e) {
 	  			log.append("\nError\nUnable to close " + fileName + ".\nexception: " + e.getMessage());
+				try { fileOut.close(); } catch (Exception ignored) { }
 				return false;
 			}
 		}

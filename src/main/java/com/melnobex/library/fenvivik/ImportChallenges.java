@@ -214,9 +214,9 @@ abstract public class ImportChallenges extends BaseActivity
 				log.append("\nError\nUnable to import.\nexception:" + e.getMessage());
 				return new Integer(2);
 			}
-			// Fewer than half of the header's count is a failure, e.g. 4 of 10. A header of 0 or 1
-			// can never fail here.
-			if (imported < total / 2)
+			// A file that cannot be opened or whose header cannot be read fails. Otherwise fewer than
+			// half of the header's count is a failure, e.g. 4 of 10; a header of 0 or 1 can never fail.
+			if (status == 2 || imported < total / 2)
 				return new Integer(2);
 			return new Integer(1);
 		}
@@ -258,6 +258,7 @@ abstract public class ImportChallenges extends BaseActivity
 				File root = Environment.getExternalStorageDirectory();
 				if (!root.canRead()) {
 					log.append("\nError\nUnable to read from SD card.");
+					status = 2;
 					return;
 				}
 				File file = new File(root, fileName); 
@@ -265,6 +266,7 @@ abstract public class ImportChallenges extends BaseActivity
 			}
 			catch (IOException e) {
 				log.append("\nError\nUnable to open file " + fileName);
+				status = 2;
 				return;
 			}
 
@@ -275,6 +277,7 @@ abstract public class ImportChallenges extends BaseActivity
 			} catch (IOException e) {
 	  			log.append("\nError\nUnable to read first line.\nexception:" + e.getMessage());
 				ChallengeReader.closeReader(reader, log, fileName);
+				status = 2;
 	  			return;
 			}
 			
@@ -295,6 +298,7 @@ abstract public class ImportChallenges extends BaseActivity
 	  		catch (Exception e) {
   				log.append("\nError\nUnable to parse numChallenges: " + line + "\n");
   				ChallengeReader.closeReader(reader, log, fileName);
+				status = 2;
 	  			return;
 	  		}
 	  		

@@ -158,7 +158,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 			return false;
         }
 
-		if (challenge.isCustom) {
+		if (challenge.isCustom && listener != null) {
 			listener.onResult(1, null);
 		}
 

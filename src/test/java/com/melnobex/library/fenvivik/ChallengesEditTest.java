@@ -129,6 +129,16 @@ public class ChallengesEditTest {
 		assertEquals(16, shadowOf(screen).getResultCode());
 	}
 
+	@Test
+	public void inactiveChosenInTheActiveDialogIsSaved() {
+		Challenge mine = add(true, "My truth", 1, true, false, 500001);
+		Activity editor = edit(EditTruth.class, mine);
+		setText(editor, "My other truth");
+		choose(editor, ACTIVE, 1);
+		tap(editor, SAVE);
+		assertFalse(find(mine, "My other truth").isActive);
+	}
+
 	static Activity edit(Class<? extends EditChallenge> type, Challenge c) {
 		Intent intent = new Intent(ChallengesFixture.app(), type).putExtra("id", c.id);
 		return Robolectric.buildActivity(type, intent).setup().get();

@@ -12,11 +12,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.melnobex.truthordarepg.R;
 import com.utils.goods.GoodsStore;
@@ -110,13 +113,24 @@ public class ChallengesListTest {
 		assertFalse(find(TRUTH, "My truth").isActive);
 		assertEquals(16, shadow.getResultCode());
 
-		// with inactive ones shown the menu offers to activate (also after the screen is recreated)
+		// with inactive ones shown the menu offers to activate (also after the screen is recreated,
+		// where my own one still asks for a resync)
 		filters("FILTERS_INACTIVE", true);
 		screen = controller.recreate().get();
 		assertEquals(Arrays.asList("Ask a question", "Hidden truth", "My truth"), rows(screen));
 		assertEquals(Arrays.asList("Edit", "Activate"), contextMenu(screen, 2, 1));
 		assertTrue(find(TRUTH, "My truth").isActive);
 		assertEquals(mine.challengeId, find(TRUTH, "My truth").challengeId);
+		assertEquals(16, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void togglingMineWithNoListenerAttached() {
+		Challenge mine = add(true, "My truth", 1, true, true, 500001);
+		ViewChallengesListFragment list = ViewChallengesListFragment.newInstance(new Bundle());
+		Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(list, null).commitNow();
+		assertTrue(list.toggleFlag(mine.id));
+		assertFalse(find(TRUTH, "My truth").isActive);
 	}
 
 	@Test
