@@ -196,9 +196,10 @@ abstract public class ExportChallenges extends BaseActivity
 				log.append("\nError\nUnable to export.\nexception:" + e.getMessage());
 				return new Integer(2);
 			}
-			// Fewer than half written counts as failed. With 10 rows, 4 exported fails and 5
-			// succeeds; integer division makes 3 of 7 enough.
-			if (exported < total / 2)
+			// A file that cannot be opened or take its header fails. Otherwise fewer than half
+			// written counts as failed. With 10 rows, 4 exported fails and 5 succeeds; integer
+			// division makes 3 of 7 enough.
+			if (status == 2 || exported < total / 2)
 				return new Integer(2);
 			return new Integer(1);
 		}
@@ -237,6 +238,7 @@ abstract public class ExportChallenges extends BaseActivity
 				File root = Environment.getExternalStorageDirectory();
 				if (!root.canWrite()) {
 					log.append("\nError\nUnable to write to SD card.");
+					status = 2;
 					return;
 				}
 				File file = new File(root, fileName); 
@@ -246,6 +248,7 @@ abstract public class ExportChallenges extends BaseActivity
 			}
 			catch (Exception e) {
 				log.append("\nError\nUnable to open file " + fileName);
+				status = 2;
 				return;
 			}
 			// Reset here because this counter drives both the progress bar and the half-written
@@ -264,6 +267,7 @@ abstract public class ExportChallenges extends BaseActivity
 	  		catch (Exception e) {
 	  			log.append("\nError\nUnable to write number of challenges.\nexception: " + e.getMessage());
 	  			closeWriter(writer, fileOut, fileName);
+	  			status = 2;
 	  			return;
 	  		}
 			// Read each challenge and write to file

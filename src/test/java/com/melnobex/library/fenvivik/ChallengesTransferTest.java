@@ -95,6 +95,10 @@ public class ChallengesTransferTest {
 		}
 		assertFalse(export.isFinishing());
 		assertFalse(file("my truths.txt").exists());
+		// a file that cannot be opened: the export failed and is reported
+		file("taken.txt").mkdirs();
+		start(export, "taken.txt");
+		assertEquals("The export failed.", shadowOf(export).getNextStartedActivity().getStringExtra("message"));
 
 		Activity imp = Robolectric.buildActivity(ImportTruths.class).setup().get();
 		((EditText) imp.findViewById(R.id.txtFileName)).setText("nothere.txt");
