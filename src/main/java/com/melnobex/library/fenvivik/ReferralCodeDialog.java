@@ -56,7 +56,7 @@ public class ReferralCodeDialog extends DialogFragment {
 
 		private String code;
 
-		// Picks a random code that no other user has taken yet
+		// Picks a random code that no other user has taken yet; null when the lookup fails
 		private String generateUniqueCode() {
 			String candidate = AppUtils.helper.randomString(5);
 			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("ReferralCodes");
@@ -67,6 +67,8 @@ public class ReferralCodeDialog extends DialogFragment {
 				candidate = generateUniqueCode();
 			} catch (ParseException e) {
 				//Code not found, it can be used
+				if (e.getCode() != ParseException.OBJECT_NOT_FOUND)
+					return null;
 			}
 			return candidate;
 		}
@@ -84,7 +86,11 @@ public class ReferralCodeDialog extends DialogFragment {
 				return 0;
 			} catch (ParseException e) {
 				//No code yet, create a new one
+				if (e.getCode() != ParseException.OBJECT_NOT_FOUND)
+					return R.string.msgErrorCannotSaveCode;
 				String newCode = generateUniqueCode();
+				if (newCode == null)
+					return R.string.msgErrorCannotSaveCode;
 				ParseObject codeRecord = new ParseObject("ReferralCodes");
 				codeRecord.put("code", newCode);
 				codeRecord.put("numCoins", RemoteSettings.instance.getSettingInt("app_referral_value", 100));
@@ -198,6 +204,7 @@ public class ReferralCodeDialog extends DialogFragment {
 				String msg = String.format(getString(resId), code);
 				app.showToast(getActivity(), msg, Toast.LENGTH_LONG).show();
 				progressBar.setVisibility(View.INVISIBLE);
+				submitButton.setEnabled(true);
 			}else{
 				Log.d("examplestudio.fenvivik", "Redeem code " + code);
 				final Handler handler = new Handler();
@@ -229,8 +236,14 @@ public class ReferralCodeDialog extends DialogFragment {
 
 					@Override
 					public void onError(String message) {
-						String msg = app.getString(R.string.msgRewardFailed);
-						app.showToast(getActivity(), msg, Toast.LENGTH_SHORT).show();
+						final String msg = app.getString(R.string.msgRewardFailed);
+						handler.post(new Runnable(){
+							public void run(){
+								app.showToast(getActivity(), msg, Toast.LENGTH_SHORT).show();
+								progressBar.setVisibility(View.INVISIBLE);
+								submitButton.setEnabled(true);
+							}
+						});
 						AnalyticsTracker.getInstance().logEvent(ReferralCodeDialog.class, "ErrorCodeCouldNotBeRedeemed");
 						AppUtils.helper.log("examplestudio.fenvivik", "Reward failed: " + message);
 					}
@@ -243,6 +256,8 @@ public class ReferralCodeDialog extends DialogFragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
+			// one code at a time: the button takes no tap until this one is answered
+			submitButton.setEnabled(false);
 		}
 	}
 

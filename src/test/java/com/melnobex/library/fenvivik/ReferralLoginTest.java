@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The installation record, login through the Parse UI stand-in, and referral codes end to end */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +133,26 @@ public class ReferralLoginTest {
 
 		dialog = openDialog();
 		assertEquals(String.format(app.getString(R.string.msgCodeAlreadyRedeemed), code), redeem(dialog, code));
+		assertEquals(100, CoinManager.getInstance().getCoins());
+	}
+
+	@Test
+	public void aSecondTapWhileACodeIsCheckedIsNotTaken() throws Exception {
+		String first = codeRow(OPEN), second = codeRow(OPEN);
+		ReferralCodeDialog dialog = openDialog();
+		View ok = view(dialog, R.id.btnOK);
+		((EditText) view(dialog, R.id.editCode)).setText(first);
+		ok.performClick();
+		((EditText) view(dialog, R.id.editCode)).setText(second);
+		if (ok.isEnabled()) // a disabled button takes no tap
+			ok.performClick();
+		// both checks run before either answer reaches the screen
+		CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		assertTrue(checked.await(30, TimeUnit.SECONDS));
+
+		waitFor("the reward", () -> CoinManager.getInstance().getCoins() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(100, CoinManager.getInstance().getCoins());
 	}
 

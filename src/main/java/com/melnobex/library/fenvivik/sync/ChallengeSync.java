@@ -23,7 +23,7 @@ public class ChallengeSync extends ParseSynchronizer {
     protected static ParseSynchronizer instance = null;
     private FenviVikApplication app;
 
-    private HashMap<Long, Challenge> localById = new HashMap<Long, Challenge>();
+    private HashMap<String, Challenge> localById = new HashMap<String, Challenge>();
     private HashMap<String, Challenge> remoteById = new HashMap<String, Challenge>();
     private HashMap<String, ParseObject> remoteObjects = new HashMap<String, ParseObject>();
     private ChallengeSync(FenviVikApplication app) {
@@ -80,9 +80,10 @@ public class ChallengeSync extends ParseSynchronizer {
         challenge.lastModified = co.getDate("last_modified");
     }
 
-    private void indexById(HashMap<Long, Challenge> idx, ArrayList<Challenge> arr) {
+    private void indexById(HashMap<String, Challenge> idx, ArrayList<Challenge> arr) {
         for (Challenge ch : arr) {
-            idx.put(ch.challengeId, ch);
+            // truths and dares number their ids apart, so the key holds the type too
+            idx.put(((ch instanceof DefaultChallenge) ? 0 : 1) + ":" + ch.challengeId, ch);
         }
     }
     
@@ -92,7 +93,7 @@ public class ChallengeSync extends ParseSynchronizer {
         ArrayList<Challenge> myDC = app.syncHelper.loadUserChallenges(DefaultChallenge.createDefault());
         ArrayList<Challenge> myR = app.syncHelper.loadUserChallenges(DareChallenge.createDefault());
         
-        localById = new HashMap<Long, Challenge>(myDC.size() + myR.size());
+        localById = new HashMap<String, Challenge>(myDC.size() + myR.size());
         indexById(localById, myDC);
         indexById(localById, myR);
     }
@@ -102,6 +103,8 @@ public class ChallengeSync extends ParseSynchronizer {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Getting remote");
         ParseQuery<ParseObject> query = this.buildUserQuery("UserChallenges", user);
         query.setLimit(1000);
+        remoteById.clear();
+        remoteObjects.clear();
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> remoteChallenges, ParseException e) {
                 if (e != null) {

@@ -74,6 +74,7 @@ public class NewChallengeSync extends ParseSynchronizer {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Getting remote");
         ParseQuery<ParseObject> query = new ParseQuery("Challenges");
         query.setLimit(1000);
+        remoteChallenges.clear();
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> remote, ParseException e) {

@@ -115,8 +115,9 @@ public class ReferralCodeSync extends ParseSynchronizer {
                 query.getFirstInBackground(new GetCallback<ParseObject>() {
                     public void done(final ParseObject object, ParseException e) {
                         if (e != null) {
-                            // mark the sync as failed
+                            // the run already ended as done: mark it failed and due again
                             state = 7;
+                            context.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().remove(getTimestampKey()).commit();
                             return;
                         } 
                         

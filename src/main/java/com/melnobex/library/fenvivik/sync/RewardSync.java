@@ -74,6 +74,9 @@ public class RewardSync extends ParseSynchronizer {
         query.findInBackground(new FindCallback<ParseObject>() {
           public void done(List<ParseObject> rewardCounts, ParseException e) {
             if (e != null) {
+                // the run already ended as done: mark it failed and due again
+                state = 7;
+                context.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().remove(getTimestampKey()).commit();
                 e.printStackTrace();
             } else {
                 if (!rewardCounts.isEmpty()) {

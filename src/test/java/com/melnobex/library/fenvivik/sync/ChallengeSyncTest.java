@@ -129,6 +129,23 @@ public class ChallengeSyncTest {
 				.getJSONObject(0).getString("description").equals(editedHere + "new"));
 	}
 
+	@Test
+	public void aTruthAndADareOfTheSameIdAreBothPushed() throws Exception {
+		signUp();
+		String text = unique("Same id ");
+		Challenge dare = DareChallenge.createDefault();
+		dare.description = text + "dare";
+		dare.isCustom = true;
+		dare.challengeId = customTruth(text + "truth", new Date(0)).challengeId;
+		dare.lastModified = new Date(0);
+		app.syncHelper.insertChallenge(dare);
+
+		syncAndWait();
+
+		waitFor("both server ids", () -> localTruth(text + "truth").parseId.length() > 0
+				&& app.syncHelper.loadUserChallenges(DareChallenge.createDefault()).get(0).parseId.length() > 0);
+	}
+
 	private static String date(long time) {
 		return "{\"__type\":\"Date\",\"iso\":\"" + java.time.Instant.ofEpochMilli(time) + "\"}";
 	}
