@@ -76,7 +76,9 @@ public class SoundManager {
       return;
     }
 
-    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    // SoundPool takes 0.0 to 1.0: the stream's step as a share of its highest step.
+    float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     try {
       soundPool.play(soundId, volume, volume, 1, repeats - 1, 1f);

@@ -27,6 +27,8 @@ import java.util.List;
 class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     private BottleThread thread;
+    /** The thread running thread's loop: thread itself at first, a new one for a recreated surface. */
+    private Thread runner;
     private Callback spinListener;
     private Context context;
 
@@ -65,11 +67,12 @@ class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // A Thread can be started only once; this guard keeps a recreated surface from starting it
-        // again.
-        if (thread.getState() == Thread.State.NEW) {
+        // A Thread can be started only once, so a recreated surface runs the same loop, with its
+        // names and spin, on a new thread.
+        if (runner == null || !runner.isAlive()) {
             thread.setRunning(true);
-            thread.start();
+            runner = thread.getState() == Thread.State.NEW ? thread : new Thread(thread);
+            runner.start();
         }
     }
 
@@ -81,7 +84,7 @@ class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         thread.setRunning(false);
         while (retry) {
             try {
-                thread.join();
+                runner.join();
                 retry = false;
             } catch (InterruptedException e) {
             }

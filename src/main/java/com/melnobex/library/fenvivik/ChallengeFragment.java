@@ -214,9 +214,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                                     .matcher(challenge.description);
         if (matcher.find())
         {
-            String sentStart = matcher.group(1);
             String uc = replacement.toUpperCase().charAt(0) + replacement.substring(1);
-            String replText = sentStart + uc;
+            // $1 keeps each match's own punctuation.
+            String replText = "$1" + uc;
             String result = matcher.replaceAll(replText);
             challenge.description = result;
         }
@@ -456,8 +456,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             ChallengeFragment.this.forfeitImage.setImageResource(R.drawable.ic_forefeit2_gl);
             SoundManager sound = SoundManager.instance;
             sound.playSound(sound.wompSoundId);
-            // Forfeiting costs 5 points only with pack B, but the label is refreshed either way.
-            if (ChallengeFragment.this.app.hasDarePackB)
+            // Forfeiting costs 5 points only with pack B and never in preview, but the label is
+            // refreshed either way.
+            if (ChallengeFragment.this.app.hasDarePackB && !isPreview)
                 ChallengeFragment.this.challenge.subtractScore(5);
 
             ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));

@@ -183,7 +183,7 @@ public class FenviVik extends
 					desc += ((descNumber++) + 1) + getResources().getString(R.string.turnOffSuperDirty);
 					AnalyticsTracker.getInstance().sendEvent(this, "SuggestedSuperDirtyOff", QuestionStore.INSTANCE.size());
 				}
-				if (application.extraCountB < 4 && application.extraCountB > 0) {
+				if (checkSpeedDrop) {
 					if (desc.length() > 0) {
 						desc += "<br><br>";
 					}

@@ -78,8 +78,8 @@ public class HeartRating {
 	 * Programmatically changes the rating without notifying the listener
 	 */
 	public void setRating(int rating){
-		ignoreNextClick = true;
 		if (rating >= 1 && rating <= hearts.length){
+			ignoreNextClick = true;
 			hearts[rating-1].performClick();
 		}
 	}

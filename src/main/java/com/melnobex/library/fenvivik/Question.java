@@ -106,6 +106,17 @@ public class Question {
 		return false;
 	}
 
+	/**
+	 * Matches equals: names that differ only in case give the same hash.
+	 */
+	@Override
+	public int hashCode() {
+		int h = 0;
+		for (char c : text.toCharArray())
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+		return h;
+	}
+
 	public void resetScore() {
 		score = 0;
 	}

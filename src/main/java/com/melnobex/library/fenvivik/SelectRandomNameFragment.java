@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -366,7 +367,7 @@ public class SelectRandomNameFragment extends BaseFragment
     {
         TextView t = new TextView(getContext());
         t.setGravity(Gravity.CENTER);
-        t.setTextSize(getResources().getDimension(R.dimen.switcherName));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.switcherName));
         t.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         t.setTextColor(getResources().getColor(R.color.select_random_name));

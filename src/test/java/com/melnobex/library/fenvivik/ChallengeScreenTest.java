@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
@@ -24,6 +25,7 @@ import com.utils.goods.RewardTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -116,6 +118,20 @@ public class ChallengeScreenTest {
 		f.click(R.id.doneLayout);
 		assertEquals(1, SettingsStore.getInstance().getNumChallengesPlayed());
 		assertTrue(f.screen() instanceof ScorePerformanceFragment);
+	}
+
+	@Test
+	public void backOnAPreviewCostsNobodyPoints() throws Exception {
+		GameFixture f = GameFixture.threePlayers();
+		f.app.hasDarePackB = true;
+		Bundle b = new Bundle();
+		b.putString("com.mangobid.library.fenvivik.PREVIEW_DESC", "Kiss {O1}");
+		ActivityPreviewChallenge preview = Robolectric.buildActivity(ActivityPreviewChallenge.class,
+				new Intent().putExtra("com.mangobid.library.fenvivik.BUNDLE", b)).setup().get();
+		assertTrue(((BaseFragment) preview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onBackPressed());
+		assertTrue(preview.isFinishing());
+		for (String name : GameFixture.names())
+			assertEquals(0, QuestionStore.INSTANCE.getQuestion(name).getScore());
 	}
 
 	@Test

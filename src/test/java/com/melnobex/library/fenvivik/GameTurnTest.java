@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import com.melnobex.truthordarepg.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
@@ -36,6 +39,18 @@ public class GameTurnTest {
 		assertEquals(View.VISIBLE, f.view(R.id.txtItsYourTurn).getVisibility());
 		String player = f.go();
 		assertTrue(f.screen() instanceof PickFenviVikFragment);
+		assertEquals(player, f.text(R.id.txtName));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void theRouletteNameFitsADenseScreenAndATurnAtItsLastTickIsSafe() throws Exception {
+		GameFixture f = GameFixture.threePlayers().start();
+		TextView name = (TextView) ((TextSwitcher) f.view(R.id.txtPlayerName)).getNextView();
+		assertEquals(f.app.getResources().getDimension(R.dimen.switcherName), name.getTextSize(), 0.5f);
+		GameFixture.idle(3100); // the last tick is past; the player was due at 3400
+		f.game.recreate();
+		String player = f.go();
 		assertEquals(player, f.text(R.id.txtName));
 	}
 
@@ -107,6 +122,11 @@ public class GameTurnTest {
 			callback.surfaceChanged(holder, 0, 300, 300);
 		}
 		assertTrue(bottle.getThread().isAlive());
+		// the surface goes and comes back mid-spin: the bottle spins on
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
 		for (int i = 0; i < 100 && f.view(R.id.btnGo).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(100);
 			GameFixture.idle(100);

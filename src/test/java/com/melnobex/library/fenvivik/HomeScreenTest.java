@@ -221,6 +221,7 @@ public class HomeScreenTest {
         edit = saveName(new Intent(home, AddEditName.class).putExtra("name", "Eve"), "adam");
         assertFalse(edit.isFinishing());
         assertEquals(home.getString(R.string.errorNameExists), toast());
+        assertEquals(new Question("adam", Question.TYPE_TRUTH).hashCode(), QuestionStore.INSTANCE.getQuestion("Adam").hashCode());
         assertEquals(2, app().syncHelper.loadPlayers().size());
         assertNotNull(app().syncHelper.loadPlayers().get("Eve"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.melnobex.truthordarepg.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.Arrays;
@@ -87,6 +89,15 @@ public class ScoringTest {
 		f.back();
 		assertEquals(before + 3, score(player));
 		assertTrue(f.screen() instanceof SelectRandomNameFragment);
+	}
+
+	@Test
+	public void aHeartClickCountsAfterARatingOfNone() {
+		View view = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.scoreperformance, null);
+		int[] rated = { 0 };
+		new HeartRating(view, 0, r -> rated[0] = r).setRating(0);
+		view.findViewById(R.id.heart2).performClick();
+		assertEquals(2, rated[0]);
 	}
 
 	@Test
