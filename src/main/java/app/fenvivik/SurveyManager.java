@@ -47,13 +47,13 @@ public class SurveyManager {
     if (hasGoods) {
       isPremiumEligible = true;
     } else {
-      int numTruthQuestions = application.syncHelper.countUserChallenges(DefaultChallenge.createDefault());
-      int numDareChallenges = application.syncHelper.countUserChallenges(DareChallenge.createDefault());
+      int numTruthQuestions = application.database.countUserChallenges(DefaultChallenge.createDefault());
+      int numDareChallenges = application.database.countUserChallenges(DareChallenge.createDefault());
       if (numTruthQuestions > 0 || numDareChallenges > 0) {
         isPremiumEligible = true;
       } else {
-        int numTruthPending = application.syncHelper.countModifiedChallenges(DefaultChallenge.createDefault());
-        int numDarePending = application.syncHelper.countModifiedChallenges(DareChallenge.createDefault());
+        int numTruthPending = application.database.countModifiedChallenges(DefaultChallenge.createDefault());
+        int numDarePending = application.database.countModifiedChallenges(DareChallenge.createDefault());
 
         if (numTruthPending > 0 || numDarePending > 0) {
           isPremiumEligible = true;

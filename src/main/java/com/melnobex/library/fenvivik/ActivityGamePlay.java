@@ -172,7 +172,7 @@ public class ActivityGamePlay extends BaseActivity {
                 state = PlayState.SavePartnersToDb;
                 break;
             case SavePartnersToDb:
-                app.syncHelper.savePlayers(QuestionStore.INSTANCE.getQuestions());
+                app.database.savePlayers(QuestionStore.INSTANCE.getQuestions());
                 state = PlayState.SelectRandomName;
                 break;
             case SelectRandomName:

@@ -83,9 +83,9 @@ public class AddEditName extends BaseActivity {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.syncHelper.deactivatePlayer(oldPlayer);
+				app.database.deactivatePlayer(oldPlayer);
 				QuestionStore.INSTANCE.removeQuestion(oldPlayer);
-				app.syncHelper.savePlayers(QuestionStore.INSTANCE.getQuestions());
+				app.database.savePlayers(QuestionStore.INSTANCE.getQuestions());
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -115,12 +115,12 @@ public class AddEditName extends BaseActivity {
 			if (partnersList.isItemChecked(i)) player.linkedQuestions.add(QuestionStore.INSTANCE.getQuestion(others.get(i)));
 
 		boolean saved;
-		if (oldPlayer != null) saved = app.syncHelper.updatePlayer(player);
+		if (oldPlayer != null) saved = app.database.updatePlayer(player);
 		else {
 			// A deleted player's row is kept inactive; the name brings it back
-			Question deleted = app.syncHelper.findPlayerByName(name);
+			Question deleted = app.database.findPlayerByName(name);
 			if (deleted != null) player.questionId = deleted.questionId;
-			saved = (deleted != null) ? app.syncHelper.updatePlayer(player) : app.syncHelper.insertPlayer(player);
+			saved = (deleted != null) ? app.database.updatePlayer(player) : app.database.insertPlayer(player);
 		}
 		if (!saved) {
 			app.showToastResource(this, R.string.errorUnableToSave, Toast.LENGTH_SHORT).show();
@@ -134,7 +134,7 @@ public class AddEditName extends BaseActivity {
 			q.linkedQuestions.remove(player);
 			if (player.linkedQuestions.contains(q)) q.linkedQuestions.add(player);
 		}
-		app.syncHelper.savePlayers(QuestionStore.INSTANCE.getQuestions());
+		app.database.savePlayers(QuestionStore.INSTANCE.getQuestions());
 		setResult(RESULT_OK);
 		finish();
 	}

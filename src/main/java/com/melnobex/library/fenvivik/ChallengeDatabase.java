@@ -329,7 +329,7 @@ public class ChallengeDatabase {
         // The order is last_used ascending, then the current language's playability descending, so
         // the least recently used rows come first. The limit of 10 must match the length of
         // cumulativeWeights, because the pick indexes that array by candidate count.
-        Cursor cursor = getDb().query(table, null, pack, packs, null, null, String.format("%s,%s DESC", "last_used", app.syncHelper.getPlayabilityColumn()), String.valueOf(10));
+        Cursor cursor = getDb().query(table, null, pack, packs, null, null, String.format("%s,%s DESC", "last_used", app.database.getPlayabilityColumn()), String.valueOf(10));
         AppUtils.helper.debug("melnobex.fenvivik", "getNextChallenge() - " + pack);
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             ArrayList<Challenge> unfiltered = new ArrayList<>(10);
@@ -475,7 +475,7 @@ public class ChallengeDatabase {
      */
     public ArrayList<Challenge> loadUserChallenges(Challenge challenge) {
         ArrayList<Challenge> challenges = new ArrayList<>();
-        Cursor cursor = app.syncHelper.queryUserChallenges(challenge);
+        Cursor cursor = app.database.queryUserChallenges(challenge);
         if (cursor != null && !cursor.isClosed()) {
             Challenge aChallenge;
             if (cursor.moveToFirst()) {
@@ -495,7 +495,7 @@ public class ChallengeDatabase {
 
     public ArrayList<Challenge> loadBuiltInChallenges(Challenge challenge) {
         ArrayList<Challenge> challenges = new ArrayList<>();
-        Cursor cursor = app.syncHelper.queryBuiltInChallenges(challenge);
+        Cursor cursor = app.database.queryBuiltInChallenges(challenge);
         if (cursor != null && !cursor.isClosed()) {
             Challenge aChallenge;
             if (cursor.moveToFirst()) {

@@ -881,7 +881,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             try
             {
                 // challenge is ready, set last used
-                boolean success = app.syncHelper.updateLastUsed(currentChallenge);
+                boolean success = app.database.updateLastUsed(currentChallenge);
                 if (!success)
                     EmailError.reportError(new Exception("Unable to update last used timestamp"), getActivity());
             }

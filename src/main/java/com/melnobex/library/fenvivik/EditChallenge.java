@@ -316,8 +316,8 @@ public abstract class EditChallenge extends BaseActivity
 		c.gender = genderValues[genderSetting.selectedIndex()];
 		c.isActive = activeSetting.selectedIndex() == 0;
 		c.isCustom = true;
-		// The new id is one past the last id syncHelper reports for this kind of challenge.
-		c.challengeId = app.syncHelper.getMaxChallengeId(c) + 1;
+		// The new id is one past the last id the database reports for this kind of challenge.
+		c.challengeId = app.database.getMaxChallengeId(c) + 1;
 		
 		//nothing to save without a description
 		if (c.description.length()==0)
@@ -326,7 +326,7 @@ public abstract class EditChallenge extends BaseActivity
 			return;
 		}
 		
-		if (app.syncHelper.insertChallenge(c))
+		if (app.database.insertChallenge(c))
 		{
 			// Result codes: RESULT_FIRST_USER means added, +1 means a custom challenge was
 			// updated, +2 means a built-in one was updated, and +3 means deleted. RESULT_CANCELED
@@ -390,7 +390,7 @@ public abstract class EditChallenge extends BaseActivity
 		challenge.lastUsed = new Date(0);
 		challenge.lastModified = new Date();
 		
-		if (app.syncHelper.saveChallenge(this.challenge))
+		if (app.database.saveChallenge(this.challenge))
 		{
 			setResult(challenge.isCustom ? RESULT_FIRST_USER+1 : RESULT_FIRST_USER+2, new Intent());
 			AnalyticsTracker.getInstance().trackEvent(this, "ChallengeUpdated");
@@ -778,7 +778,7 @@ public abstract class EditChallenge extends BaseActivity
 						int result;
 						// If the delete fails, the result is RESULT_CANCELED and an error report
 						// is sent. The screen closes either way.
-						if (app.syncHelper.deleteChallenge(challenge))
+						if (app.database.deleteChallenge(challenge))
 							result = RESULT_FIRST_USER+3;
 						else
 						{

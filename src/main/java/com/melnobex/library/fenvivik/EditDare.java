@@ -15,7 +15,7 @@ public class EditDare extends EditChallenge {
     protected Challenge loadChallenge() {
         // findChallengeById receives a fresh default DareChallenge and the id. A null result is passed
         // through, and any hit is rewrapped as a DareChallenge.
-        Challenge c = app.syncHelper.findChallengeById(DareChallenge.createDefault(), challengeId);
+        Challenge c = app.database.findChallengeById(DareChallenge.createDefault(), challengeId);
         return c == null ? null : new DareChallenge(c);
     }
 

@@ -15,7 +15,7 @@ public class EditTruth extends EditChallenge {
     protected Challenge loadChallenge() {
         // findChallengeById receives a fresh default DefaultChallenge and the id. A null result is
         // passed through, and any hit is rewrapped as a DefaultChallenge.
-        Challenge c = app.syncHelper.findChallengeById(DefaultChallenge.createDefault(), challengeId);
+        Challenge c = app.database.findChallengeById(DefaultChallenge.createDefault(), challengeId);
         return c == null ? null : new DefaultChallenge(c);
     }
 

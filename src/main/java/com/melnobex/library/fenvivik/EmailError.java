@@ -38,9 +38,9 @@ public class EmailError extends FragmentActivity
 		String logText = null;
 		// The sync log is attached only when the helper reports errors. With no helper, a fixed
 		// message is sent as the log instead.
-		if (app.syncHelper != null) {
-			if (app.syncHelper.hasErrors()) 
-				logText = app.syncHelper.getLog();
+		if (app.database != null) {
+			if (app.database.hasErrors()) 
+				logText = app.database.getLog();
 		}
 		else 
 			logText = "\n" + app.getResources().getString(R.string.errorNoDBAdapter);

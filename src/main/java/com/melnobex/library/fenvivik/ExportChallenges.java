@@ -140,7 +140,7 @@ abstract public class ExportChallenges extends BaseActivity
 				// Stays disabled because finishExport always ends the activity, so only one task
 				// runs per screen.
 				exportButton.setEnabled(false);
-				exportTask = new ExportTask(ExportChallenges.this, application.syncHelper, fileName);
+				exportTask = new ExportTask(ExportChallenges.this, application.database, fileName);
 				exportTask.execute();
 			}
 		});

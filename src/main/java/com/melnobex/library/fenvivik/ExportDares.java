@@ -35,7 +35,7 @@ public class ExportDares extends ExportChallenges
 
 	@Override
 	protected Cursor queryChallenges() {
-    	return application.syncHelper.queryUserChallenges(DareChallenge.createDefault());
+    	return application.database.queryUserChallenges(DareChallenge.createDefault());
 	}
 
 }

@@ -33,7 +33,7 @@ public class ExportTruths extends ExportChallenges
 
 	@Override
 	protected Cursor queryChallenges() {
-    	return application.syncHelper.queryUserChallenges(DefaultChallenge.createDefault());
+    	return application.database.queryUserChallenges(DefaultChallenge.createDefault());
 	}
 
 }

@@ -925,9 +925,9 @@ public class FenviVik extends
 	private boolean showStoreIfDaresUsedUp() {
 		// Dirtiness 1–3 counts as clean, 4–5 as dirty and 6 as super dirty. Clean is always
 		// checked, and the other two only in a dirty app.
-		int cleanDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 1, 3);
-		int dirtyDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 4, 5);
-		int superDirtyDares = application.syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 6, 6);
+		int cleanDares = application.database.countUnusedChallenges(DareChallenge.createDefault(), 1, 3);
+		int dirtyDares = application.database.countUnusedChallenges(DareChallenge.createDefault(), 4, 5);
+		int superDirtyDares = application.database.countUnusedChallenges(DareChallenge.createDefault(), 6, 6);
 		ArrayList<String> usedUpLevels = new ArrayList<String>(3);
 		if (cleanDares == 0) {
 			usedUpLevels.add(getResources().getString(R.string.txtUsedUpDaresClean));

@@ -108,7 +108,7 @@ public class FenviVikApplication extends Application {
 	public TtsHelper.TtsStatus ttsState = TtsHelper.TtsStatus.IS_NOT_INIT;
 	public TextToSpeech			tts;
 	
-	public ChallengeDatabase	syncHelper;
+	public ChallengeDatabase	database;
 	
 	static {
 		new ArrayList<>(Arrays.asList(
@@ -150,23 +150,23 @@ public class FenviVikApplication extends Application {
 	
 	/**
 	 * Each block runs once and can be called again. It returns false only when the database fails
-	 * to open; syncHelper is then reset to null so the next call retries.
+	 * to open; database is then reset to null so the next call retries.
 	 */
 	public boolean initializeServices(Activity activity) {
-		if (syncHelper == null) {
-			syncHelper = new ChallengeDatabase(this);
+		if (database == null) {
+			database = new ChallengeDatabase(this);
 			int version;
 			try {
-				version = syncHelper.openDatabase();
+				version = database.openDatabase();
 			} catch(Exception e) {
-				syncHelper = null;
+				database = null;
 				return false;
 			}
 			
 			// When openDatabase returns 2, the previous and new database versions are recorded in
 			// settings.
 			if (version == 2)
-				SettingsStore.getInstance().setDbUpgrade(syncHelper.previousVersion, syncHelper.version);
+				SettingsStore.getInstance().setDbUpgrade(database.previousVersion, database.version);
 		}
 		
 		if (!RemoteSettings.instance.isInitialized()) {
@@ -176,7 +176,7 @@ public class FenviVikApplication extends Application {
 		
 		// Questions load only once the database is open and settings mark it as populated.
 		// Otherwise the store stays empty and a later call checks again.
-		if (QuestionStore.INSTANCE.isEmpty() && syncHelper != null) {
+		if (QuestionStore.INSTANCE.isEmpty() && database != null) {
 			if (SettingsStore.getInstance().isDbPopulated())
 				QuestionStore.INSTANCE.load();
 		}
@@ -377,9 +377,9 @@ public class FenviVikApplication extends Application {
 			tts.shutdown();
 		
 		// No helper when initializeServices never ran or could not open the database.
-		if (syncHelper != null)
-			syncHelper.close2();
-		syncHelper = null;
+		if (database != null)
+			database.close2();
+		database = null;
 		super.onTerminate();
 	}
 }

@@ -141,7 +141,7 @@ abstract public class ImportChallenges extends BaseActivity
 				importButton.setEnabled(false);
 				importTask = new ImportTask(
 						ImportChallenges.this,
-						application.syncHelper,
+						application.database,
 						fileName,
 						overwriteCheckBox.isChecked());
 				importTask.execute();

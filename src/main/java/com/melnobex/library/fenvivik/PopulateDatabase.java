@@ -147,14 +147,14 @@ public class PopulateDatabase {
 						&& PopulateDatabase.this.version <= 10) {
 						// For versions 7 to 10, if ids cannot be assigned, the rows still carrying
 						// a zero id are deleted instead.
-						if (!PopulateDatabase.this.app.syncHelper.assignChallengeIds(DefaultChallenge.createDefault(),
+						if (!PopulateDatabase.this.app.database.assignChallengeIds(DefaultChallenge.createDefault(),
 								PopulateDatabase.this.version)) {
-							PopulateDatabase.this.app.syncHelper.deleteZeroIdChallenges(DefaultChallenge.createDefault(),
+							PopulateDatabase.this.app.database.deleteZeroIdChallenges(DefaultChallenge.createDefault(),
 									PopulateDatabase.this.version);
 						}
-						if (!PopulateDatabase.this.app.syncHelper.assignChallengeIds(DareChallenge.createDefault(),
+						if (!PopulateDatabase.this.app.database.assignChallengeIds(DareChallenge.createDefault(),
 								PopulateDatabase.this.version)) {
-							PopulateDatabase.this.app.syncHelper.deleteZeroIdChallenges(DareChallenge.createDefault(),
+							PopulateDatabase.this.app.database.deleteZeroIdChallenges(DareChallenge.createDefault(),
 								PopulateDatabase.this.version);
 						}
 						startPopulate(1, truthsDiff, daresDiff);
@@ -175,7 +175,7 @@ public class PopulateDatabase {
 			// A task survived a configuration change; reattach it to this instance.
 			startButton.setEnabled(false);
 			currentTask = (PopulateStepTask)restored;
-			currentTask.attachOwner(this, activity.getApplicationContext(), this.app.syncHelper);
+			currentTask.attachOwner(this, activity.getApplicationContext(), this.app.database);
 		}
 		else {
 			startButton.setEnabled(true);
@@ -267,7 +267,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runDaresPhase() {
 			try {
-				daresDiff = app.syncHelper.getChallengeTableMap(
+				daresDiff = app.database.getChallengeTableMap(
 						DareChallenge.createDefault(), version);
 				return 1;
 			}
@@ -280,7 +280,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runTruthsPhase() {
 			try {
-				truthsDiff = app.syncHelper.getChallengeTableMap(
+				truthsDiff = app.database.getChallengeTableMap(
 						DefaultChallenge.createDefault(), version);
 				return 1;
 			}
@@ -371,10 +371,10 @@ public class PopulateDatabase {
 				if (readStatus == 0) {
 					if (!challenge.description.equals("")) {
 						if (batchRows == 0) {
-							app.syncHelper.beginTransaction2();
+							app.database.beginTransaction2();
 						}
 						applyPackOverride(challenge);
-						if (app.syncHelper.insertChallenge(challenge)) {
+						if (app.database.insertChallenge(challenge)) {
 							this.installedCount++;
 							// progress counts inserted rows only.
 							this.progress++;
@@ -386,7 +386,7 @@ public class PopulateDatabase {
 						}
 						batchRows++;
 						if (batchRows >= 50) {
-							app.syncHelper.commitTransaction();
+							app.database.commitTransaction();
 							batchRows = 0;
 						}
 					}
@@ -398,7 +398,7 @@ public class PopulateDatabase {
 
 			// Commits the last partial batch, which would otherwise stay open.
 			if (batchRows > 0) {
-				app.syncHelper.commitTransaction();
+				app.database.commitTransaction();
 			}
 
 			ChallengeReader.closeReader(buff, errorLog, filename);
@@ -499,7 +499,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runDaresPhase() {
 			try {
-				return this.app.syncHelper.mergeCustomChallenges(
+				return this.app.database.mergeCustomChallenges(
 						DareChallenge.createDefault(), this.version, daresDiff) ? 1 : 2;
 			}
 			catch (Exception x) {
@@ -511,7 +511,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runTruthsPhase() {
 			try {
-				return this.app.syncHelper.mergeCustomChallenges(
+				return this.app.database.mergeCustomChallenges(
 						DefaultChallenge.createDefault(), this.version, truthsDiff) ? 1 : 2;
 			}
 			catch (Exception x) {
@@ -562,7 +562,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runDaresPhase() {
 			try {
-				return this.app.syncHelper.deactivateChallenges(
+				return this.app.database.deactivateChallenges(
 						DareChallenge.createDefault(), this.version) ? 1 : 2;
 			}
 			catch (Exception x) {
@@ -574,7 +574,7 @@ public class PopulateDatabase {
 		@Override
 		protected int runTruthsPhase() {
 			try {
-				return this.app.syncHelper.deactivateChallenges(
+				return this.app.database.deactivateChallenges(
 						DefaultChallenge.createDefault(), this.version) ? 1 : 2;
 			}
 			catch (Exception x) {
@@ -618,7 +618,7 @@ public class PopulateDatabase {
 
 			try {
 				if (this.version >= 12) {
-					success = success && this.app.syncHelper.mergePlayersTable(this.version);
+					success = success && this.app.database.mergePlayersTable(this.version);
 				}
 				else if (this.version > 0 && this.version <= 11) {
 					// For versions 1 to 11, players come from the SAVED_NAMES preferences, one
@@ -637,7 +637,7 @@ public class PopulateDatabase {
 						Question player = new Question(name, gender);
 						// Because of the && short-circuit, after the first failed insert the
 						// remaining names are not inserted.
-						success = success && app.syncHelper.insertPlayer(player);
+						success = success && app.database.insertPlayer(player);
 					}
 				}
 				else if (this.version == 0) {
@@ -649,7 +649,7 @@ public class PopulateDatabase {
 						Question.TYPE_BOTH);
 
 					// player2 is inserted first; if that fails, player1 is not inserted.
-					success = app.syncHelper.insertPlayer(player2) && app.syncHelper.insertPlayer(player1);
+					success = app.database.insertPlayer(player2) && app.database.insertPlayer(player1);
 				}
 			}
 			catch (Exception x) {
@@ -659,12 +659,12 @@ public class PopulateDatabase {
 
 			try {
 				if (this.version >= 13) {
-					success = this.app.syncHelper.mergePartnersTable(this.version) && success;
+					success = this.app.database.mergePartnersTable(this.version) && success;
 				}
 				else {
 					// Below version 13, every player is linked to every other player. Example:
 					// with A, B and C, A gets B and C as partners.
-					HashMap<String, Question> players = app.syncHelper.loadPlayers();
+					HashMap<String, Question> players = app.database.loadPlayers();
 
 					for (Question player : players.values()) {
 						// Each player gets its own list, so players never share one partners list.
@@ -673,7 +673,7 @@ public class PopulateDatabase {
 						player.linkedQuestions = partners;
 					}
 
-					app.syncHelper.savePlayers(players.values());
+					app.database.savePlayers(players.values());
 				}
 			}
 			catch (Exception x) {
@@ -827,7 +827,7 @@ public class PopulateDatabase {
 		if (activity instanceof PopulateCallback) {
 			int returnCode = 0;
 			if (phase == 1) {
-				returnCode = errorLog.length() != 0 || this.app.syncHelper.hasErrors() ? 1 : 0;
+				returnCode = errorLog.length() != 0 || this.app.database.hasErrors() ? 1 : 0;
 			}
 			else if (phase == 2) {
 				returnCode = 3;
@@ -841,8 +841,8 @@ public class PopulateDatabase {
 	public String getErrorLog() {
 		return "\nPopulateDB Error Log:\n" + errorLog
 				+ "\nDB Log:\n"
-				+ (this.app.syncHelper != null && this.app.syncHelper.hasErrors() ?
-						this.app.syncHelper.getLog() : "");
+				+ (this.app.database != null && this.app.database.hasErrors() ?
+						this.app.database.getLog() : "");
 	}
 
 

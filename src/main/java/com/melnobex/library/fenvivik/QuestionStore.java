@@ -63,11 +63,11 @@ public class QuestionStore {
 	}
 
 	/**
-	 * Replaces the whole map from syncHelper. Thumbnails are decoded only when imagePath names an
+	 * Replaces the whole map from the database. Thumbnails are decoded only when imagePath names an
 	 * existing, readable file. The names list is then rebuilt from the keys and sorted.
 	 */
 	public void load() {
-		questionsByName = application.syncHelper.loadPlayers();
+		questionsByName = application.database.loadPlayers();
 
 		Set<String> keys = questionsByName.keySet();
 		Iterator<String> it = keys.iterator();

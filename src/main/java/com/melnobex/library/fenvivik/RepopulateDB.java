@@ -19,13 +19,13 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 	 * complete. Otherwise returns an intent that carries the counts for the message.
 	 */
 	public static Intent createRepopulateIntent(FenviVikApplication application) {
-		ChallengeDatabase db = application.syncHelper;
+		ChallengeDatabase db = application.database;
 		if (db == null) return null;
 
 		DefaultChallenge defaultObj = DefaultChallenge.createDefault();
 		int numTruths = db.countBuiltInChallenges(defaultObj);
 		DareChallenge dareObj = DareChallenge.createDefault();
-		int numDares = application.syncHelper.countBuiltInChallenges(dareObj);
+		int numDares = application.database.countBuiltInChallenges(dareObj);
 		int expectedNumTruths = application.getResources().getInteger(R.integer.numTruths);
 		int expectedNumDares = application.getResources().getInteger(R.integer.numDares);
 
@@ -83,7 +83,7 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 		public void onClick(View v) {
 			// && stops after the first failure, so dares are not cleared when clearing truths
 			// fails. If only the dare clear fails, the truths table is already empty.
-			if (app2.syncHelper.clearTable(DefaultChallenge.createDefault()) && app2.syncHelper.clearTable(DareChallenge.createDefault())) {
+			if (app2.database.clearTable(DefaultChallenge.createDefault()) && app2.database.clearTable(DareChallenge.createDefault())) {
 				new PopulateDatabase(RepopulateDB.this, R.string.btnRepopulateReinstall, 24, 24, true);
 				// Both buttons stay off until onPopulateDone finishes the activity, so a second
 				// populate cannot start.

@@ -510,13 +510,13 @@ public class SelectRandomNameFragment extends BaseFragment
         AnalyticsTracker.getInstance().trackEvent("Settings", "IsPushEnabled", (runtimeInfo.hasExtraB) ? "On" : "Off", 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpeakingEnabled", (runtimeInfo.hasExtraC) ? "On" : "Off", 0);
 
-        int numCustomTruths = runtimeInfo.syncHelper.countUserChallenges(DefaultChallenge.createDefault());
-        int numCustomDares = runtimeInfo.syncHelper.countUserChallenges(DareChallenge.createDefault());
+        int numCustomTruths = runtimeInfo.database.countUserChallenges(DefaultChallenge.createDefault());
+        int numCustomDares = runtimeInfo.database.countUserChallenges(DareChallenge.createDefault());
         AnalyticsTracker.getInstance().trackEvent("Settings", "CustomTruthsCount", String.valueOf(numCustomTruths), numCustomTruths);
         AnalyticsTracker.getInstance().trackEvent("Settings", "CustomDaresCount", String.valueOf(numCustomDares), numCustomDares);
 
-        int numModifiedTruths = runtimeInfo.syncHelper.countModifiedChallenges(DefaultChallenge.createDefault());
-        int numModifiedDares = runtimeInfo.syncHelper.countModifiedChallenges(DareChallenge.createDefault());
+        int numModifiedTruths = runtimeInfo.database.countModifiedChallenges(DefaultChallenge.createDefault());
+        int numModifiedDares = runtimeInfo.database.countModifiedChallenges(DareChallenge.createDefault());
         AnalyticsTracker.getInstance().trackEvent("Settings", "ModifiedTruthsCount", String.valueOf(numModifiedTruths), numModifiedTruths);
         AnalyticsTracker.getInstance().trackEvent("Settings", "ModifiedDaresCount", String.valueOf(numModifiedDares), numModifiedDares);
 

@@ -126,7 +126,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 	}
 
 	private boolean isFlagged(long id) {
-		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
+		Challenge challenge = app.database.findChallengeById(currentChallengeType, id);
 		return challenge.isActive;
 	}
 	
@@ -146,7 +146,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 	}
 	
 	public boolean toggleFlag(long id) {
-		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
+		Challenge challenge = app.database.findChallengeById(currentChallengeType, id);
 		if (currentChallengeType instanceof DefaultChallenge) {
 			challenge = new DefaultChallenge(challenge);
 		} else {
@@ -154,7 +154,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		}
 		challenge.isActive = !challenge.isActive;
 		challenge.lastModified = new Date();
-		if (!app.syncHelper.saveChallenge(challenge)) {
+		if (!app.database.saveChallenge(challenge)) {
 			return false;
         }
 
@@ -169,13 +169,13 @@ public class ViewChallengesListFragment extends BaseFragment {
 		// Create the truth adapter
         String[] from = new String[] { "description" };
         int[] to = new int[] { R.id.txtChallenge };
-        truthCursor = app.syncHelper.getViewChallenges(DefaultChallenge.createDefault());
+        truthCursor = app.database.getViewChallenges(DefaultChallenge.createDefault());
         truthAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.challenge_listitem,
                 truthCursor, from, to);
         
         // Create the dare adapter
-        dareCursor = app.syncHelper.getViewChallenges(DareChallenge.createDefault());
+        dareCursor = app.database.getViewChallenges(DareChallenge.createDefault());
         dareAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.challenge_listitem,
                 dareCursor, from, to);	
@@ -193,9 +193,9 @@ public class ViewChallengesListFragment extends BaseFragment {
 	}
 
 	public void reloadCursors() {
-		truthCursor = app.syncHelper.getViewChallenges(DefaultChallenge.createDefault());
+		truthCursor = app.database.getViewChallenges(DefaultChallenge.createDefault());
         truthAdapter.changeCursor(truthCursor);
-        dareCursor = app.syncHelper.getViewChallenges(DareChallenge.createDefault());
+        dareCursor = app.database.getViewChallenges(DareChallenge.createDefault());
         dareAdapter.changeCursor(dareCursor);
 	}
 

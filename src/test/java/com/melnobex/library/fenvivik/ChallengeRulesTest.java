@@ -55,7 +55,7 @@ public class ChallengeRulesTest {
 	private Question player;
 
 	private void add(int id, int dirtiness, int minPeople, int gender, String pack, boolean active, int orientation, boolean mine) {
-		assertTrue(app.syncHelper.insertChallenge(new DefaultChallenge(0, "t" + id, dirtiness, minPeople, gender, new Date(0),
+		assertTrue(app.database.insertChallenge(new DefaultChallenge(0, "t" + id, dirtiness, minPeople, gender, new Date(0),
 				mine, active, id, pack, orientation, 1, "", new Date(0))));
 	}
 
@@ -63,7 +63,7 @@ public class ChallengeRulesTest {
 	private Set<String> truths(int dirtiness, int players, boolean mine, int gender) {
 		Set<String> found = new HashSet<String>();
 		for (int i = 0; i < 40; i++) {
-			DefaultChallenge c = app.syncHelper.findTruth(player, dirtiness, players, mine, gender);
+			DefaultChallenge c = app.database.findTruth(player, dirtiness, players, mine, gender);
 			found.add(c == null ? null : c.description);
 		}
 		return found;
@@ -77,7 +77,7 @@ public class ChallengeRulesTest {
 	public void findTruthFilters() throws Exception {
 		app = (FenviVikApplication) CoreFixture.open().getApplication();
 		// the weighted pick among the candidates, made repeatable
-		CoreFixture.set(ChallengeDatabase.class, app.syncHelper, "random", new Random(3));
+		CoreFixture.set(ChallengeDatabase.class, app.database, "random", new Random(3));
 		player = new Question("Sam", Question.TYPE_TRUTH);
 		add(1, 2, 2, 0, "", true, 0, false);
 		add(2, 3, 2, 0, "", true, 0, false);
@@ -113,8 +113,8 @@ public class ChallengeRulesTest {
 		player.truthHistory.add(10L);
 		assertEquals(set("t1", "t5", "t6", "t10"), truths(2, 2, false, 1));
 
-		assertFalse(app.syncHelper.hasErrors());
+		assertFalse(app.database.hasErrors());
 		assertEquals(set((String) null), truths(5, 2, false, 1));
-		assertTrue(app.syncHelper.getLog().contains("Unable to get next challenge."));
+		assertTrue(app.database.getLog().contains("Unable to get next challenge."));
 	}
 }

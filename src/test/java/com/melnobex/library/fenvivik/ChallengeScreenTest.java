@@ -66,8 +66,8 @@ public class ChallengeScreenTest {
 	@Test
 	public void withoutBuiltInTruthsThePlaceholderShowsAndRepopulationIsOffered() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		for (Challenge c : f.app.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault()))
-			assertTrue(f.app.syncHelper.deleteChallenge(c));
+		for (Challenge c : f.app.database.loadBuiltInChallenges(DefaultChallenge.createDefault()))
+			assertTrue(f.app.database.deleteChallenge(c));
 		f.start();
 		f.go();
 		f.pick(true);

@@ -31,7 +31,7 @@ public class ChallengeStatsTrackingTest {
 		Challenge truth = DefaultChallenge.createDefault();
 		truth.challengeId = cid;
 		truth.description = "Name your favourite song";
-		app.syncHelper.insertChallenge(truth);
+		app.database.insertChallenge(truth);
 		String player = unique("Ann"), other = unique("Bob");
 		QuestionStore.INSTANCE.addQuestion(new Question(player, Question.TYPE_TRUTH));
 		QuestionStore.INSTANCE.addQuestion(new Question(other, Question.TYPE_BOTH));

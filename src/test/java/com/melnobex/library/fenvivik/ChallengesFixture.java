@@ -26,7 +26,7 @@ public class ChallengesFixture {
 	/** Opens the database as BaseActivity.onCreate does */
 	public static ChallengeDatabase db() {
 		app().initializeServices(Robolectric.buildActivity(Activity.class).get());
-		return app().syncHelper;
+		return app().database;
 	}
 
 	/** A truth (truth = true) or dare, not stored yet */

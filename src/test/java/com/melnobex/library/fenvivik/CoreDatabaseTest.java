@@ -48,7 +48,7 @@ public class CoreDatabaseTest {
 		assertEquals("0,24", settings.getDbVersionHistory());
 		int voided = 0;
 		for (Challenge type : new Challenge[] { DefaultChallenge.createDefault(), DareChallenge.createDefault() }) {
-			ArrayList<Challenge> builtIn = app.syncHelper.loadBuiltInChallenges(type);
+			ArrayList<Challenge> builtIn = app.database.loadBuiltInChallenges(type);
 			assertEquals(45, builtIn.size());
 			for (Challenge c : builtIn) {
 				boolean restricted = !ALLOWED_ORIENTATIONS.contains(c.orientation) || c.dirtiness >= 4;
@@ -78,17 +78,17 @@ public class CoreDatabaseTest {
 		CoreFixture.Host host = CoreFixture.open();
 		FenviVikApplication app = (FenviVikApplication) host.getApplication();
 		CoreFixture.populate(host);
-		app.syncHelper.close2();
-		app.syncHelper = null;
+		app.database.close2();
+		app.database = null;
 		for (String name : new ArrayList<String>(QuestionStore.INSTANCE.getQuestionNames()))
 			QuestionStore.INSTANCE.removeQuestion(QuestionStore.INSTANCE.getQuestion(name));
 
 		CoreFixture.open();
 
-		assertNotNull(app.syncHelper);
+		assertNotNull(app.database);
 		assertTrue(SettingsStore.getInstance().isDbPopulated());
 		assertEquals(2, QuestionStore.INSTANCE.size());
-		assertEquals(45, app.syncHelper.countBuiltInChallenges(DareChallenge.createDefault()));
+		assertEquals(45, app.database.countBuiltInChallenges(DareChallenge.createDefault()));
 	}
 
 	/** A database that can't be opened is reported by email, and the next screen opens it */
@@ -98,14 +98,14 @@ public class CoreDatabaseTest {
 		File path = app.getDatabasePath("fenvivik.db");
 		assertTrue(path.mkdirs());
 		CoreFixture.Host host = CoreFixture.open();
-		assertNull(app.syncHelper);
+		assertNull(app.database);
 		Intent report = shadowOf(host).getNextStartedActivity();
 		assertEquals(EmailError.class.getName(), report.getComponent().getClassName());
 		assertEquals("\nNo database was open.", report.getStringExtra("log"));
 
 		assertTrue(path.delete());
 		CoreFixture.open();
-		assertNotNull(app.syncHelper);
+		assertNotNull(app.database);
 	}
 
 	/** Below 90 % of the expected records the chain reports 3 (repopulate); an unreadable file is an error (1) */
@@ -122,14 +122,14 @@ public class CoreDatabaseTest {
 		assertTrue(populate.getErrorLog().contains("Unable to open challenges/missing.txt"));
 
 		// a reinstall, as RepopulateDB does it: 45 of 51 dares is below 90 %
-		assertTrue(app.syncHelper.clearTable(DefaultChallenge.createDefault()));
-		assertTrue(app.syncHelper.clearTable(DareChallenge.createDefault()));
+		assertTrue(app.database.clearTable(DefaultChallenge.createDefault()));
+		assertTrue(app.database.clearTable(DareChallenge.createDefault()));
 		host.populateCode = null;
 		populate = new PopulateDatabase(host, 24, 24, truths, dares, 45, 51, "", "en", true);
 		CoreFixture.clickStartAndWait(host);
 		assertEquals(3, (int) host.populateCode);
 		assertTrue(populate.getErrorLog().contains("Dares: 45/51"));
-		assertEquals(45, app.syncHelper.countBuiltInChallenges(DefaultChallenge.createDefault()));
+		assertEquals(45, app.database.countBuiltInChallenges(DefaultChallenge.createDefault()));
 	}
 
 	/** The dirty build keeps the records above dirtiness 3 (the clean one voids them, see above) */

@@ -55,7 +55,7 @@ public class GameFixture {
 		CoreFixture.populate(host);
 		QuestionStore.INSTANCE.load();
 		Question bob = new Question("Bob", Question.TYPE_TRUTH);
-		assertTrue(f.app.syncHelper.insertPlayer(bob));
+		assertTrue(f.app.database.insertPlayer(bob));
 		QuestionStore.INSTANCE.addQuestion(bob);
 		return f;
 	}
@@ -138,8 +138,8 @@ public class GameFixture {
 		c.minPeople = minPeople;
 		c.gender = gender;
 		c.isCustom = true;
-		c.challengeId = app.syncHelper.getMaxChallengeId(c) + 1;
-		assertTrue(app.syncHelper.insertChallenge(c));
+		c.challengeId = app.database.getMaxChallengeId(c) + 1;
+		assertTrue(app.database.insertChallenge(c));
 		return c;
 	}
 

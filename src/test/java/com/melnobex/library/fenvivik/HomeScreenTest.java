@@ -136,7 +136,7 @@ public class HomeScreenTest {
         assertEquals("Zoe", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
         assertEquals(R.drawable.ic_thumb_f, shadowOf(((ImageView) row.findViewById(R.id.imgThumbnail)).getDrawable()).getCreatedFromResId());
 
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertEquals(Question.TYPE_BOTH.intValue(), db.get("Zoe").dirtiness);
         assertEquals(2, db.get("Zoe").linkedQuestions.size()); // a new player partners everyone
         assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Zoe")));
@@ -159,7 +159,7 @@ public class HomeScreenTest {
         edit.findViewById(R.id.btnSave).performClick();
         shadowOf(home).receiveResult(editEve, Activity.RESULT_OK, null);
         assertEquals("Eva", ((TextView) row(home, "Eva").findViewById(R.id.txtName)).getText().toString());
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertNull(db.get("Eve"));
         assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Eva")));
 
@@ -168,13 +168,13 @@ public class HomeScreenTest {
         del.findViewById(R.id.btnDelete).performClick();
         shadowOf(home).receiveResult(editAdam, Activity.RESULT_OK, null);
         assertEquals(1, list.getAdapter().getCount());
-        db = app().syncHelper.loadPlayers();
+        db = app().database.loadPlayers();
         assertNull(db.get("Adam"));
         assertTrue(db.get("Eva").linkedQuestions.isEmpty());
 
         // the deleted name comes back as a new player
         assertTrue(saveName(new Intent(home, AddEditName.class), "Adam").isFinishing());
-        db = app().syncHelper.loadPlayers();
+        db = app().database.loadPlayers();
         assertEquals(2, db.size());
         assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Eva")));
     }
@@ -205,7 +205,7 @@ public class HomeScreenTest {
         assertTrue(((ImageView) edit.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
         edit.findViewById(R.id.btnSave).performClick();
 
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertEquals(photo.getAbsolutePath(), db.get("Adam").imagePath);
         assertTrue(db.get("Adam").linkedQuestions.isEmpty());
         assertTrue(db.get("Eve").linkedQuestions.isEmpty()); // kept both ways
@@ -222,8 +222,8 @@ public class HomeScreenTest {
         assertFalse(edit.isFinishing());
         assertEquals(home.getString(R.string.errorNameExists), toast());
         assertEquals(new Question("adam", Question.TYPE_TRUTH).hashCode(), QuestionStore.INSTANCE.getQuestion("Adam").hashCode());
-        assertEquals(2, app().syncHelper.loadPlayers().size());
-        assertNotNull(app().syncHelper.loadPlayers().get("Eve"));
+        assertEquals(2, app().database.loadPlayers().size());
+        assertNotNull(app().database.loadPlayers().get("Eve"));
     }
 
     // ---- play ----

@@ -218,7 +218,7 @@ public class StartupTest {
 		assertEquals(POPULATING_DB, fsm(home));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnStartPopulate).performClick();
 		waitFor(() -> fsm(home) == SHOWING_ONBOARDING);
-		assertEquals(45, app().syncHelper.countBuiltInChallenges(DareChallenge.createDefault()));
+		assertEquals(45, app().database.countBuiltInChallenges(DareChallenge.createDefault()));
 		ListView names = home.findViewById(R.id.lstNames);
 		assertEquals(2, names.getAdapter().getCount());
 		assertEquals("Adam", names.getAdapter().getItem(0));
@@ -266,7 +266,7 @@ public class StartupTest {
 		DefaultChallenge taken = DefaultChallenge.createDefault();
 		taken.description = "taken";
 		taken.challengeId = 1001;
-		app().syncHelper.insertChallenge(taken);
+		app().database.insertChallenge(taken);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnStartPopulate).performClick();
 		waitFor(() -> fsm(home) == SHOWING_ONBOARDING);
 		Intent report = shadowOf(home).getNextStartedActivity();
@@ -278,7 +278,7 @@ public class StartupTest {
 	@Test
 	public void missingBuiltInChallengesAreRepopulatedAndTheNextTipsShow() throws Exception {
 		firstRun();
-		app().syncHelper.clearTable(DareChallenge.createDefault());
+		app().database.clearTable(DareChallenge.createDefault());
 		FenviVik home = launch();
 		checkLater();
 		assertEquals(REPOPULATING, fsm(home));
@@ -288,7 +288,7 @@ public class StartupTest {
 		repopulate.findViewById(R.id.btnRepopulateDB).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnStartPopulate).performClick();
 		waitFor(() -> repopulate.isFinishing());
-		assertEquals(45, app().syncHelper.countBuiltInChallenges(DareChallenge.createDefault()));
+		assertEquals(45, app().database.countBuiltInChallenges(DareChallenge.createDefault()));
 		answer(home, intent, repopulate);
 		// the tips left from the first run show now
 		assertEquals(SHOWING_ONBOARDING, fsm(home));
@@ -364,9 +364,9 @@ public class StartupTest {
 	@Test
 	public void usedUpDaresOpenTheStoreWhereAPackBoughtWithCoinsBecomesPlayable() throws Exception {
 		firstRun();
-		for (Challenge dare : app().syncHelper.loadBuiltInChallenges(DareChallenge.createDefault()))
+		for (Challenge dare : app().database.loadBuiltInChallenges(DareChallenge.createDefault()))
 			if (dare.pack.equals(""))
-				app().syncHelper.updateLastUsed(dare);
+				app().database.updateLastUsed(dare);
 		FenviVik home = launch();
 		checkLater();
 		waitFor(() -> fsm(home) == SHOWING_STORE);
@@ -389,7 +389,7 @@ public class StartupTest {
 		dares.findViewById(R.id.btnStoreItemBuy).performClick();
 		assertTrue(GoodsStore.instance.isPurchased("com.melnobex.fenvivik.pack_dares_1"));
 		assertEquals("Your coins: 300", coins.getText().toString());
-		assertEquals(5, app().syncHelper.countUnusedChallenges(DareChallenge.createDefault(), 1, 3));
+		assertEquals(5, app().database.countUnusedChallenges(DareChallenge.createDefault(), 1, 3));
 		store.findViewById(R.id.btnStoreClose).performClick();
 		answer(home, intent, store);
 		tapOverlays(home);

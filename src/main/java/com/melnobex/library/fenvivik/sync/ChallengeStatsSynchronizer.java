@@ -59,8 +59,8 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
 	@Override
     protected void loadLocalData() {
         AppUtils.helper.log("melnobex.fenvivik", "[SyncChallengeStats] Getting local");
-        ArrayList<Challenge> truths = application.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> dares = application.syncHelper.loadBuiltInChallenges(DareChallenge.createDefault());
+        ArrayList<Challenge> truths = application.database.loadBuiltInChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> dares = application.database.loadBuiltInChallenges(DareChallenge.createDefault());
         
         // Rebuilt on every run, so challenges deleted locally drop out.
         localChallenges = new HashMap<Long, Challenge>(truths.size() + dares.size());
@@ -149,7 +149,7 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
             Challenge ch = localChallenges.get(cid);
             if(ch != null) {
                 ch.weight = playability;
-                application.syncHelper.updateChallenge(ch, false);
+                application.database.updateChallenge(ch, false);
             }
         }
     }

@@ -90,8 +90,8 @@ public class ChallengeSync extends ParseSynchronizer {
     @Override
     protected void loadLocalData() {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.syncHelper.loadUserChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.syncHelper.loadUserChallenges(DareChallenge.createDefault());
+        ArrayList<Challenge> myDC = app.database.loadUserChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> myR = app.database.loadUserChallenges(DareChallenge.createDefault());
         
         localById = new HashMap<String, Challenge>(myDC.size() + myR.size());
         indexById(localById, myDC);
@@ -147,8 +147,8 @@ public class ChallengeSync extends ParseSynchronizer {
                 }
             }
             if (!exists) { 
-                rc.challengeId = app.syncHelper.getMaxChallengeId(rc) + 1;
-                app.syncHelper.insertChallenge(rc);
+                rc.challengeId = app.database.getMaxChallengeId(rc) + 1;
+                app.database.insertChallenge(rc);
             }          
         }
         for (String id : remoteById.keySet()) {
@@ -159,7 +159,7 @@ public class ChallengeSync extends ParseSynchronizer {
                 if (lc.parseId.equals(id)) {
                     if (rc.lastModified.after(lc.lastModified)) {
                         Challenge mc = mergeChallenge(rc, lc);
-                        app.syncHelper.saveChallenge(mc);
+                        app.database.saveChallenge(mc);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class ChallengeSync extends ParseSynchronizer {
                     public void done(ParseException e) {
                         if (e == null) {
                             lc.parseId = co.getObjectId();
-                            app.syncHelper.saveChallenge(lc);
+                            app.database.saveChallenge(lc);
                         } else {
                             e.printStackTrace();
                         }

@@ -61,8 +61,8 @@ public class NewChallengeSync extends ParseSynchronizer {
     @Override
     protected void loadLocalData() {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.syncHelper.loadBuiltInChallenges(DareChallenge.createDefault());
+        ArrayList<Challenge> myDC = app.database.loadBuiltInChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> myR = app.database.loadBuiltInChallenges(DareChallenge.createDefault());
         
         localChallenges = new HashMap<Long, Challenge>(myDC.size() + myR.size());
         indexById(localChallenges, myDC);
@@ -116,7 +116,7 @@ public class NewChallengeSync extends ParseSynchronizer {
               if (PopulateDatabase.isRestricted(app, nc)) {
                   nc.pack = "com.melnobex.fenvivik.pack_void";
               }
-              app.syncHelper.insertChallenge(nc);
+              app.database.insertChallenge(nc);
             }
         }
         for (long nid : remoteChallenges.keySet()) {
@@ -131,7 +131,7 @@ public class NewChallengeSync extends ParseSynchronizer {
                     }
 
                     Challenge mc = ChallengeSync.mergeChallenge(nc, lc);
-                    app.syncHelper.updateChallenge(mc, false);
+                    app.database.updateChallenge(mc, false);
                 }
             }
         }

@@ -45,14 +45,14 @@ public class ChallengeSyncTest {
 		Challenge c = DefaultChallenge.createDefault();
 		c.description = description;
 		c.isCustom = true;
-		c.challengeId = app.syncHelper.getMaxChallengeId(c) + 1;
+		c.challengeId = app.database.getMaxChallengeId(c) + 1;
 		c.lastModified = modified;
-		app.syncHelper.insertChallenge(c);
+		app.database.insertChallenge(c);
 		return c;
 	}
 
 	private Challenge localTruth(String description) {
-		for (Challenge c : app.syncHelper.loadUserChallenges(DefaultChallenge.createDefault()))
+		for (Challenge c : app.database.loadUserChallenges(DefaultChallenge.createDefault()))
 			if (c.description.equals(description))
 				return c;
 		return null;
@@ -97,7 +97,7 @@ public class ChallengeSyncTest {
 
 		syncAndWait();
 
-		ArrayList<Challenge> dares = app.syncHelper.loadUserChallenges(DareChallenge.createDefault());
+		ArrayList<Challenge> dares = app.database.loadUserChallenges(DareChallenge.createDefault());
 		assertEquals(1, dares.size());
 		assertEquals(text, dares.get(0).description);
 		assertEquals(2, dares.get(0).dirtiness);
@@ -117,7 +117,7 @@ public class ChallengeSyncTest {
 		Challenge here = localTruth(editedHere + "old");
 		here.description = editedHere + "new";
 		here.lastModified = new Date();
-		app.syncHelper.saveChallenge(here);
+		app.database.saveChallenge(here);
 		Challenge there = localTruth(editedThere + "old");
 		rest("PUT", "classes/UserChallenges/" + there.parseId, "{\"description\":\"" + editedThere + "new\","
 				+ "\"last_modified\":" + date(System.currentTimeMillis()) + "}");
@@ -138,12 +138,12 @@ public class ChallengeSyncTest {
 		dare.isCustom = true;
 		dare.challengeId = customTruth(text + "truth", new Date(0)).challengeId;
 		dare.lastModified = new Date(0);
-		app.syncHelper.insertChallenge(dare);
+		app.database.insertChallenge(dare);
 
 		syncAndWait();
 
 		waitFor("both server ids", () -> localTruth(text + "truth").parseId.length() > 0
-				&& app.syncHelper.loadUserChallenges(DareChallenge.createDefault()).get(0).parseId.length() > 0);
+				&& app.database.loadUserChallenges(DareChallenge.createDefault()).get(0).parseId.length() > 0);
 	}
 
 	private static String date(long time) {

@@ -50,7 +50,7 @@ public class SharedChallengesSyncTest {
 	}
 
 	private Challenge builtIn(long challengeId) {
-		for (Challenge c : app.syncHelper.loadBuiltInChallenges(DefaultChallenge.createDefault()))
+		for (Challenge c : app.database.loadBuiltInChallenges(DefaultChallenge.createDefault()))
 			if (c.challengeId == challengeId)
 				return c;
 		return null;
@@ -60,7 +60,7 @@ public class SharedChallengesSyncTest {
 		Challenge c = DefaultChallenge.createDefault();
 		c.challengeId = challengeId;
 		c.description = "Built-in " + challengeId;
-		app.syncHelper.insertChallenge(c);
+		app.database.insertChallenge(c);
 	}
 
 	/** As at a start after the sync margin has passed */
