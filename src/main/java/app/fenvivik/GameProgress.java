@@ -104,7 +104,7 @@ public class GameProgress {
         }
 
         // check if level up because it is a multiple of the round count * extras count
-        boolean levelCompleted = application.extraCountB > 0 && challengesInLevel % (QuestionStore.INSTANCE.size() * application.extraCountB) == 0;
+        boolean levelCompleted = application.numDaresPerLevel > 0 && challengesInLevel % (QuestionStore.INSTANCE.size() * application.numDaresPerLevel) == 0;
 
         if (levelCompleted) {
             milestone = Milestone.LevelComplete;

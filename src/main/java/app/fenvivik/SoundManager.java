@@ -68,11 +68,11 @@ public class SoundManager {
   }
 
   /**
-   * Plays only when hasTruthPackB is set. SoundPool's loop counts extra plays, so repeats 1 plays
+   * Plays only when isSoundEnabled is set. SoundPool's loop counts extra plays, so repeats 1 plays
    * once and repeats 3 loops twice.
    */
   public void playSoundRepeat(int soundId, int repeats) {
-    if (!application.hasTruthPackB) {
+    if (!application.isSoundEnabled) {
       return;
     }
 

@@ -53,7 +53,7 @@ public class GameProgressTest {
 	@Test
 	public void countsRoundsAndLevelsAndEscalates() {
 		// default settings: 5 rounds a level, the clean preset 1, 2, 3
-		assertEquals(5, app.extraCountB);
+		assertEquals(5, app.numDaresPerLevel);
 		assertEquals(1, app.currentPreset().current());
 		assertEquals(Milestone.ChallengeComplete, play(1));
 		assertEquals(Milestone.RoundComplete, play(1));
@@ -90,7 +90,7 @@ public class GameProgressTest {
 		assertEquals(6, app.currentPreset().current());
 
 		// no levels when the dares per level are 0
-		app.extraCountB = 0;
+		app.numDaresPerLevel = 0;
 		assertEquals(Milestone.RoundComplete, play(10));
 	}
 }

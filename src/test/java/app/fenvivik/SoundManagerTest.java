@@ -32,13 +32,13 @@ public class SoundManagerTest {
 		ShadowSoundPool pool = shadowOf(sounds.soundPool);
 
 		// sound is on by default (settings' KEY_SOUND)
-		assertTrue(app.hasTruthPackB);
+		assertTrue(app.isSoundEnabled);
 		sounds.playSound(sounds.kissSoundId);
 		sounds.playSoundRepeat(sounds.clappingSoundId, 3);
 		assertEquals(0, pool.getResourcePlaybacks(R.raw.kiss).get(0).loop);
 		assertEquals(2, pool.getResourcePlaybacks(R.raw.clapping).get(0).loop);
 
-		app.hasTruthPackB = false;
+		app.isSoundEnabled = false;
 		sounds.playSound(sounds.coinSoundId);
 		assertFalse(pool.wasResourcePlayed(R.raw.coin));
 	}

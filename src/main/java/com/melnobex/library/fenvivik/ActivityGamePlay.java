@@ -109,7 +109,7 @@ public class ActivityGamePlay extends BaseActivity {
 
     /**
      * Advances GameProgress once per call, so call it once per finished challenge.
-     * EscalateDirtiness plays the trumpet even without the pack. Only with hasDarePackB does
+     * EscalateDirtiness plays the trumpet even without score keeping. Only with isKeepingScore does
      * a round, level or escalation end the round.
      */
     private boolean isRoundComplete() {
@@ -120,7 +120,7 @@ public class ActivityGamePlay extends BaseActivity {
                 // falls through
             case RoundComplete:
             case LevelComplete:
-                if (app.hasDarePackB) {
+                if (app.isKeepingScore) {
                     return true;
                 }
                 // falls through
@@ -151,7 +151,7 @@ public class ActivityGamePlay extends BaseActivity {
             case Start:
                 // The offer to continue needs both the pack and recorded progress. Otherwise a new
                 // game resets progress.
-                state = app.hasDarePackB && GameProgress.instance.hasAnyProgress() ?
+                state = app.isKeepingScore && GameProgress.instance.hasAnyProgress() ?
                     PlayState.PromptToContinueOngoingGame : PlayState.StartNewGame;
                 break;
             case PromptToContinueOngoingGame:
@@ -231,7 +231,7 @@ public class ActivityGamePlay extends BaseActivity {
             case ChallengeCompleted:
 		        // Scoring is skipped without the pack or when the challenge was not completed.
 		        boolean isChallengeCompleted = fragmentArgs.getBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED");
-                if (app.hasDarePackB && isChallengeCompleted) {
+                if (app.isKeepingScore && isChallengeCompleted) {
                     state = PlayState.ScorePerformance;
                 } else {
                     state = PlayState.ScorePerformanceDone;

@@ -458,7 +458,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             sound.playSound(sound.wompSoundId);
             // Forfeiting costs 5 points only with pack B and never in preview, but the label is
             // refreshed either way.
-            if (ChallengeFragment.this.app.hasDarePackB && !isPreview)
+            if (ChallengeFragment.this.app.isKeepingScore && !isPreview)
                 ChallengeFragment.this.challenge.subtractScore(5);
 
             ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));
@@ -582,7 +582,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             setTimerEnabled(false);
         }
 
-        if (app.hasDarePackB)
+        if (app.isKeepingScore)
             challenge.subtractScore(1);
         scoreText.setText(String.valueOf(challenge.getScore()));
 
@@ -691,7 +691,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         scoreText = (TextView) rootView.findViewById(R.id.txtScore);
         scoreText.setOnClickListener(bindChallenge);
-        scoreText.setVisibility(app.hasDarePackB && !isPreview ?
+        scoreText.setVisibility(app.isKeepingScore && !isPreview ?
             View.VISIBLE : View.GONE);
         thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
 
@@ -734,7 +734,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         changeLayout = (LinearLayout) rootView.findViewById(R.id.layChangeChallenge);
         ImageView changeButton = (ImageView) rootView.findViewById(R.id.btnChangeChallenge);
-        changeLayout.setVisibility(app.hasDarePackA ? View.VISIBLE : View.INVISIBLE);
+        changeLayout.setVisibility(app.allowDareChanges ? View.VISIBLE : View.INVISIBLE);
         changeLayout.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -792,7 +792,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // The shake detector exists only with pack A outside preview. onPause and onResume skip it
         // when it is null.
-        if (app.hasDarePackA && !isPreview)
+        if (app.allowDareChanges && !isPreview)
             initShakeDetector();
 
         // Read before bindChallengeData so the first changeChallenge check already uses the remote
@@ -895,7 +895,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // With the TTS extra, the text is read aloud or the TTS setup screen is opened, and no
         // sound plays. Otherwise a sound plays only for loads that were not skips.
-        if (app.hasExtraC && app.ttsState == TtsHelper.TtsStatus.IS_READY)
+        if (app.isSpeakingEnabled && app.ttsState == TtsHelper.TtsStatus.IS_READY)
         {
             try
             {
@@ -906,7 +906,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                 e.printStackTrace();
             }
         }
-        else if (app.hasExtraC && app.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT)
+        else if (app.isSpeakingEnabled && app.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT)
         {
             startActivity(new Intent(getActivity(), TtsHelper.class));
         }

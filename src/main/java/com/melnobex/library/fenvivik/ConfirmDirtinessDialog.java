@@ -74,9 +74,9 @@ public class ConfirmDirtinessDialog extends DialogFragment
 		@Override
 		public void onClick(View v)
 		{
-			application.hasDeluxe = true;
-			application.hasTruthPackC = false;
-			application.hasDarePackC = false;
+			application.enableClean = true;
+			application.enableDirty = false;
+			application.enableSuperDirty = false;
 			dismiss();	
 			
 			// Log the event
@@ -91,9 +91,9 @@ public class ConfirmDirtinessDialog extends DialogFragment
 		@Override
 		public void onClick(View v)
 		{
-			application.hasDeluxe = true;
-			application.hasTruthPackC = true;
-			application.hasDarePackC = false;
+			application.enableClean = true;
+			application.enableDirty = true;
+			application.enableSuperDirty = false;
 			dismiss();
 			
 			// Log the event
@@ -108,9 +108,9 @@ public class ConfirmDirtinessDialog extends DialogFragment
 		@Override
 		public void onClick(View v)
 		{
-			application.hasDeluxe = true;
-			application.hasTruthPackC = true;
-			application.hasDarePackC = true;			
+			application.enableClean = true;
+			application.enableDirty = true;
+			application.enableSuperDirty = true;			
 			dismiss();	
 			
 			// Log the event

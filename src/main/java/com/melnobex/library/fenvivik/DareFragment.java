@@ -34,7 +34,7 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
     @Override
     protected Challenge loadStoredChallenge() {
         return app.database.findDare(challenge, dirtiness, getChallengePool().size() + 1,
-                app.hasAdsOff, tableIndex);
+                app.isMyChallengesOnly, tableIndex);
     }
 
     @Override

@@ -157,11 +157,11 @@ public class FenviVik extends
 				break;
 			case TurnOffSuperDirtyForGroups:
 				// For example, 3 entries give ceil(3.33) = 4 and 5 entries give 2. A value of 0 in
-				// extraCountB never triggers the speed check.
+				// numDaresPerLevel never triggers the speed check.
 				int suggestedSpeed = (int)Math.ceil(10.0f / QuestionStore.INSTANCE.size());
 				// check if user has super dirty selected or if speed is too fast
-				boolean checkSuperDirtyOff = application.hasDarePackC;
-				boolean checkSpeedDrop = application.extraCountB < suggestedSpeed && application.extraCountB > 0;
+				boolean checkSuperDirtyOff = application.enableSuperDirty;
+				boolean checkSpeedDrop = application.numDaresPerLevel < suggestedSpeed && application.numDaresPerLevel > 0;
 				// The prompt is skipped when it was already declined, when there are 2 or fewer
 				// entries, when there is nothing to suggest, or when the app is not dirty.
 				if (turnOffSuperDirtyDeclined || QuestionStore.INSTANCE.size() <= 2 || !(checkSuperDirtyOff || checkSpeedDrop) || !application.isAppDirty) {
@@ -177,7 +177,7 @@ public class FenviVik extends
 				TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMsg2);
 				String desc = "";
 				int descNumber = 0;
-				if (application.hasDarePackC) {
+				if (application.enableSuperDirty) {
 					// (descNumber++) + 1 numbers the suggestions, so they read 1 and then 2 when
 					// both are present.
 					desc += ((descNumber++) + 1) + getResources().getString(R.string.turnOffSuperDirty);
@@ -188,7 +188,7 @@ public class FenviVik extends
 						desc += "<br><br>";
 					}
 					desc += ((descNumber++) + 1) + getResources().getString(R.string.reduceSpeed).replace("*", String.valueOf(suggestedSpeed));
-					AnalyticsTracker.getInstance().sendEvent(this, "SuggestedReduceSpeed", application.extraCountB);
+					AnalyticsTracker.getInstance().sendEvent(this, "SuggestedReduceSpeed", application.numDaresPerLevel);
 				}
 
 				txtMsg.setText(Html.fromHtml("<strong>"+ desc +"</strong>"));
@@ -225,7 +225,7 @@ public class FenviVik extends
 			case InitTTS:
 				// Setup waits for the TTS activity, and CHECK_TTS_RESULT resumes it at TTSDone
 				// whatever the result code.
-				if (application.hasExtraC && application.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT) {
+				if (application.isSpeakingEnabled && application.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT) {
 					Intent intent = new Intent(this, TtsHelper.class);
 					startActivityForResult(intent, CHECK_TTS_RESULT);
 					return;
@@ -255,11 +255,11 @@ public class FenviVik extends
 					AnalyticsTracker.getInstance().sendPageName(this, "PromptDirtinessLevel");
 					return;
 				}
-				// A non-dirty app forces hasDeluxe on and both C packs off, whatever was stored.
+				// A non-dirty app forces enableClean on and enableDirty and enableSuperDirty off, whatever was stored.
 				if (!application.isAppDirty) {
-					application.hasDeluxe = true;
-					application.hasTruthPackC = false;
-					application.hasDarePackC = false;
+					application.enableClean = true;
+					application.enableDirty = false;
+					application.enableSuperDirty = false;
 				}
 				state = GameStep.SelectDirtinessLevelDone;
 			}
@@ -283,13 +283,13 @@ public class FenviVik extends
 	}
 
 	private void confirmDirtinessLevel() {
-		// At least one level must stay enabled. If all are off, hasDeluxe is turned back on, and
-		// in a dirty app hasTruthPackC is too, before saving.
-		if (!application.hasDeluxe && !application.hasTruthPackC && !application.hasDarePackC) {
+		// At least one level must stay enabled. If all are off, enableClean is turned back on, and
+		// in a dirty app enableDirty is too, before saving.
+		if (!application.enableClean && !application.enableDirty && !application.enableSuperDirty) {
 			application.showToast(this, getResources().getString(R.string.errorCannotDisableAll), Toast.LENGTH_LONG).show();
-			application.hasDeluxe = true;
+			application.enableClean = true;
 			if (application.isAppDirty) {
-				application.hasTruthPackC = true;
+				application.enableDirty = true;
 			}
 		}
 

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 /**
- * App-wide state: build flags, purchased content flags, TTS engine state and the challenge
+ * App-wide state: build flags, settings, TTS engine state and the challenge
  * database. It is filled in by onCreate and initializeServices.
  */
 public class FenviVikApplication extends Application {
@@ -76,20 +76,20 @@ public class FenviVikApplication extends Application {
 	public boolean				isAppDirty;
 	public boolean				isAppGay;
 	
-	public boolean				hasAdsOff;
-	public boolean				hasTruthPackA;
-	public boolean				hasTruthPackB;
-	public boolean				hasTruthPackC;
-	public boolean				hasDarePackA;
-	public boolean				hasDarePackB;
-	public boolean				hasDarePackC;
-	public boolean				hasDeluxe;
-	public boolean				hasExtraA;
-	public int					extraCountA;
-	public boolean				hasExtraB;
-	public int					extraCountB;
-	public boolean				hasExtraC;
-	public int					extraCountC;
+	public boolean				isMyChallengesOnly;
+	public boolean				isRandomTurns;
+	public boolean				isSoundEnabled;
+	public boolean				enableDirty;
+	public boolean				allowDareChanges;
+	public boolean				isKeepingScore;
+	public boolean				enableSuperDirty;
+	public boolean				enableClean;
+	public boolean				isSpinBottle;
+	public int					gameMode;
+	public boolean				isPushEnabled;
+	public int					numDaresPerLevel;
+	public boolean				isSpeakingEnabled;
+	public int					autoTruthThreshold;
 	public boolean				hasExtraD;
 	public boolean				hasExtraE;
 	public boolean				hasExtraF;
@@ -277,26 +277,26 @@ public class FenviVikApplication extends Application {
 	}
 	
 	/**
-	 * Maps the three ownership flags to a preset. Example: deluxe with both C packs gives 6, the
-	 * preset {1..6}. Deluxe with only truth pack C gives 0, the preset {1..5}.
+	 * Maps the three enabled dirtiness levels to a preset. Example: all three on gives 6, the
+	 * preset {1..6}. Clean and dirty without super dirty gives 0, the preset {1..5}.
 	 */
 	public void updateModeIndex() {
 		// Initialize mode
-		if (!hasDeluxe && !hasTruthPackC && !hasDarePackC)
+		if (!enableClean && !enableDirty && !enableSuperDirty)
 			modeIndex = 0;
-		else if (!hasDeluxe && !hasTruthPackC && hasDarePackC)
+		else if (!enableClean && !enableDirty && enableSuperDirty)
 			modeIndex = 1;
-		else if (!hasDeluxe && hasTruthPackC && !hasDarePackC)
+		else if (!enableClean && enableDirty && !enableSuperDirty)
 			modeIndex = 2;
-		else if (!hasDeluxe && hasTruthPackC && hasDarePackC)
+		else if (!enableClean && enableDirty && enableSuperDirty)
 			modeIndex = 3;
-		else if (hasDeluxe && !hasTruthPackC && !hasDarePackC)
+		else if (enableClean && !enableDirty && !enableSuperDirty)
 			modeIndex = 4;
-		else if (hasDeluxe && !hasTruthPackC && hasDarePackC)
+		else if (enableClean && !enableDirty && enableSuperDirty)
 			modeIndex = 5;
-		else if (hasDeluxe && hasTruthPackC && !hasDarePackC)
+		else if (enableClean && enableDirty && !enableSuperDirty)
 			modeIndex = 0;
-		else if (hasDeluxe && hasTruthPackC && hasDarePackC)
+		else if (enableClean && enableDirty && enableSuperDirty)
 			modeIndex = 6;
 		else
 			modeIndex = 0;

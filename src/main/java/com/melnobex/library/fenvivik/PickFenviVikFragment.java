@@ -68,19 +68,19 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 	}
 
 	/**
-	 * Returns 0 for no forced choice, 1 for truth and 2 for dare. With extraCountC = 3 and the
-	 * last three recorded choices all TYPE_DARE, the result is 2. Fewer than extraCountC recorded
+	 * Returns 0 for no forced choice, 1 for truth and 2 for dare. With autoTruthThreshold = 3 and the
+	 * last three recorded choices all TYPE_DARE, the result is 2. Fewer than autoTruthThreshold recorded
 	 * choices gives null and no forcing.
 	 */
 	private int getForcedSelection() {
 		// Force a choice when the recent choices for this name all match
 
-		if (app.extraCountA != 0) return 0;
+		if (app.gameMode != 0) return 0;
 		// A window of zero turns forcing off.
-		if (app.extraCountC == 0) return 0;
+		if (app.autoTruthThreshold == 0) return 0;
 		else {
 			Question question = QuestionStore.INSTANCE.getQuestion(questionName);
-			Integer[] recentChoices = question.getRecentChoices(app.extraCountC);
+			Integer[] recentChoices = question.getRecentChoices(app.autoTruthThreshold);
 			if (recentChoices != null) {
 				if (allMatch(recentChoices, Question.TYPE_DARE)) {
 					AnalyticsTracker.getInstance().logEvent(getActivity(), "ForcedDare");
@@ -99,7 +99,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 	}
 
 	/**
-	 * An empty array counts as a match. Here extraCountC is nonzero by the time this is reached.
+	 * An empty array counts as a match. Here autoTruthThreshold is nonzero by the time this is reached.
 	 */
 	private boolean allMatch(Integer[] recentChoices, int type) {
 		for (int choice : recentChoices) {
@@ -180,9 +180,9 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 
 		int forcedSelection = getForcedSelection();
 
-		// The dare branch is tested first, so extraCountA == 2 or a forced dare shows only the
+		// The dare branch is tested first, so gameMode == 2 or a forced dare shows only the
 		// dare image. Only blackHighlight is loaded here.
-		if (app.extraCountA == 2 || forcedSelection == 2) {
+		if (app.gameMode == 2 || forcedSelection == 2) {
 			yinYangBitmap = loadYinYangBitmap(R.drawable.dare);
 			yinYangImageView.setImageBitmap(yinYangBitmap);
 			yinYangImageView.setOnTouchListener(this);
@@ -190,7 +190,7 @@ public class PickFenviVikFragment extends BaseFragment implements OnTouchListene
 			blackHighlight = loadYinYangBitmap(R.drawable.dare_gl);
 		}
 
-		else if (app.extraCountA == 1 || forcedSelection == 1) {
+		else if (app.gameMode == 1 || forcedSelection == 1) {
 			// Only the truth image is shown, so only redHighlight is loaded.
 			yinYangBitmap = loadYinYangBitmap(R.drawable.truth);
 			yinYangImageView.setImageBitmap(yinYangBitmap);

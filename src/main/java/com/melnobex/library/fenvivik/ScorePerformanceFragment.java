@@ -29,7 +29,7 @@ public class ScorePerformanceFragment extends BaseFragment
 		public void onRatingChanged(int newRating)
 		{
 			// Add score if Pack B purchased
-			if (app.hasDarePackB)
+			if (app.isKeepingScore)
 			{
 				player.addScore(newRating);
 			}

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Screen that cycles random names and then shows whose turn it is. When hasExtraA is set, a
+ * Screen that cycles random names and then shows whose turn it is. When isSpinBottle is set, a
  * spinning bottle picks the player instead.
  */
 public class SelectRandomNameFragment extends BaseFragment
@@ -118,7 +118,7 @@ public class SelectRandomNameFragment extends BaseFragment
         {
             // Reports the chosen name with result code 1. The player is then marked so pickPlayer
             // skips them next time. moveToState prepares the bottle for the next round, and only
-            // does so when hasExtraA is set.
+            // does so when isSpinBottle is set.
             Bundle params = new Bundle();
             params.putString("com.melnobex.library.fenvivik.NAME", selectedPlayer.text);
             listener.onResult(1, params);
@@ -168,7 +168,7 @@ public class SelectRandomNameFragment extends BaseFragment
         nameSwitcher.setVisibility(View.VISIBLE);
         itsYourTurnText.setVisibility(View.GONE);
 
-        if(app.hasExtraA)
+        if(app.isSpinBottle)
             moveToState(SpinState.SPINNING);
         else
             startRandomNames(false);
@@ -191,7 +191,7 @@ public class SelectRandomNameFragment extends BaseFragment
         // With random turns and more than two entries, there are two ticks per entry, capped at 8.
         // For example, 3 entries give 6 ticks and 5 entries give 8. Otherwise there are always 3
         // ticks.
-        if(count > 2 && app.hasTruthPackA)
+        if(count > 2 && app.isRandomTurns)
             turnsTotal = Math.min((count * 2), 8);
         else
             turnsTotal = 3;
@@ -224,7 +224,7 @@ public class SelectRandomNameFragment extends BaseFragment
     // Steps through STOPPED -> CREATED -> SPINNING -> STOPPED until the desired state is reached
     private void moveToState(SpinState desiredState)
     {
-        if(!app.hasExtraA)
+        if(!app.isSpinBottle)
             return;
 
         if(state == desiredState)
@@ -407,8 +407,8 @@ public class SelectRandomNameFragment extends BaseFragment
 
         itsYourTurnText = (TextView) view.findViewById(R.id.txtItsYourTurn);
         leaderText = (TextView) view.findViewById(R.id.txtCurrentLeader);
-        // The leader line is shown only when hasDarePackB is set.
-        leaderText.setVisibility((app.hasDarePackB) ? View.VISIBLE : View.GONE);
+        // The leader line is shown only when isKeepingScore is set.
+        leaderText.setVisibility((app.isKeepingScore) ? View.VISIBLE : View.GONE);
         goButton = (Button) view.findViewById(R.id.btnGo);
         goButton.setOnClickListener(goClickListener);
 
@@ -470,7 +470,7 @@ public class SelectRandomNameFragment extends BaseFragment
             return pickPlayer(r);
         }
 
-        if(app.hasTruthPackA && candidates.size() > 2)
+        if(app.isRandomTurns && candidates.size() > 2)
             return candidates.get(r.nextInt(candidates.size()));
         else
             return candidates.get(0);
@@ -494,21 +494,21 @@ public class SelectRandomNameFragment extends BaseFragment
 
         // Analytics: Record the current setting
         AnalyticsTracker.getInstance().trackEvent("Settings", "NumPlayers", String.valueOf(QuestionStore.INSTANCE.size()), 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "Sound", (runtimeInfo.hasTruthPackB) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "RandomTurns", (runtimeInfo.hasTruthPackA) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "MyChallengesOnly", (runtimeInfo.hasAdsOff) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsDareChangeAllowed", (runtimeInfo.hasDarePackA) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsKeepingScore", (runtimeInfo.hasDarePackB) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpinBottle", (runtimeInfo.hasExtraA) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsCleanOn", (runtimeInfo.hasDeluxe) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsDirtyOn", (runtimeInfo.hasTruthPackC) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSuperDirtyOn", (runtimeInfo.hasDarePackC) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "NumDaresPerLevel", String.valueOf(runtimeInfo.extraCountB), 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "AutoTruthThreshold", String.valueOf(runtimeInfo.extraCountC), 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "Sound", (runtimeInfo.isSoundEnabled) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "RandomTurns", (runtimeInfo.isRandomTurns) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "MyChallengesOnly", (runtimeInfo.isMyChallengesOnly) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsDareChangeAllowed", (runtimeInfo.allowDareChanges) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsKeepingScore", (runtimeInfo.isKeepingScore) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpinBottle", (runtimeInfo.isSpinBottle) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsCleanOn", (runtimeInfo.enableClean) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsDirtyOn", (runtimeInfo.enableDirty) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSuperDirtyOn", (runtimeInfo.enableSuperDirty) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "NumDaresPerLevel", String.valueOf(runtimeInfo.numDaresPerLevel), 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "AutoTruthThreshold", String.valueOf(runtimeInfo.autoTruthThreshold), 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "AppVersion", AppUtils.helper.getAppVersion(getActivity()), 0);
         AnalyticsTracker.getInstance().trackEvent("Settings", "DBVersion", String.valueOf(24), 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsPushEnabled", (runtimeInfo.hasExtraB) ? "On" : "Off", 0);
-        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpeakingEnabled", (runtimeInfo.hasExtraC) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsPushEnabled", (runtimeInfo.isPushEnabled) ? "On" : "Off", 0);
+        AnalyticsTracker.getInstance().trackEvent("Settings", "IsSpeakingEnabled", (runtimeInfo.isSpeakingEnabled) ? "On" : "Off", 0);
 
         int numCustomTruths = runtimeInfo.database.countUserChallenges(DefaultChallenge.createDefault());
         int numCustomDares = runtimeInfo.database.countUserChallenges(DareChallenge.createDefault());
@@ -523,7 +523,7 @@ public class SelectRandomNameFragment extends BaseFragment
         // Game modes
         String gameMode = "Off";
         // Only 1 and 2 are named. Any other value reports "Off".
-        switch(runtimeInfo.extraCountA)
+        switch(runtimeInfo.gameMode)
         {
             case 1: gameMode = "AllTruths"; break;
             case 2: gameMode = "AllDares"; break;

@@ -91,17 +91,17 @@ public class Settings extends ListActivity {
         dialogExit.setOnClickListener(exitClickListener);
         
         // Section 1
-		boolean[] toggleSettings1 = {app.hasTruthPackB, app.hasExtraC, !app.hasTruthPackA, app.hasAdsOff, 
-				app.hasDarePackA, app.hasDarePackB, app.hasExtraA, app.hasExtraB}; 
+		boolean[] toggleSettings1 = {app.isSoundEnabled, app.isSpeakingEnabled, !app.isRandomTurns, app.isMyChallengesOnly, 
+				app.allowDareChanges, app.isKeepingScore, app.isSpinBottle, app.isPushEnabled}; 
 		// The order here must match the settingsSection1 strings and cases 0–7 in onListItemClick.
 		// The array must hold at least as many entries as there are names. Entry 2 is inverted:
-		// the box is checked when hasTruthPackA is false.
+		// the box is checked when isRandomTurns is false.
 		section1Items = new ToggleItem[section1Names.length];
 		for (int i = 0; i < section1Names.length; i++) 
 			section1Items[i] = new ToggleItem(section1Names[i], toggleSettings1[i], section1Descs[i], i);
 
 		// Section 2: Dirty Play
-		boolean[] toggleSettings2 = {app.hasDeluxe, app.hasTruthPackC, app.hasDarePackC};
+		boolean[] toggleSettings2 = {app.enableClean, app.enableDirty, app.enableSuperDirty};
 		// Ids continue after section 1. With 8 section 1 names, these get 8, 9 and 10, which match
 		// the last cases in onListItemClick.
 		section2Items = new ToggleItem[section2Names.length];
@@ -114,7 +114,7 @@ public class Settings extends ListActivity {
     	autoTruthValues = getResources().getStringArray(R.array.autoTruthValues);
 		// The stored indexes must lie within their value arrays. Item i's settingIndex is also the
 		// dialog id i used in onCreateDialog.
-		String[] valueSettings3 = {mode1Values[app.extraCountA], dirtinessSpeedValues[app.extraCountB], autoTruthValues[app.extraCountC]};
+		String[] valueSettings3 = {mode1Values[app.gameMode], dirtinessSpeedValues[app.numDaresPerLevel], autoTruthValues[app.autoTruthThreshold]};
 		section3Items = new ValueItem[section3Names.length];
 		for (int i = 0; i < section3Names.length; i++) 
 			section3Items[i] = new ValueItem(section3Names[i], valueSettings3[i], section3Descs[i], i);
@@ -156,12 +156,12 @@ public class Settings extends ListActivity {
 			AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
 			builder0.setTitle(section3Names[0]);
 			builder0.setCancelable(true);
-			builder0.setSingleChoiceItems(mode1Values, app.extraCountA, new DialogInterface.OnClickListener() {
+			builder0.setSingleChoiceItems(mode1Values, app.gameMode, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 					((ValueItem)section3Items[0]).value = mode1Values[i];
 					adapter.notifyDataSetChanged();
-					app.extraCountA = i;
+					app.gameMode = i;
 				}
 			});
 			builder0.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -176,13 +176,13 @@ public class Settings extends ListActivity {
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			builder1.setTitle(section3Names[1]);
 			builder1.setCancelable(true);
-			int checked = app.extraCountB;
+			int checked = app.numDaresPerLevel;
 			builder1.setSingleChoiceItems(dirtinessSpeedValues, checked, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 					((ValueItem)section3Items[1]).value = dirtinessSpeedValues[i];
 					adapter.notifyDataSetChanged();
-					app.extraCountB = i;	
+					app.numDaresPerLevel = i;	
 				}
 			});
 			return builder1.create();  	 
@@ -190,13 +190,13 @@ public class Settings extends ListActivity {
     		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
     		builder2.setTitle(section3Names[2]);
     		builder2.setCancelable(true);
-    		builder2.setSingleChoiceItems(autoTruthValues, app.extraCountC, new DialogInterface.OnClickListener() {
+    		builder2.setSingleChoiceItems(autoTruthValues, app.autoTruthThreshold, new DialogInterface.OnClickListener() {
     			@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
     				dialogInterface.dismiss();
     				((ValueItem)section3Items[2]).value = autoTruthValues[i];
     				adapter.notifyDataSetChanged();
-    				app.extraCountC = i;
+    				app.autoTruthThreshold = i;
     			}
     		});
     		return builder2.create();
@@ -221,29 +221,29 @@ public class Settings extends ListActivity {
     		toggleItem.checked = !toggleItem.checked;
     		adapter.notifyDataSetChanged();
     		switch (toggleItem.settingId) {
-    		case 0: app.hasTruthPackB = toggleItem.checked;
+    		case 0: app.isSoundEnabled = toggleItem.checked;
     			break;
-    		case 1: app.hasExtraC = toggleItem.checked;
+    		case 1: app.isSpeakingEnabled = toggleItem.checked;
     			break;
     		// Inverted to match the negated value used when building section 1.
-    		case 2: app.hasTruthPackA = !toggleItem.checked;
+    		case 2: app.isRandomTurns = !toggleItem.checked;
     			break;
-    		case 3: app.hasAdsOff = toggleItem.checked;
+    		case 3: app.isMyChallengesOnly = toggleItem.checked;
     			break;
-    		case 4: app.hasDarePackA = toggleItem.checked;
+    		case 4: app.allowDareChanges = toggleItem.checked;
     			break;
-    		case 5: app.hasDarePackB = toggleItem.checked;
+    		case 5: app.isKeepingScore = toggleItem.checked;
     			break;
-    		case 6: app.hasExtraA = toggleItem.checked;
+    		case 6: app.isSpinBottle = toggleItem.checked;
     			break;
-    		case 7: app.hasExtraB = toggleItem.checked;
+    		case 7: app.isPushEnabled = toggleItem.checked;
     			break;
-    		case 8: app.hasDeluxe = toggleItem.checked;
+    		case 8: app.enableClean = toggleItem.checked;
     			break;
     		case 9: 
     			// Without the dirty app, the flip is undone so the setting stays as it was, and
     			// the prompt is shown instead.
-    			if (app.isAppDirty) app.hasTruthPackC = toggleItem.checked;
+    			if (app.isAppDirty) app.enableDirty = toggleItem.checked;
     			else {
     	    		toggleItem.checked = !toggleItem.checked;
     	    		adapter.notifyDataSetChanged();    				
@@ -252,7 +252,7 @@ public class Settings extends ListActivity {
     			}
     			break;
     		case 10: 
-    			if (app.isAppDirty) app.hasDarePackC = toggleItem.checked;
+    			if (app.isAppDirty) app.enableSuperDirty = toggleItem.checked;
     			else {
     	    		toggleItem.checked = !toggleItem.checked;
     	    		adapter.notifyDataSetChanged();    				

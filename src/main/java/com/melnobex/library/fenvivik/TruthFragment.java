@@ -34,7 +34,7 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
     @Override
     protected Challenge loadStoredChallenge() {
         return app.database.findTruth(challenge, dirtiness, getChallengePool().size() + 1,
-                app.hasAdsOff, tableIndex);
+                app.isMyChallengesOnly, tableIndex);
     }
 
     @Override

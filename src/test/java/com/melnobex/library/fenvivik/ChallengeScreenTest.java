@@ -40,7 +40,7 @@ public class ChallengeScreenTest {
 	@Test
 	public void theChallengeFitsThePlayerAndNamesTheOthers() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasAdsOff = true; // my challenges only
+		f.app.isMyChallengesOnly = true; // my challenges only
 		f.own(DefaultChallenge.createDefault(), "Ask {O1} about {O1.their} day. {O1.they} smiles at {S1}'s joke", 1, 3, 1);
 		f.own(DefaultChallenge.createDefault(), "too dirty", 2, 2, 0);
 		f.own(DefaultChallenge.createDefault(), "for more people", 1, 4, 0);
@@ -82,7 +82,7 @@ public class ChallengeScreenTest {
 	@Test
 	public void doneForfeitBackAndChangeWithItsLimit() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasDarePackB = true; // scores kept
+		f.app.isKeepingScore = true; // scores kept
 		f.start();
 		Question player = QuestionStore.INSTANCE.getQuestion(f.go());
 		f.pick(true);
@@ -123,7 +123,7 @@ public class ChallengeScreenTest {
 	@Test
 	public void backOnAPreviewCostsNobodyPoints() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasDarePackB = true;
+		f.app.isKeepingScore = true;
 		Bundle b = new Bundle();
 		b.putString("com.mangobid.library.fenvivik.PREVIEW_DESC", "Kiss {O1}");
 		ActivityPreviewChallenge preview = Robolectric.buildActivity(ActivityPreviewChallenge.class,
@@ -154,7 +154,7 @@ public class ChallengeScreenTest {
 		f.click(R.id.doneLayout);
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
-		f.app.hasDarePackA = false; // changes not allowed
+		f.app.allowDareChanges = false; // changes not allowed
 		f.go();
 		f.pick(true);
 		assertEquals(View.INVISIBLE, f.view(R.id.layChangeChallenge).getVisibility());
@@ -188,7 +188,7 @@ public class ChallengeScreenTest {
 	@Test
 	public void thePhotoButtonNeedsACameraAndReadingAloudNeedsSpeech() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasExtraC = true; // read aloud, speech not set up yet
+		f.app.isSpeakingEnabled = true; // read aloud, speech not set up yet
 		f.start();
 		f.go();
 		f.pick(true);

@@ -77,7 +77,7 @@ public class GameTurnTest {
 
 		// random turns off (the name shown now was drawn before): three ticks of the roulette, then
 		// the two left in this round, then the same order every round
-		f.app.hasTruthPackA = false;
+		f.app.isRandomTurns = false;
 		turns(f, 1);
 		GameFixture.idle(2100);
 		assertEquals(View.INVISIBLE, f.view(R.id.btnGo).getVisibility());
@@ -95,7 +95,7 @@ public class GameTurnTest {
 	@Test
 	public void theLeaderLineOpensTheScoreboardWhenScoresAreKept() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasDarePackB = true;
+		f.app.isKeepingScore = true;
 		f.start();
 		assertEquals(f.app.getString(R.string.txtCurrentLeaderTied), f.text(R.id.txtCurrentLeader));
 		f.click(R.id.txtCurrentLeader);
@@ -110,7 +110,7 @@ public class GameTurnTest {
 	@Test
 	public void theBottleSpinsToThePlayer() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasExtraA = true;
+		f.app.isSpinBottle = true;
 		f.start();
 		ViewGroup layout = (ViewGroup) f.view(R.id.bottle_layout);
 		BottleSurfaceView bottle = (BottleSurfaceView) layout.getChildAt(0);

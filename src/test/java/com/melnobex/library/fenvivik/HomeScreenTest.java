@@ -257,7 +257,7 @@ public class HomeScreenTest {
         assertNull(next(home));
 
         QuestionStore.INSTANCE.removeQuestion(QuestionStore.INSTANCE.getQuestion("Zoe"));
-        app().hasExtraC = true; // read aloud, TTS not yet initialised
+        app().isSpeakingEnabled = true; // read aloud, TTS not yet initialised
         play.performClick();
         Intent tts = next(home);
         assertEquals(TtsHelper.class.getName(), tts.getComponent().getClassName());
@@ -287,9 +287,9 @@ public class HomeScreenTest {
 
     // ---- settings ----
 
-    private static final String[] TOGGLES = {"hasDeluxe", "hasTruthPackC", "hasDarePackC", // dirty play
-            "hasTruthPackB", "hasExtraC", "hasTruthPackA", "hasAdsOff", "hasDarePackA", "hasDarePackB", "hasExtraA", "hasExtraB"};
-    private static final String[] VALUES = {"extraCountA", "extraCountB", "extraCountC"};
+    private static final String[] TOGGLES = {"enableClean", "enableDirty", "enableSuperDirty", // dirty play
+            "isSoundEnabled", "isSpeakingEnabled", "isRandomTurns", "isMyChallengesOnly", "allowDareChanges", "isKeepingScore", "isSpinBottle", "isPushEnabled"};
+    private static final String[] VALUES = {"gameMode", "numDaresPerLevel", "autoTruthThreshold"};
 
     private static Object field(String name) throws Exception {
         return FenviVikApplication.class.getField(name).get(app());
@@ -308,16 +308,16 @@ public class HomeScreenTest {
         home.findViewById(R.id.btnSettings).performClick();
         Intent intent = next(home);
         Settings settings = open(Settings.class, intent);
-        assertFalse(app().hasExtraC);
+        assertFalse(app().isSpeakingEnabled);
         View row = clickRow(settings, 6); // "Read challenges aloud"
         assertEquals(home.getResources().getStringArray(R.array.settingsSection1)[1], ((TextView) row.findViewById(R.id.txtKey)).getText().toString());
         assertTrue(((CheckBox) row.findViewById(R.id.chkValue)).isChecked());
         settings.findViewById(R.id.btnOK).performClick();
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);
-        app().hasExtraC = false;
+        app().isSpeakingEnabled = false;
         SettingsStore.getInstance().loadGeneralSettings();
-        assertTrue(app().hasExtraC);
+        assertTrue(app().isSpeakingEnabled);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class HomeScreenTest {
             String name = TOGGLES[t++];
             boolean before = (Boolean) field(name);
             View row = clickRow(settings, position);
-            boolean dirty = name.equals("hasTruthPackC") || name.equals("hasDarePackC");
+            boolean dirty = name.equals("enableDirty") || name.equals("enableSuperDirty");
             Intent started = next(settings);
             if (dirty) { // the clean build offers the dirty one instead
                 assertEquals(name, ShowPromptToGetDirty.class.getName(), started.getComponent().getClassName());
@@ -354,7 +354,7 @@ public class HomeScreenTest {
                 assertNull(name, started);
                 assertEquals(name, !before, field(name));
             }
-            boolean shown = name.equals("hasTruthPackA") ? !(Boolean) field(name) : (Boolean) field(name);
+            boolean shown = name.equals("isRandomTurns") ? !(Boolean) field(name) : (Boolean) field(name);
             assertEquals(name, shown, ((CheckBox) row.findViewById(R.id.chkValue)).isChecked());
             expected.put(name, field(name));
         }
@@ -371,7 +371,7 @@ public class HomeScreenTest {
         settings.finish();
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(home.getString(R.string.errorCannotDisableAll), toast());
-        expected.put("hasDeluxe", true);
+        expected.put("enableClean", true);
         for (String name : TOGGLES) FenviVikApplication.class.getField(name).set(app(), !(Boolean) expected.get(name));
         for (String name : VALUES) FenviVikApplication.class.getField(name).set(app(), 0);
         SettingsStore.getInstance().loadGeneralSettings();
@@ -396,7 +396,7 @@ public class HomeScreenTest {
         pending.setAccessible(true);
         pending.setBoolean(null, true); // as at process start
         PrefStore.getInstance().putInt("Scoreboard", 1); // scoreboard tip already seen
-        app().hasDarePackB = true; // keep score: the game offers to go on with the finished one
+        app().isKeepingScore = true; // keep score: the game offers to go on with the finished one
         for (int game = 0; game < 2; game++) {
             QuestionStore.INSTANCE.getQuestion("Adam").setScore(3);
             GameProgress.instance.roundsCompleted = GameProgress.instance.getChallengesPerRound(2);

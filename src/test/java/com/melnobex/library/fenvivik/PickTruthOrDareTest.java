@@ -45,8 +45,8 @@ public class PickTruthOrDareTest {
 	@Test
 	public void theModeAndTheAutoTruthThresholdForceASide() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasTruthPackA = false;
-		f.app.extraCountC = 2;
+		f.app.isRandomTurns = false;
+		f.app.autoTruthThreshold = 2;
 		f.start();
 		// two dares each, played through: then truth is forced
 		for (int i = 0; i < 6; i++) {
@@ -71,19 +71,19 @@ public class PickTruthOrDareTest {
 		f.click(R.id.doneLayout);
 
 		// a threshold of 0 forces nothing; the mode forces all truths or all dares
-		f.app.extraCountC = 0;
+		f.app.autoTruthThreshold = 0;
 		f.go();
 		f.pick(true);
 		assertTrue(f.screen() instanceof TruthFragment);
 		f.click(R.id.doneLayout);
-		f.app.extraCountA = 1;
+		f.app.gameMode = 1;
 		f.go();
 		assertSame(truthOnly, image(f));
 		f.pick(false);
 		assertTrue(f.screen() instanceof TruthFragment);
 		f.click(R.id.doneLayout);
-		f.app.extraCountA = 2;
-		f.app.extraCountC = 2;
+		f.app.gameMode = 2;
+		f.app.autoTruthThreshold = 2;
 		f.go();
 		f.pick(true);
 		assertTrue(f.screen() instanceof DareFragment);

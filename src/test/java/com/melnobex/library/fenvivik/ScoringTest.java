@@ -33,7 +33,7 @@ public class ScoringTest {
 
 	private static GameFixture keepingScore() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasDarePackB = true;
+		f.app.isKeepingScore = true;
 		return f.start();
 	}
 
@@ -103,8 +103,8 @@ public class ScoringTest {
 	@Test
 	public void aLevelEscalatesAndAGameCanEndInATie() throws Exception {
 		GameFixture f = GameFixture.threePlayers();
-		f.app.hasDarePackB = true;
-		f.app.extraCountB = 1; // one round a level
+		f.app.isKeepingScore = true;
+		f.app.numDaresPerLevel = 1; // one round a level
 		f.start();
 		GameProgress.instance.roundsCompleted = 9; // the last round
 		for (int i = 0; i < 3; i++) {

@@ -188,21 +188,21 @@ public class SettingsStore {
 
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		app.hasTruthPackB = sharedPref.getBoolean("KEY_SOUND",true);
-		app.hasTruthPackA = sharedPref.getBoolean("RANDOM_TURNS", true);
-		app.hasAdsOff = sharedPref.getBoolean("MY_CHALLENGES_ONY", false);
-		app.hasDarePackA = sharedPref.getBoolean("ALLOW_DARE_CHANGES", true);
-		app.hasDarePackB = sharedPref.getBoolean("IS_KEEPING_SCORE", false);
-		app.hasExtraA = sharedPref.getBoolean("IS_SPIN_BOTTLE",false);
-		app.hasDeluxe = sharedPref.getBoolean("ENABLE_CLEAN",true);
+		app.isSoundEnabled = sharedPref.getBoolean("KEY_SOUND",true);
+		app.isRandomTurns = sharedPref.getBoolean("RANDOM_TURNS", true);
+		app.isMyChallengesOnly = sharedPref.getBoolean("MY_CHALLENGES_ONY", false);
+		app.allowDareChanges = sharedPref.getBoolean("ALLOW_DARE_CHANGES", true);
+		app.isKeepingScore = sharedPref.getBoolean("IS_KEEPING_SCORE", false);
+		app.isSpinBottle = sharedPref.getBoolean("IS_SPIN_BOTTLE",false);
+		app.enableClean = sharedPref.getBoolean("ENABLE_CLEAN",true);
 		// The default comes from app.isAppDirty, which must already be set when this runs.
-		app.hasTruthPackC = sharedPref.getBoolean("ENABLE_DIRTY",app.isAppDirty);
-		app.hasDarePackC = sharedPref.getBoolean("ENABLE_SUPER_DIRTY",false);
-		app.extraCountA = sharedPref.getInt("MODE1",0);
-		app.extraCountB = sharedPref.getInt("NUM_DARES_PER_LEVEL",5);
-		app.extraCountC = sharedPref.getInt("AUTO_TRUTH_THRESHOLD",6);
-		app.hasExtraB = sharedPref.getBoolean("IS_PUSH_ENABLED",true);
-		app.hasExtraC = sharedPref.getBoolean("IS_SPEAKING_ENABLED",false);
+		app.enableDirty = sharedPref.getBoolean("ENABLE_DIRTY",app.isAppDirty);
+		app.enableSuperDirty = sharedPref.getBoolean("ENABLE_SUPER_DIRTY",false);
+		app.gameMode = sharedPref.getInt("MODE1",0);
+		app.numDaresPerLevel = sharedPref.getInt("NUM_DARES_PER_LEVEL",5);
+		app.autoTruthThreshold = sharedPref.getInt("AUTO_TRUTH_THRESHOLD",6);
+		app.isPushEnabled = sharedPref.getBoolean("IS_PUSH_ENABLED",true);
+		app.isSpeakingEnabled = sharedPref.getBoolean("IS_SPEAKING_ENABLED",false);
 		// Runs last so that it sees every value loaded above.
 		app.updateModeIndex();
 	}
@@ -238,20 +238,20 @@ public class SettingsStore {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		editor.putBoolean("KEY_SOUND", app.hasTruthPackB);
-		editor.putBoolean("RANDOM_TURNS", app.hasTruthPackA);
-		editor.putBoolean("MY_CHALLENGES_ONY", app.hasAdsOff);
-		editor.putBoolean("ALLOW_DARE_CHANGES", app.hasDarePackA);
-		editor.putBoolean("IS_KEEPING_SCORE", app.hasDarePackB);
-		editor.putBoolean("IS_SPIN_BOTTLE", app.hasExtraA);
-		editor.putBoolean("ENABLE_CLEAN", app.hasDeluxe);
-		editor.putBoolean("ENABLE_DIRTY", app.hasTruthPackC);
-		editor.putBoolean("ENABLE_SUPER_DIRTY", app.hasDarePackC);
-		editor.putInt("MODE1", app.extraCountA);
-		editor.putInt("NUM_DARES_PER_LEVEL", app.extraCountB);
-		editor.putInt("AUTO_TRUTH_THRESHOLD", app.extraCountC);
-		editor.putBoolean("IS_PUSH_ENABLED", app.hasExtraB);
-		editor.putBoolean("IS_SPEAKING_ENABLED", app.hasExtraC);
+		editor.putBoolean("KEY_SOUND", app.isSoundEnabled);
+		editor.putBoolean("RANDOM_TURNS", app.isRandomTurns);
+		editor.putBoolean("MY_CHALLENGES_ONY", app.isMyChallengesOnly);
+		editor.putBoolean("ALLOW_DARE_CHANGES", app.allowDareChanges);
+		editor.putBoolean("IS_KEEPING_SCORE", app.isKeepingScore);
+		editor.putBoolean("IS_SPIN_BOTTLE", app.isSpinBottle);
+		editor.putBoolean("ENABLE_CLEAN", app.enableClean);
+		editor.putBoolean("ENABLE_DIRTY", app.enableDirty);
+		editor.putBoolean("ENABLE_SUPER_DIRTY", app.enableSuperDirty);
+		editor.putInt("MODE1", app.gameMode);
+		editor.putInt("NUM_DARES_PER_LEVEL", app.numDaresPerLevel);
+		editor.putInt("AUTO_TRUTH_THRESHOLD", app.autoTruthThreshold);
+		editor.putBoolean("IS_PUSH_ENABLED", app.isPushEnabled);
+		editor.putBoolean("IS_SPEAKING_ENABLED", app.isSpeakingEnabled);
 		editor.apply();
 		app.updateModeIndex();
 	}

@@ -16,8 +16,8 @@ import java.util.List;
 public class SettingsStoreTest {
 
 	private static List<Object> general(FenviVikApplication a) {
-		return Arrays.<Object>asList(a.hasTruthPackB, a.hasTruthPackA, a.hasAdsOff, a.hasDarePackA, a.hasDarePackB, a.hasExtraA,
-				a.hasDeluxe, a.hasTruthPackC, a.hasDarePackC, a.extraCountA, a.extraCountB, a.extraCountC, a.hasExtraB, a.hasExtraC,
+		return Arrays.<Object>asList(a.isSoundEnabled, a.isRandomTurns, a.isMyChallengesOnly, a.allowDareChanges, a.isKeepingScore, a.isSpinBottle,
+				a.enableClean, a.enableDirty, a.enableSuperDirty, a.gameMode, a.numDaresPerLevel, a.autoTruthThreshold, a.isPushEnabled, a.isSpeakingEnabled,
 				a.modeIndex);
 	}
 
@@ -39,16 +39,16 @@ public class SettingsStoreTest {
 				filters(app));
 
 		// as Settings and the challenge filters change and save them
-		app.hasTruthPackB = false;
-		app.hasAdsOff = true;
-		app.hasDarePackB = true;
-		app.hasExtraA = true;
-		app.hasTruthPackC = true;
-		app.hasDarePackC = true;
-		app.extraCountA = 2;
-		app.extraCountB = 7;
-		app.extraCountC = 3;
-		app.hasExtraC = true;
+		app.isSoundEnabled = false;
+		app.isMyChallengesOnly = true;
+		app.isKeepingScore = true;
+		app.isSpinBottle = true;
+		app.enableDirty = true;
+		app.enableSuperDirty = true;
+		app.gameMode = 2;
+		app.numDaresPerLevel = 7;
+		app.autoTruthThreshold = 3;
+		app.isSpeakingEnabled = true;
 		store.saveGeneralSettings();
 		app.hasExtraD = false;
 		app.hasExtraH = true;
@@ -62,8 +62,8 @@ public class SettingsStoreTest {
 		assertEquals(6, app.modeIndex);
 
 		// a restart: the fields start out at other values, the application loads them again
-		app.hasExtraD = app.hasTruthPackB = true;
-		app.extraCountB = app.rewardCountB = app.modeIndex = 0;
+		app.hasExtraD = app.isSoundEnabled = true;
+		app.numDaresPerLevel = app.rewardCountB = app.modeIndex = 0;
 		app.onCreate();
 		store.loadFilterSettings();
 		assertEquals(savedGeneral, general(app));
