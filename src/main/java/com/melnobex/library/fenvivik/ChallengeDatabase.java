@@ -1022,33 +1022,33 @@ public class ChallengeDatabase {
             builder.append(" AND (");
         // The three flags give eight combinations. All flags false shows nothing; the other seven
         // are handled below.
-        if (!app.hasExtraE && !app.hasExtraD && !app.hasExtraF)
+        if (!app.filterMine && !app.filterBuiltIn && !app.filterPurchased)
             return null;
-        if (!app.hasExtraE && !app.hasExtraD && app.hasExtraF) {
+        if (!app.filterMine && !app.filterBuiltIn && app.filterPurchased) {
             builder.append(String.format("(%s=0)", "is_by_user"));
             packs = GoodsStore.instance.getPurchasedGoods();
             builder = addPackFilter(builder, "AND", packs);
-        } else if (!app.hasExtraE && app.hasExtraD && !app.hasExtraF) {
+        } else if (!app.filterMine && app.filterBuiltIn && !app.filterPurchased) {
             builder.append(String.format("(%s=0)", "is_by_user"));
             packs = GoodsStore.instance.getGoods();
             builder = addPackFilter(builder, "AND", packs);
-        } else if (!app.hasExtraE && app.hasExtraD && app.hasExtraF) {
+        } else if (!app.filterMine && app.filterBuiltIn && app.filterPurchased) {
             builder.append(String.format("(%s=0)", "is_by_user"));
             packs = GoodsStore.instance.getAllGoods();
             builder = addPackFilter(builder, "AND", packs);
-        } else if (app.hasExtraE && !app.hasExtraD && !app.hasExtraF) {
+        } else if (app.filterMine && !app.filterBuiltIn && !app.filterPurchased) {
             builder.append(String.format("(%s=1)", "is_by_user"));
             packs = GoodsStore.instance.getAllGoods();
             builder = addPackFilter(builder, "AND", packs);
-        } else if (app.hasExtraE && !app.hasExtraD && app.hasExtraF) {
+        } else if (app.filterMine && !app.filterBuiltIn && app.filterPurchased) {
             builder.append(String.format("(%s=1)", "is_by_user"));
             packs = GoodsStore.instance.getPurchasedGoods();
             builder = addPackFilter(builder, "OR", packs);
-        } else if (app.hasExtraE && app.hasExtraD && !app.hasExtraF) {
+        } else if (app.filterMine && app.filterBuiltIn && !app.filterPurchased) {
             builder.append(String.format("(%s=1)", "is_by_user"));
             packs = GoodsStore.instance.getGoods();
             builder = addPackFilter(builder, "OR", packs);
-        } else if (app.hasExtraE && app.hasExtraD && app.hasExtraF) {
+        } else if (app.filterMine && app.filterBuiltIn && app.filterPurchased) {
             builder.append(String.format("(%s=1)", "is_by_user"));
             packs = GoodsStore.instance.getAllGoods();
             builder = addPackFilter(builder, "OR", packs);
@@ -1068,13 +1068,13 @@ public class ChallengeDatabase {
         StringBuilder wherePackBuilder;
         Cursor cursor;
         wherePackBuilder = new StringBuilder(128);
-        wherePackBuilder = addBooleanFlag(wherePackBuilder, app.hasExtraG, app.hasExtraH, "is_active");
-        wherePackBuilder = addDirtinessRange(wherePackBuilder, app.rewardCountA, app.rewardCountB, 1, 6, "dirtiness");
-        wherePackBuilder = addGenderFilter(wherePackBuilder, app.hasSeenIntro, app.hasSeenTutorial, app.isSubscribed, "gender");
+        wherePackBuilder = addBooleanFlag(wherePackBuilder, app.filterActive, app.filterInactive, "is_active");
+        wherePackBuilder = addDirtinessRange(wherePackBuilder, app.filterMinDirtiness, app.filterMaxDirtiness, 1, 6, "dirtiness");
+        wherePackBuilder = addGenderFilter(wherePackBuilder, app.filterAnyGender, app.filterMale, app.filterFemale, "gender");
         wherePackBuilder = addOrientationFilter(wherePackBuilder,
-                app.isReviewed,
-                app.isLoggedIn,
-                app.isSynced,
+                app.filterStraight,
+                app.filterGay,
+                app.filterBi,
                 "orientation",
                 new String[] {"0, 1, 4, 6"},
                 new String[] {"2, 5"},

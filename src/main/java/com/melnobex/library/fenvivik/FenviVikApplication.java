@@ -66,11 +66,11 @@ public class FenviVikApplication extends Application {
 
 	public int					minPartners;
 	
-	public boolean				hasSeenIntro;
-	public boolean				hasSeenTutorial;
+	public boolean				filterAnyGender;
+	public boolean				filterMale;
 	
-	public boolean				isLoggedIn;
-	public boolean				isSynced;
+	public boolean				filterGay;
+	public boolean				filterBi;
 	
 	public boolean				isAppPro;
 	public boolean				isAppDirty;
@@ -90,17 +90,17 @@ public class FenviVikApplication extends Application {
 	public int					numDaresPerLevel;
 	public boolean				isSpeakingEnabled;
 	public int					autoTruthThreshold;
-	public boolean				hasExtraD;
-	public boolean				hasExtraE;
-	public boolean				hasExtraF;
-	public boolean				hasExtraG;
-	public boolean				hasExtraH;
+	public boolean				filterBuiltIn;
+	public boolean				filterMine;
+	public boolean				filterPurchased;
+	public boolean				filterActive;
+	public boolean				filterInactive;
 	
-	public int					rewardCountA;
-	public int					rewardCountB;
+	public int					filterMinDirtiness;
+	public int					filterMaxDirtiness;
 	
-	public boolean				isSubscribed;
-	public boolean				isReviewed;
+	public boolean				filterFemale;
+	public boolean				filterStraight;
 	
 	public boolean				mergeLegacyUsage;
 	public boolean				legacyUsageMerged;

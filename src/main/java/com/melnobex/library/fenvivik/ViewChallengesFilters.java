@@ -31,8 +31,8 @@ public class ViewChallengesFilters extends BaseActivity
 		// The order of the fields in store()
 		int[] ids = {R.id.chkBuiltIn, R.id.chkMine, R.id.chkPurchased, R.id.chkActive, R.id.chkInactive,
 				R.id.chkAnyGender, R.id.chkMale, R.id.chkFemale, R.id.chkStraight, R.id.chkGay, R.id.chkBi};
-		boolean[] values = {app.hasExtraD, app.hasExtraE, app.hasExtraF, app.hasExtraG, app.hasExtraH,
-				app.hasSeenIntro, app.hasSeenTutorial, app.isSubscribed, app.isReviewed, app.isLoggedIn, app.isSynced};
+		boolean[] values = {app.filterBuiltIn, app.filterMine, app.filterPurchased, app.filterActive, app.filterInactive,
+				app.filterAnyGender, app.filterMale, app.filterFemale, app.filterStraight, app.filterGay, app.filterBi};
 		boxes = new CheckBox[ids.length];
 		for (int i = 0; i < ids.length; i ++)
 		{
@@ -40,8 +40,8 @@ public class ViewChallengesFilters extends BaseActivity
 			boxes[i].setChecked(values[i]);
 			boxes[i].setOnCheckedChangeListener((CompoundButton b, boolean checked) -> store());
 		}
-		minDirtiness = setupSpinner(R.id.spnMinDirtiness, app.rewardCountA);
-		maxDirtiness = setupSpinner(R.id.spnMaxDirtiness, app.rewardCountB);
+		minDirtiness = setupSpinner(R.id.spnMinDirtiness, app.filterMinDirtiness);
+		maxDirtiness = setupSpinner(R.id.spnMaxDirtiness, app.filterMaxDirtiness);
 
 		findViewById(R.id.btnFiltersOK).setOnClickListener(v -> {
 			setResult(RESULT_OK);
@@ -71,18 +71,18 @@ public class ViewChallengesFilters extends BaseActivity
 
 	private void store()
 	{
-		app.hasExtraD = boxes[0].isChecked();
-		app.hasExtraE = boxes[1].isChecked();
-		app.hasExtraF = boxes[2].isChecked();
-		app.hasExtraG = boxes[3].isChecked();
-		app.hasExtraH = boxes[4].isChecked();
-		app.hasSeenIntro = boxes[5].isChecked();
-		app.hasSeenTutorial = boxes[6].isChecked();
-		app.isSubscribed = boxes[7].isChecked();
-		app.isReviewed = boxes[8].isChecked();
-		app.isLoggedIn = boxes[9].isChecked();
-		app.isSynced = boxes[10].isChecked();
-		app.rewardCountA = minDirtiness.getSelectedItemPosition() + 1;
-		app.rewardCountB = maxDirtiness.getSelectedItemPosition() + 1;
+		app.filterBuiltIn = boxes[0].isChecked();
+		app.filterMine = boxes[1].isChecked();
+		app.filterPurchased = boxes[2].isChecked();
+		app.filterActive = boxes[3].isChecked();
+		app.filterInactive = boxes[4].isChecked();
+		app.filterAnyGender = boxes[5].isChecked();
+		app.filterMale = boxes[6].isChecked();
+		app.filterFemale = boxes[7].isChecked();
+		app.filterStraight = boxes[8].isChecked();
+		app.filterGay = boxes[9].isChecked();
+		app.filterBi = boxes[10].isChecked();
+		app.filterMinDirtiness = minDirtiness.getSelectedItemPosition() + 1;
+		app.filterMaxDirtiness = maxDirtiness.getSelectedItemPosition() + 1;
 	}
 }

@@ -161,7 +161,7 @@ public class ChallengesListTest {
 		List<String> mineOnly = Arrays.asList("Dirty mine", "Inactive mine", "Straight mine");
 		assertEquals(mineOnly, rows(screen));
 		// they were saved: the next time the list opens it shows the same
-		ChallengesFixture.app().hasExtraD = true;
+		ChallengesFixture.app().filterBuiltIn = true;
 		assertEquals(mineOnly, rows(open()));
 	}
 

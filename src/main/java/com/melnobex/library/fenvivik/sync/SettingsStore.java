@@ -164,19 +164,19 @@ public class SettingsStore {
 				"TRUTH_OR_DARE", Context.MODE_PRIVATE);
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		app.hasExtraD = sharedPref.getBoolean("FILTERS_BUILT_IN",true);
-		app.hasExtraE = sharedPref.getBoolean("FILTERS_MINE",true);
-		app.hasExtraF = sharedPref.getBoolean("FILTERS_PURCHASED",true);
-		app.hasExtraG = sharedPref.getBoolean("FILTERS_ACTIVE",true);
-		app.hasExtraH = sharedPref.getBoolean("FILTERS_INACTIVE",false);
-		app.rewardCountA = sharedPref.getInt("FILTERS_MIN_DIRTINESS",1);
-		app.rewardCountB = sharedPref.getInt("FILTERS_MAX_DIRTINESS",3);
-		app.hasSeenIntro = sharedPref.getBoolean("FILTERS_ANY_GENDER",true);
-		app.hasSeenTutorial = sharedPref.getBoolean("FILTERS_MALE",false);
-		app.isSubscribed = sharedPref.getBoolean("FILTERS_FEMALE",false);
-		app.isReviewed = sharedPref.getBoolean("FILTERS_STRAIGHT",true);
-		app.isLoggedIn = sharedPref.getBoolean("FILTERS_GAY",false);
-		app.isSynced = sharedPref.getBoolean("FILTERS_BI", false);
+		app.filterBuiltIn = sharedPref.getBoolean("FILTERS_BUILT_IN",true);
+		app.filterMine = sharedPref.getBoolean("FILTERS_MINE",true);
+		app.filterPurchased = sharedPref.getBoolean("FILTERS_PURCHASED",true);
+		app.filterActive = sharedPref.getBoolean("FILTERS_ACTIVE",true);
+		app.filterInactive = sharedPref.getBoolean("FILTERS_INACTIVE",false);
+		app.filterMinDirtiness = sharedPref.getInt("FILTERS_MIN_DIRTINESS",1);
+		app.filterMaxDirtiness = sharedPref.getInt("FILTERS_MAX_DIRTINESS",3);
+		app.filterAnyGender = sharedPref.getBoolean("FILTERS_ANY_GENDER",true);
+		app.filterMale = sharedPref.getBoolean("FILTERS_MALE",false);
+		app.filterFemale = sharedPref.getBoolean("FILTERS_FEMALE",false);
+		app.filterStraight = sharedPref.getBoolean("FILTERS_STRAIGHT",true);
+		app.filterGay = sharedPref.getBoolean("FILTERS_GAY",false);
+		app.filterBi = sharedPref.getBoolean("FILTERS_BI", false);
 	}
 
 	/**
@@ -211,19 +211,19 @@ public class SettingsStore {
 				"TRUTH_OR_DARE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
-		editor.putBoolean("FILTERS_BUILT_IN", app.hasExtraD);
-		editor.putBoolean("FILTERS_MINE", app.hasExtraE);
-		editor.putBoolean("FILTERS_PURCHASED", app.hasExtraF);
-		editor.putBoolean("FILTERS_ACTIVE", app.hasExtraG);
-		editor.putBoolean("FILTERS_INACTIVE", app.hasExtraH);
-		editor.putInt("FILTERS_MIN_DIRTINESS", app.rewardCountA);
-		editor.putInt("FILTERS_MAX_DIRTINESS", app.rewardCountB);
-		editor.putBoolean("FILTERS_ANY_GENDER", app.hasSeenIntro);
-		editor.putBoolean("FILTERS_MALE", app.hasSeenTutorial);
-		editor.putBoolean("FILTERS_FEMALE", app.isSubscribed);
-		editor.putBoolean("FILTERS_STRAIGHT", app.isReviewed);
-		editor.putBoolean("FILTERS_GAY", app.isLoggedIn);
-		editor.putBoolean("FILTERS_BI",app.isSynced);
+		editor.putBoolean("FILTERS_BUILT_IN", app.filterBuiltIn);
+		editor.putBoolean("FILTERS_MINE", app.filterMine);
+		editor.putBoolean("FILTERS_PURCHASED", app.filterPurchased);
+		editor.putBoolean("FILTERS_ACTIVE", app.filterActive);
+		editor.putBoolean("FILTERS_INACTIVE", app.filterInactive);
+		editor.putInt("FILTERS_MIN_DIRTINESS", app.filterMinDirtiness);
+		editor.putInt("FILTERS_MAX_DIRTINESS", app.filterMaxDirtiness);
+		editor.putBoolean("FILTERS_ANY_GENDER", app.filterAnyGender);
+		editor.putBoolean("FILTERS_MALE", app.filterMale);
+		editor.putBoolean("FILTERS_FEMALE", app.filterFemale);
+		editor.putBoolean("FILTERS_STRAIGHT", app.filterStraight);
+		editor.putBoolean("FILTERS_GAY", app.filterGay);
+		editor.putBoolean("FILTERS_BI",app.filterBi);
 		editor.apply();
 	}
 

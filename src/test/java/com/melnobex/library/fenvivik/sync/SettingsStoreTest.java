@@ -22,8 +22,8 @@ public class SettingsStoreTest {
 	}
 
 	private static List<Object> filters(FenviVikApplication a) {
-		return Arrays.<Object>asList(a.hasExtraD, a.hasExtraE, a.hasExtraF, a.hasExtraG, a.hasExtraH, a.rewardCountA, a.rewardCountB,
-				a.hasSeenIntro, a.hasSeenTutorial, a.isSubscribed, a.isReviewed, a.isLoggedIn, a.isSynced);
+		return Arrays.<Object>asList(a.filterBuiltIn, a.filterMine, a.filterPurchased, a.filterActive, a.filterInactive, a.filterMinDirtiness, a.filterMaxDirtiness,
+				a.filterAnyGender, a.filterMale, a.filterFemale, a.filterStraight, a.filterGay, a.filterBi);
 	}
 
 	@Test
@@ -50,20 +50,20 @@ public class SettingsStoreTest {
 		app.autoTruthThreshold = 3;
 		app.isSpeakingEnabled = true;
 		store.saveGeneralSettings();
-		app.hasExtraD = false;
-		app.hasExtraH = true;
-		app.rewardCountA = 2;
-		app.rewardCountB = 6;
-		app.hasSeenTutorial = true;
-		app.isLoggedIn = true;
+		app.filterBuiltIn = false;
+		app.filterInactive = true;
+		app.filterMinDirtiness = 2;
+		app.filterMaxDirtiness = 6;
+		app.filterMale = true;
+		app.filterGay = true;
 		store.saveFilterSettings();
 		List<Object> savedGeneral = general(app);
 		List<Object> savedFilters = filters(app);
 		assertEquals(6, app.modeIndex);
 
 		// a restart: the fields start out at other values, the application loads them again
-		app.hasExtraD = app.isSoundEnabled = true;
-		app.numDaresPerLevel = app.rewardCountB = app.modeIndex = 0;
+		app.filterBuiltIn = app.isSoundEnabled = true;
+		app.numDaresPerLevel = app.filterMaxDirtiness = app.modeIndex = 0;
 		app.onCreate();
 		store.loadFilterSettings();
 		assertEquals(savedGeneral, general(app));
