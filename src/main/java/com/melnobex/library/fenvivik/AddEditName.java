@@ -53,7 +53,7 @@ public class AddEditName extends BaseActivity {
 		if (oldPlayer != null) {
 			others.remove(oldPlayer.text);
 			nameEdit.setText(oldPlayer.text);
-			femaleRadio.setChecked(oldPlayer.dirtiness == Question.TYPE_BOTH.intValue());
+			femaleRadio.setChecked(oldPlayer.gender == Question.TYPE_BOTH.intValue());
 			imagePath = oldPlayer.imagePath;
 			image = oldPlayer.image;
 		}
@@ -64,7 +64,7 @@ public class AddEditName extends BaseActivity {
 		partnersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// A new player is everyone's partner, as players are on a first run
 		for (int i = 0; i < others.size(); i++)
-			partnersList.setItemChecked(i, oldPlayer == null || oldPlayer.linkedQuestions.contains(QuestionStore.INSTANCE.getQuestion(others.get(i))));
+			partnersList.setItemChecked(i, oldPlayer == null || oldPlayer.partners.contains(QuestionStore.INSTANCE.getQuestion(others.get(i))));
 
 		findViewById(R.id.btnPhoto).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -107,12 +107,12 @@ public class AddEditName extends BaseActivity {
 
 		Question player = (oldPlayer == null) ? new Question(name, Question.TYPE_TRUTH) : new Question(oldPlayer);
 		player.text = name;
-		player.dirtiness = femaleRadio.isChecked() ? Question.TYPE_BOTH : Question.TYPE_TRUTH;
+		player.gender = femaleRadio.isChecked() ? Question.TYPE_BOTH : Question.TYPE_TRUTH;
 		player.imagePath = imagePath;
 		player.image = image;
-		player.linkedQuestions = new ArrayList<Question>();
+		player.partners = new ArrayList<Question>();
 		for (int i = 0; i < others.size(); i++)
-			if (partnersList.isItemChecked(i)) player.linkedQuestions.add(QuestionStore.INSTANCE.getQuestion(others.get(i)));
+			if (partnersList.isItemChecked(i)) player.partners.add(QuestionStore.INSTANCE.getQuestion(others.get(i)));
 
 		boolean saved;
 		if (oldPlayer != null) saved = app.syncHelper.updatePlayer(player);
@@ -131,8 +131,8 @@ public class AddEditName extends BaseActivity {
 		else QuestionStore.INSTANCE.replaceQuestion(oldPlayer, player);
 		for (Question q : QuestionStore.INSTANCE.getQuestions()) {
 			if (q == player) continue;
-			q.linkedQuestions.remove(player);
-			if (player.linkedQuestions.contains(q)) q.linkedQuestions.add(player);
+			q.partners.remove(player);
+			if (player.partners.contains(q)) q.partners.add(player);
 		}
 		app.syncHelper.savePlayers(QuestionStore.INSTANCE.getQuestions());
 		setResult(RESULT_OK);

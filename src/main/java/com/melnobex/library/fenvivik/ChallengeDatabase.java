@@ -1126,7 +1126,7 @@ public class ChallengeDatabase {
                     do {
                         Question partner = hashMap.get(cursor1.getString(2));
                         if (partner != null)
-                            person.linkedQuestions.add(partner);
+                            person.partners.add(partner);
                     } while (cursor1.moveToNext());
                 }
                 cursor1.close();
@@ -1141,7 +1141,7 @@ public class ChallengeDatabase {
         // transaction; for example, 120 links commit as 50, 50 and 20.
         getDb().delete(partnersTableName(24), null, null);
         for (Question player : players) {
-            for (Question partner : player.linkedQuestions) {
+            for (Question partner : player.partners) {
                 ContentValues values = new ContentValues();
                 values.put("player_name", player.text);
                 values.put("partner_name", partner.text);
@@ -1279,9 +1279,9 @@ public class ChallengeDatabase {
         boolean success = false;
         ContentValues values = new ContentValues();
         values.put("name", question.text);
-        // Player rows reuse Question fields: dirtiness is stored as gender and lastUsed as
-        // contact_id. readPlayer reads them back the same way.
-        values.put("gender", question.dirtiness);
+        // Player rows reuse Question fields: lastUsed is stored as
+        // contact_id. readPlayer reads it back the same way.
+        values.put("gender", question.gender);
         values.put("contact_id", question.lastUsed);
         values.put("is_active", question.enabled ? 1 : 0);
         // The column is NOT NULL, so a missing image path is stored as an empty string.
@@ -1328,7 +1328,7 @@ public class ChallengeDatabase {
         boolean success;
         ContentValues values = new ContentValues();
         values.put("name", question.text);
-        values.put("gender", question.dirtiness);
+        values.put("gender", question.gender);
         values.put("contact_id", question.lastUsed);
         values.put("is_active", question.enabled ? 1 : 0);
         values.put("bitmapUri", question.imagePath == null ? "" : question.imagePath);
@@ -1353,7 +1353,7 @@ public class ChallengeDatabase {
             question.questionId = cursor.getLong(0);
 
             question.text = cursor.getString(1);
-            question.dirtiness = cursor.getInt(2);
+            question.gender = cursor.getInt(2);
             question.lastUsed = cursor.getLong(3);
             question.enabled = cursor.getInt(4) > 0;
             question.imagePath = cursor.getString(5);

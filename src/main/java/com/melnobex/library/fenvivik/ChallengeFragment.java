@@ -173,7 +173,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     }
 
     /**
-     * Fills the lists with every other person in the pool. Those whose dirtiness equals the
+     * Fills the lists with every other person in the pool. Those whose gender equals the
      * current one go to sameList, the rest to diffList. It appends without clearing, so callers
      * refill only when allNames is empty.
      */
@@ -185,7 +185,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             {
                 String person = q.text;
                 allNames.add(person);
-                if (challenge.dirtiness != q.dirtiness)
+                if (challenge.gender != q.gender)
                     diffList.add(person);
                 else
                     sameList.add(person);
@@ -202,7 +202,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     }
 
     /**
-     * maleRes is used for any dirtiness other than TYPE_BOTH. The first pass handles matches right
+     * maleRes is used for any gender other than TYPE_BOTH. The first pass handles matches right
      * after ". " or "! " and capitalises them, e.g. "!" + " " + "They...". The second pass
      * replaces whatever is left in lower case.
      */
@@ -269,12 +269,12 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
 
         // Pronouns are adjusted only when a person was actually inserted, and they follow that
-        // person's dirtiness.
+        // person's gender.
         if (name == null)
             return;
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        Integer dirt = questionStore.getQuestion(name).dirtiness;
+        Integer dirt = questionStore.getQuestion(name).gender;
 
         replacePronoun(dirt, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
         replacePronoun(dirt, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
@@ -284,7 +284,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
     /**
      * The pattern order 5, 2, 4, 1, 3, 0 is significant. The first two prefer people of the same
-     * dirtiness, the next two prefer a different one, and the last two draw from everyone. The
+     * gender, the next two prefer a different one, and the last two draw from everyone. The
      * pool is refilled whenever it runs dry, so later patterns can repeat names.
      */
     private void substituteNames(Challenge challenge)
@@ -330,7 +330,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
     /**
      * Below dirtiness 4 the pool is every question except the current one, held in a copy. From 4
-     * up it is the current question's linkedQuestions list itself.
+     * up it is the current question's partners list itself.
      */
     protected ArrayList<Question> getChallengePool()
     {
@@ -340,7 +340,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             pool = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
             pool.remove(challenge);
         }
-        else pool = challenge.linkedQuestions;
+        else pool = challenge.partners;
         return pool;
     }
 
@@ -770,7 +770,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             if (pronoun != 0)
             {
                 for (String name : questionStore.getNames())
-                    if (questionStore.getQuestion(name).dirtiness == dirt)
+                    if (questionStore.getQuestion(name).gender == dirt)
                     {
                         preview = name;
                         break;
@@ -786,7 +786,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // Computed after preview may have swapped the challenge, so the sound row follows the
         // person actually shown.
-        tableIndex = challenge.dirtiness == Question.TYPE_TRUTH ? 1 : 2;
+        tableIndex = challenge.gender == Question.TYPE_TRUTH ? 1 : 2;
         scoreText.setText(String.valueOf(challenge.getScore()));
         forfeitLayout.setVisibility(isPreview ? View.GONE : View.VISIBLE);
 

@@ -141,7 +141,7 @@ public class FenviVik extends
 				for (Question p : QuestionStore.INSTANCE.getQuestions()) {
 					// Every entry needs at least minPartners linked entries. The first one short
 					// of that is opened for editing and setup stops.
-					if (p.linkedQuestions.size() < application.minPartners) {
+					if (p.partners.size() < application.minPartners) {
 						openAddEditName(p.text);
 						int errMessage = (application.minPartners == 1) ? R.string.errorNoPartner : R.string.errorNoPartners;
 						application.showToast(this, getResources().getString(errMessage), Toast.LENGTH_SHORT).show();
@@ -1166,9 +1166,9 @@ public class FenviVik extends
 				if (question.image != null) {
 					imgThumb.setImageBitmap(question.image);
 				} else {
-					// When there is no image, dirtiness equal to TYPE_BOTH picks ic_thumb_f, and
+					// When there is no image, gender equal to TYPE_BOTH picks ic_thumb_f, and
 					// any other value picks ic_thumb_m.
-					if (question.dirtiness == Question.TYPE_BOTH.intValue()) {
+					if (question.gender == Question.TYPE_BOTH.intValue()) {
 						imgThumb.setImageDrawable(getResources().getDrawable(R.drawable.ic_thumb_f));
 					} else {
 						imgThumb.setImageDrawable(getResources().getDrawable(R.drawable.ic_thumb_m));

@@ -670,7 +670,7 @@ public class PopulateDatabase {
 						// Each player gets its own list, so players never share one partners list.
 						ArrayList<Question> partners = new ArrayList<Question>(players.values());
 						partners.remove(player);
-						player.linkedQuestions = partners;
+						player.partners = partners;
 					}
 
 					app.syncHelper.savePlayers(players.values());

@@ -21,16 +21,16 @@ public class Question {
 	
 	long questionId = -1;
 	String text = "";
-	int dirtiness = TYPE_TRUTH;
+	int gender = TYPE_TRUTH;
 	long lastUsed = -1;
 	boolean enabled = true;
 	boolean selected = false;
-	int timesShown = 0;
+	int gamesWon = 0;
 	String imagePath = "";
 	Bitmap image = null;
 	Orientation orientation = Orientation.STRAIGHT;
 	private int score = 0;
-	ArrayList<Question> linkedQuestions = new ArrayList<Question>();
+	ArrayList<Question> partners = new ArrayList<Question>();
 
 	ArrayList<Long> truthHistory = new ArrayList<Long>();
 	ArrayList<Long> dareHistory = new ArrayList<Long>();
@@ -38,9 +38,9 @@ public class Question {
 	// Recorded choices, oldest first: TYPE_DARE or TYPE_FORCED_TRUTH.
 	private ArrayList<Integer> choiceHistory = new ArrayList<Integer>();
 
-	public Question(String text, int dirtiness) {
+	public Question(String text, int gender) {
 		this.text = text;
-		this.dirtiness = dirtiness;
+		this.gender = gender;
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class Question {
 	
 	@Override
 	public String toString() {
-		return String.format("%s %s %s %s", questionId, text, dirtiness, lastUsed);
+		return String.format("%s %s %s %s", questionId, text, gender, lastUsed);
 	}
 
 	/**
@@ -146,15 +146,15 @@ public class Question {
 	public Question(Question q) {
 		this.questionId = q.questionId;
 		this.text = q.text;
-		this.dirtiness = q.dirtiness;
+		this.gender = q.gender;
 		this.lastUsed = q.lastUsed;
 		this.enabled = q.enabled;
 		this.selected = q.selected;
-		this.timesShown = q.timesShown;
+		this.gamesWon = q.gamesWon;
 		this.image = q.image;
 		this.orientation = q.orientation;
 		this.score = q.score;
-		this.linkedQuestions = q.linkedQuestions;
+		this.partners = q.partners;
 		this.truthHistory = q.truthHistory;
 		this.dareHistory = q.dareHistory;
 		this.choiceHistory = q.choiceHistory;

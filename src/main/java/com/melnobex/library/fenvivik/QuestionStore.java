@@ -44,8 +44,8 @@ public class QuestionStore {
 		questionNames.add(toAdd.text);
 		questionsByName.put(toAdd.text, toAdd);
 		for (Question q : questionsByName.values()) {
-			if (toAdd.linkedQuestions.contains(q)) {
-				q.linkedQuestions.add(toAdd);
+			if (toAdd.partners.contains(q)) {
+				q.partners.add(toAdd);
 			}
 		}
 	}
@@ -105,8 +105,8 @@ public class QuestionStore {
 		questionsByName.remove(toRemove.text);
 
 		for (Question q : questionsByName.values()) {
-			if (q.linkedQuestions.contains(toRemove)) {
-				q.linkedQuestions.remove(toRemove);
+			if (q.partners.contains(toRemove)) {
+				q.partners.remove(toRemove);
 			}
 		}
 	}
@@ -131,15 +131,15 @@ public class QuestionStore {
 			questionsByName.put(newQuestion.text, newQuestion);
 		}
 
-		int oldTint = oldQuestion.dirtiness;
-		int newTint = newQuestion.dirtiness;
+		int oldTint = oldQuestion.gender;
+		int newTint = newQuestion.gender;
 
 		// replace in linked question lists
 		for (Question q : questionsByName.values()) {
 			// remove uses Question.equals, so a link with the same text, ignoring case, is swapped
 			// for newQuestion.
-			if (q.linkedQuestions.remove(oldQuestion)) {
-				q.linkedQuestions.add(newQuestion);
+			if (q.partners.remove(oldQuestion)) {
+				q.partners.add(newQuestion);
 			}
 		}
 	}

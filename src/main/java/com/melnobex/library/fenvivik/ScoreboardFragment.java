@@ -339,7 +339,7 @@ public class ScoreboardFragment extends BaseFragment
 		if (leader != null)
 		{
 			// Choose background depending on the leader
-			if (leader.dirtiness == 1)
+			if (leader.gender == 1)
 			{
 				leaderLayout.setBackgroundResource(R.drawable.win_boy);				
 			}
@@ -384,9 +384,9 @@ public class ScoreboardFragment extends BaseFragment
 				
 				// Increment the number of times this player won,
 				// then insert it into the won dialogue
-				leader.timesShown++;
+				leader.gamesWon++;
 				String dialog;
-				if (leader.timesShown == 1)
+				if (leader.gamesWon == 1)
 				{
 					// For the first win
 					dialog = getResources().getString(R.string.txtWonPass1);
@@ -397,7 +397,7 @@ public class ScoreboardFragment extends BaseFragment
 					// For more than one win
 					dialog = getResources().getString(R.string.txtWonPass2);
 			    	dialog = dialog.replace("*0", leader.text);
-			    	dialog = dialog.replace("*1", String.valueOf(leader.timesShown));
+			    	dialog = dialog.replace("*1", String.valueOf(leader.gamesWon));
 				}				
 			}
 			else

@@ -557,7 +557,7 @@ public class SelectRandomNameFragment extends BaseFragment
         int numFemales = 0;
         for(Question q : QuestionStore.INSTANCE.getQuestions())
         {
-            if(q.dirtiness == Question.TYPE_TRUTH)
+            if(q.gender == Question.TYPE_TRUTH)
                 numMales++;
             else
                 numFemales++;

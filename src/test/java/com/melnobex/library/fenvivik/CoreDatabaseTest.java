@@ -66,10 +66,10 @@ public class CoreDatabaseTest {
 		assertEquals(Arrays.asList("Adam", "Eve"), QuestionStore.INSTANCE.getQuestionNames());
 		Question adam = QuestionStore.INSTANCE.getQuestion("Adam");
 		Question eve = QuestionStore.INSTANCE.getQuestion("Eve");
-		assertEquals((int) Question.TYPE_TRUTH, adam.dirtiness);
-		assertEquals((int) Question.TYPE_BOTH, eve.dirtiness);
-		assertEquals(Arrays.asList(eve), adam.linkedQuestions);
-		assertEquals(Arrays.asList(adam), eve.linkedQuestions);
+		assertEquals((int) Question.TYPE_TRUTH, adam.gender);
+		assertEquals((int) Question.TYPE_BOTH, eve.gender);
+		assertEquals(Arrays.asList(eve), adam.partners);
+		assertEquals(Arrays.asList(adam), eve.partners);
 	}
 
 	/** On the next start the database opens as it is (no new population) and the players load by themselves */

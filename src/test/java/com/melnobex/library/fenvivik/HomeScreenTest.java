@@ -137,9 +137,9 @@ public class HomeScreenTest {
         assertEquals(R.drawable.ic_thumb_f, shadowOf(((ImageView) row.findViewById(R.id.imgThumbnail)).getDrawable()).getCreatedFromResId());
 
         HashMap<String, Question> db = app().syncHelper.loadPlayers();
-        assertEquals(Question.TYPE_BOTH.intValue(), db.get("Zoe").dirtiness);
-        assertEquals(2, db.get("Zoe").linkedQuestions.size()); // a new player partners everyone
-        assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Zoe")));
+        assertEquals(Question.TYPE_BOTH.intValue(), db.get("Zoe").gender);
+        assertEquals(2, db.get("Zoe").partners.size()); // a new player partners everyone
+        assertTrue(db.get("Adam").partners.contains(db.get("Zoe")));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HomeScreenTest {
         assertEquals("Eva", ((TextView) row(home, "Eva").findViewById(R.id.txtName)).getText().toString());
         HashMap<String, Question> db = app().syncHelper.loadPlayers();
         assertNull(db.get("Eve"));
-        assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Eva")));
+        assertTrue(db.get("Adam").partners.contains(db.get("Eva")));
 
         Intent editAdam = new Intent(home, AddEditName.class).putExtra("name", "Adam").putExtra("delButton", "delButton");
         AddEditName del = open(AddEditName.class, editAdam);
@@ -170,13 +170,13 @@ public class HomeScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         db = app().syncHelper.loadPlayers();
         assertNull(db.get("Adam"));
-        assertTrue(db.get("Eva").linkedQuestions.isEmpty());
+        assertTrue(db.get("Eva").partners.isEmpty());
 
         // the deleted name comes back as a new player
         assertTrue(saveName(new Intent(home, AddEditName.class), "Adam").isFinishing());
         db = app().syncHelper.loadPlayers();
         assertEquals(2, db.size());
-        assertTrue(db.get("Adam").linkedQuestions.contains(db.get("Eva")));
+        assertTrue(db.get("Adam").partners.contains(db.get("Eva")));
     }
 
     @Test
@@ -207,8 +207,8 @@ public class HomeScreenTest {
 
         HashMap<String, Question> db = app().syncHelper.loadPlayers();
         assertEquals(photo.getAbsolutePath(), db.get("Adam").imagePath);
-        assertTrue(db.get("Adam").linkedQuestions.isEmpty());
-        assertTrue(db.get("Eve").linkedQuestions.isEmpty()); // kept both ways
+        assertTrue(db.get("Adam").partners.isEmpty());
+        assertTrue(db.get("Eve").partners.isEmpty()); // kept both ways
         assertTrue(((ImageView) row(home, "Adam").findViewById(R.id.imgThumbnail)).getDrawable() instanceof BitmapDrawable);
     }
 
