@@ -51,8 +51,8 @@ public class AddEditName extends BaseActivity {
 		oldPlayer = QuestionStore.INSTANCE.getQuestion(getIntent().getStringExtra("name"));
 		others = new ArrayList<String>(QuestionStore.INSTANCE.getQuestionNames());
 		if (oldPlayer != null) {
-			others.remove(oldPlayer.text);
-			nameEdit.setText(oldPlayer.text);
+			others.remove(oldPlayer.name);
+			nameEdit.setText(oldPlayer.name);
 			femaleRadio.setChecked(oldPlayer.gender == Question.TYPE_BOTH.intValue());
 			imagePath = oldPlayer.imagePath;
 			image = oldPlayer.image;
@@ -106,7 +106,7 @@ public class AddEditName extends BaseActivity {
 			}
 
 		Question player = (oldPlayer == null) ? new Question(name, Question.TYPE_TRUTH) : new Question(oldPlayer);
-		player.text = name;
+		player.name = name;
 		player.gender = femaleRadio.isChecked() ? Question.TYPE_BOTH : Question.TYPE_TRUTH;
 		player.imagePath = imagePath;
 		player.image = image;

@@ -1113,13 +1113,13 @@ public class ChallengeDatabase {
                 do {
                     Question player = readPlayer(cursor);
                     if (player != null)
-                        hashMap.put(player.text, player);
+                        hashMap.put(player.name, player);
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
         for (Question person : hashMap.values()) {
-            String[] whereArgs = {person.text};
+            String[] whereArgs = {person.name};
             Cursor cursor1 = getDb().query(partnersTableName(24), null, "player_name=?", whereArgs, null, null, null);
             if (cursor1 != null && !cursor1.isClosed()) {
                 if (cursor1.moveToFirst()) {
@@ -1143,8 +1143,8 @@ public class ChallengeDatabase {
         for (Question player : players) {
             for (Question partner : player.partners) {
                 ContentValues values = new ContentValues();
-                values.put("player_name", player.text);
-                values.put("partner_name", partner.text);
+                values.put("player_name", player.name);
+                values.put("partner_name", partner.name);
                 if (rows == 0)
                     beginTransaction2();
                 getDb().insert(partnersTableName(24), null, values);
@@ -1278,7 +1278,7 @@ public class ChallengeDatabase {
     public boolean updatePlayer(Question question) {
         boolean success = false;
         ContentValues values = new ContentValues();
-        values.put("name", question.text);
+        values.put("name", question.name);
         // Player rows reuse Question fields: lastUsed is stored as
         // contact_id. readPlayer reads it back the same way.
         values.put("gender", question.gender);
@@ -1327,7 +1327,7 @@ public class ChallengeDatabase {
     public boolean insertPlayer(Question question) {
         boolean success;
         ContentValues values = new ContentValues();
-        values.put("name", question.text);
+        values.put("name", question.name);
         values.put("gender", question.gender);
         values.put("contact_id", question.lastUsed);
         values.put("is_active", question.enabled ? 1 : 0);
@@ -1352,7 +1352,7 @@ public class ChallengeDatabase {
         try {
             question.questionId = cursor.getLong(0);
 
-            question.text = cursor.getString(1);
+            question.name = cursor.getString(1);
             question.gender = cursor.getInt(2);
             question.lastUsed = cursor.getLong(3);
             question.enabled = cursor.getInt(4) > 0;

@@ -183,7 +183,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         {
             if (!q.equals(challenge))
             {
-                String person = q.text;
+                String person = q.name;
                 allNames.add(person);
                 if (challenge.gender != q.gender)
                     diffList.add(person);
@@ -384,7 +384,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     protected void bindChallengeData()
     {
-        nameText.setText(challenge.text);
+        nameText.setText(challenge.name);
 
         Bitmap img = challenge.image;
         if (img != null)
@@ -628,7 +628,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         Bundle data = new Bundle();
         data.putBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED", isCompleted);
-        data.putString("com.melnobex.library.fenvivik.NAME", challenge.text);
+        data.putString("com.melnobex.library.fenvivik.NAME", challenge.name);
 
         listener.onResult(5, data);
     }

@@ -142,7 +142,7 @@ public class FenviVik extends
 					// Every entry needs at least minPartners linked entries. The first one short
 					// of that is opened for editing and setup stops.
 					if (p.partners.size() < application.minPartners) {
-						openAddEditName(p.text);
+						openAddEditName(p.name);
 						int errMessage = (application.minPartners == 1) ? R.string.errorNoPartner : R.string.errorNoPartners;
 						application.showToast(this, getResources().getString(errMessage), Toast.LENGTH_SHORT).show();
 						AnalyticsTracker.getInstance().sendPageName(this, "ErrorPlayerDoesNotHavePartners");

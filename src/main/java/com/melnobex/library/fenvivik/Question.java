@@ -20,7 +20,7 @@ public class Question {
 	public static final Integer TYPE_FORCED_TRUTH = TYPE_TRUTH;
 	
 	long questionId = -1;
-	String text = "";
+	String name = "";
 	int gender = TYPE_TRUTH;
 	long lastUsed = -1;
 	boolean enabled = true;
@@ -38,8 +38,8 @@ public class Question {
 	// Recorded choices, oldest first: TYPE_DARE or TYPE_FORCED_TRUTH.
 	private ArrayList<Integer> choiceHistory = new ArrayList<Integer>();
 
-	public Question(String text, int gender) {
-		this.text = text;
+	public Question(String name, int gender) {
+		this.name = name;
 		this.gender = gender;
 	}
 
@@ -101,7 +101,7 @@ public class Question {
 		if (o instanceof Question) {
 
 			Question q = (Question) o;
-			return q.text.equalsIgnoreCase(text);
+			return q.name.equalsIgnoreCase(name);
 		}
 		return false;
 	}
@@ -112,7 +112,7 @@ public class Question {
 	@Override
 	public int hashCode() {
 		int h = 0;
-		for (char c : text.toCharArray())
+		for (char c : name.toCharArray())
 			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
 		return h;
 	}
@@ -136,7 +136,7 @@ public class Question {
 	
 	@Override
 	public String toString() {
-		return String.format("%s %s %s %s", questionId, text, gender, lastUsed);
+		return String.format("%s %s %s %s", questionId, name, gender, lastUsed);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Question {
 	 */
 	public Question(Question q) {
 		this.questionId = q.questionId;
-		this.text = q.text;
+		this.name = q.name;
 		this.gender = q.gender;
 		this.lastUsed = q.lastUsed;
 		this.enabled = q.enabled;

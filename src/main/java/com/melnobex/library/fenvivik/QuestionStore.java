@@ -41,8 +41,8 @@ public class QuestionStore {
 	 * question that toAdd lists as linked gets toAdd linked back.
 	 */
 	public void addQuestion(Question toAdd) {
-		questionNames.add(toAdd.text);
-		questionsByName.put(toAdd.text, toAdd);
+		questionNames.add(toAdd.name);
+		questionsByName.put(toAdd.name, toAdd);
 		for (Question q : questionsByName.values()) {
 			if (toAdd.partners.contains(q)) {
 				q.partners.add(toAdd);
@@ -93,7 +93,7 @@ public class QuestionStore {
 	 */
 	public Question getRandomOther(Question otherThanThis) {
 		ArrayList<String> others = (ArrayList<String>) questionNames.clone();
-		others.remove(otherThanThis.text);
+		others.remove(otherThanThis.name);
 
 		Question ret = getQuestion(others.get(new Random().nextInt(others.size())));
 		return ret;
@@ -101,8 +101,8 @@ public class QuestionStore {
 
 	public void removeQuestion(Question toRemove) {
 
-		questionNames.remove(toRemove.text);
-		questionsByName.remove(toRemove.text);
+		questionNames.remove(toRemove.name);
+		questionsByName.remove(toRemove.name);
 
 		for (Question q : questionsByName.values()) {
 			if (q.partners.contains(toRemove)) {
@@ -118,17 +118,17 @@ public class QuestionStore {
 	public void replaceQuestion(Question oldQuestion, Question newQuestion) {
 
 		// replace text
-		if (!oldQuestion.text.equals(newQuestion.text)) {
+		if (!oldQuestion.name.equals(newQuestion.name)) {
 			// The new name takes the old one's index, so the list can stop being sorted. If the
 			// old text is missing, indexOf gives -1 and set throws.
-			int index = questionNames.indexOf(oldQuestion.text);
-			questionNames.set(index, newQuestion.text);
-			questionsByName.put(newQuestion.text, newQuestion);
-			questionsByName.remove(oldQuestion.text);
+			int index = questionNames.indexOf(oldQuestion.name);
+			questionNames.set(index, newQuestion.name);
+			questionsByName.put(newQuestion.name, newQuestion);
+			questionsByName.remove(oldQuestion.name);
 		}
 
 		else {
-			questionsByName.put(newQuestion.text, newQuestion);
+			questionsByName.put(newQuestion.name, newQuestion);
 		}
 
 		int oldTint = oldQuestion.gender;

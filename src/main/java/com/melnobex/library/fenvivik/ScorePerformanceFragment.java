@@ -109,11 +109,11 @@ public class ScorePerformanceFragment extends BaseFragment
         TextView txtAnotherPlayer = (TextView)view.findViewById(R.id.txtAnotherPlayer);
         String txtScore0 = getResources().getString(R.string.txtScore0);
         Question randomPlayer = QuestionStore.INSTANCE.getRandomOther(player);
-        txtAnotherPlayer.setText(String.format(txtScore0, randomPlayer.text));
+        txtAnotherPlayer.setText(String.format(txtScore0, randomPlayer.name));
 
         TextView txtScoreMsg = (TextView)view.findViewById(R.id.txtScoreMsg);
         String txtScore2 = getResources().getString(R.string.txtScore2);
-        txtScoreMsg.setText(String.format(txtScore2, player.text));
+        txtScoreMsg.setText(String.format(txtScore2, player.name));
         
         TextView txtPerformance = (TextView)view.findViewById(R.id.performance);
         txtPerformance.setText(getResources().getString(R.string.txtScore3));

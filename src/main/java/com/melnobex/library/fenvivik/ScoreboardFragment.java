@@ -144,7 +144,7 @@ public class ScoreboardFragment extends BaseFragment
 			  if (position < sortedPlayers.size())
 			  {
 				  Question player = sortedPlayers.get(position);
-				  name.setText(player.text);
+				  name.setText(player.name);
 				  score.setText(String.valueOf(player.getScore()));
 				  
 				  // Highlight the leader if applicable
@@ -360,7 +360,7 @@ public class ScoreboardFragment extends BaseFragment
 			if (leader != null)
 			{
 				message = getResources().getString(R.string.txtLeaderLeading);
-				leaderText.setText(leader.text);
+				leaderText.setText(leader.name);
 				leaderText2.setText(message);
 			}
 			else
@@ -376,7 +376,7 @@ public class ScoreboardFragment extends BaseFragment
 			if (leader != null)
 			{
 				message = getResources().getString(R.string.txtLeaderWon);
-				leaderText.setText(leader.text);
+				leaderText.setText(leader.name);
 				leaderText2.setText(message);
 				
 				// Play Applause
@@ -390,13 +390,13 @@ public class ScoreboardFragment extends BaseFragment
 				{
 					// For the first win
 					dialog = getResources().getString(R.string.txtWonPass1);
-			    	dialog = dialog.replace("*", leader.text);
+			    	dialog = dialog.replace("*", leader.name);
 				}
 				else
 				{
 					// For more than one win
 					dialog = getResources().getString(R.string.txtWonPass2);
-			    	dialog = dialog.replace("*0", leader.text);
+			    	dialog = dialog.replace("*0", leader.name);
 			    	dialog = dialog.replace("*1", String.valueOf(leader.gamesWon));
 				}				
 			}

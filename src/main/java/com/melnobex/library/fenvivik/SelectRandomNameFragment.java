@@ -120,7 +120,7 @@ public class SelectRandomNameFragment extends BaseFragment
             // skips them next time. moveToState prepares the bottle for the next round, and only
             // does so when hasExtraA is set.
             Bundle params = new Bundle();
-            params.putString("com.melnobex.library.fenvivik.NAME", selectedPlayer.text);
+            params.putString("com.melnobex.library.fenvivik.NAME", selectedPlayer.name);
             listener.onResult(1, params);
             markPlayed(selectedPlayer);
             moveToState(SpinState.CREATED);
@@ -151,7 +151,7 @@ public class SelectRandomNameFragment extends BaseFragment
     }
 
     /**
-     * The player must be picked before moveToState. Building the bottle reads selectedPlayer.text
+     * The player must be picked before moveToState. Building the bottle reads selectedPlayer.name
      * as the bottle's target.
      */
     private void beginRound()
@@ -205,7 +205,7 @@ public class SelectRandomNameFragment extends BaseFragment
     {
         Question bestQuestion = GameProgress.instance.findBestRound();
         if(bestQuestion != null)
-            leaderText.setText(bestQuestion.text);
+            leaderText.setText(bestQuestion.name);
         else
             leaderText.setText(getResources().getString(R.string.txtCurrentLeaderTied));
     }
@@ -246,7 +246,7 @@ public class SelectRandomNameFragment extends BaseFragment
                     // Create bottle thread
                     bottleThread = bottleView.getThread();
                     bottleThread.setNames(QuestionStore.INSTANCE.getQuestionNames());
-                    bottleThread.setTargetName(selectedPlayer.text);
+                    bottleThread.setTargetName(selectedPlayer.name);
                     // When the spin finishes, the bottle fades out and its animation end then
                     // shows the player.
                     bottleThread.setSpinListener(new Callback()
@@ -298,7 +298,7 @@ public class SelectRandomNameFragment extends BaseFragment
         moveToState(SpinState.STOPPED);
         handler.removeCallbacks(spinRunnable);
         handler.removeCallbacks(finishRunnable);
-        nameSwitcher.setText(selectedPlayer.text);
+        nameSwitcher.setText(selectedPlayer.name);
         itsYourTurnText.setTypeface(FontLoader.getCustomTypeface(getActivity()));
         itsYourTurnText.setText(getResources().getString(R.string.itsYourTurn));
         nameSwitcher.setVisibility(View.VISIBLE);
