@@ -1113,20 +1113,20 @@ public class ChallengeDatabase {
                 do {
                     Question player = readPlayer(cursor);
                     if (player != null)
-                        hashMap.put(player.text, player);
+                        hashMap.put(player.name, player);
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
         for (Question person : hashMap.values()) {
-            String[] whereArgs = {person.text};
+            String[] whereArgs = {person.name};
             Cursor cursor1 = getDb().query(partnersTableName(24), null, "player_name=?", whereArgs, null, null, null);
             if (cursor1 != null && !cursor1.isClosed()) {
                 if (cursor1.moveToFirst()) {
                     do {
                         Question partner = hashMap.get(cursor1.getString(2));
                         if (partner != null)
-                            person.linkedQuestions.add(partner);
+                            person.partners.add(partner);
                     } while (cursor1.moveToNext());
                 }
                 cursor1.close();
@@ -1141,10 +1141,10 @@ public class ChallengeDatabase {
         // transaction; for example, 120 links commit as 50, 50 and 20.
         getDb().delete(partnersTableName(24), null, null);
         for (Question player : players) {
-            for (Question partner : player.linkedQuestions) {
+            for (Question partner : player.partners) {
                 ContentValues values = new ContentValues();
-                values.put("player_name", player.text);
-                values.put("partner_name", partner.text);
+                values.put("player_name", player.name);
+                values.put("partner_name", partner.name);
                 if (rows == 0)
                     beginTransaction2();
                 getDb().insert(partnersTableName(24), null, values);
@@ -1278,10 +1278,10 @@ public class ChallengeDatabase {
     public boolean updatePlayer(Question question) {
         boolean success = false;
         ContentValues values = new ContentValues();
-        values.put("name", question.text);
-        // Player rows reuse Question fields: dirtiness is stored as gender and lastUsed as
-        // contact_id. readPlayer reads them back the same way.
-        values.put("gender", question.dirtiness);
+        values.put("name", question.name);
+        // Player rows reuse Question fields: lastUsed is stored as
+        // contact_id. readPlayer reads it back the same way.
+        values.put("gender", question.gender);
         values.put("contact_id", question.lastUsed);
         values.put("is_active", question.enabled ? 1 : 0);
         // The column is NOT NULL, so a missing image path is stored as an empty string.
@@ -1327,8 +1327,8 @@ public class ChallengeDatabase {
     public boolean insertPlayer(Question question) {
         boolean success;
         ContentValues values = new ContentValues();
-        values.put("name", question.text);
-        values.put("gender", question.dirtiness);
+        values.put("name", question.name);
+        values.put("gender", question.gender);
         values.put("contact_id", question.lastUsed);
         values.put("is_active", question.enabled ? 1 : 0);
         values.put("bitmapUri", question.imagePath == null ? "" : question.imagePath);
@@ -1352,8 +1352,8 @@ public class ChallengeDatabase {
         try {
             question.questionId = cursor.getLong(0);
 
-            question.text = cursor.getString(1);
-            question.dirtiness = cursor.getInt(2);
+            question.name = cursor.getString(1);
+            question.gender = cursor.getInt(2);
             question.lastUsed = cursor.getLong(3);
             question.enabled = cursor.getInt(4) > 0;
             question.imagePath = cursor.getString(5);

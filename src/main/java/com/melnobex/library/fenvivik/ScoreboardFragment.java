@@ -144,7 +144,7 @@ public class ScoreboardFragment extends BaseFragment
 			  if (position < sortedPlayers.size())
 			  {
 				  Question player = sortedPlayers.get(position);
-				  name.setText(player.text);
+				  name.setText(player.name);
 				  score.setText(String.valueOf(player.getScore()));
 				  
 				  // Highlight the leader if applicable
@@ -339,7 +339,7 @@ public class ScoreboardFragment extends BaseFragment
 		if (leader != null)
 		{
 			// Choose background depending on the leader
-			if (leader.dirtiness == 1)
+			if (leader.gender == 1)
 			{
 				leaderLayout.setBackgroundResource(R.drawable.win_boy);				
 			}
@@ -360,7 +360,7 @@ public class ScoreboardFragment extends BaseFragment
 			if (leader != null)
 			{
 				message = getResources().getString(R.string.txtLeaderLeading);
-				leaderText.setText(leader.text);
+				leaderText.setText(leader.name);
 				leaderText2.setText(message);
 			}
 			else
@@ -376,7 +376,7 @@ public class ScoreboardFragment extends BaseFragment
 			if (leader != null)
 			{
 				message = getResources().getString(R.string.txtLeaderWon);
-				leaderText.setText(leader.text);
+				leaderText.setText(leader.name);
 				leaderText2.setText(message);
 				
 				// Play Applause
@@ -384,20 +384,20 @@ public class ScoreboardFragment extends BaseFragment
 				
 				// Increment the number of times this player won,
 				// then insert it into the won dialogue
-				leader.timesShown++;
+				leader.gamesWon++;
 				String dialog;
-				if (leader.timesShown == 1)
+				if (leader.gamesWon == 1)
 				{
 					// For the first win
 					dialog = getResources().getString(R.string.txtWonPass1);
-			    	dialog = dialog.replace("*", leader.text);
+			    	dialog = dialog.replace("*", leader.name);
 				}
 				else
 				{
 					// For more than one win
 					dialog = getResources().getString(R.string.txtWonPass2);
-			    	dialog = dialog.replace("*0", leader.text);
-			    	dialog = dialog.replace("*1", String.valueOf(leader.timesShown));
+			    	dialog = dialog.replace("*0", leader.name);
+			    	dialog = dialog.replace("*1", String.valueOf(leader.gamesWon));
 				}				
 			}
 			else
