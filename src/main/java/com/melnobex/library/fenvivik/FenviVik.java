@@ -635,7 +635,7 @@ public class FenviVik extends
 					// at most once per activity instance.
 					String resync = RemoteSettings.instance.getSetting("is_resync_challenges");
 					if (resync != null && resync.equals("1")) {
-						SyncCoordinator.sync(application);
+						SyncCoordinator.syncChallenges(application);
 					}
 					if (ParseUser.getCurrentUser() == null && !loginHintShown) {
 						application.showToastResource(this, R.string.msgLogInHint, Toast.LENGTH_LONG).show();

@@ -223,7 +223,7 @@ public class ReferralCodeDialog extends DialogFragment {
 								codeRecord.increment("numUses");
 								codeRecord.saveInBackground();
 
-								SyncCoordinator.syncRatings(app);
+								SyncCoordinator.syncReferralCodes(app);
 
 								//Clear progress bar
 								progressBar.setVisibility(View.INVISIBLE);

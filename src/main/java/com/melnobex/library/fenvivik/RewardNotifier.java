@@ -66,7 +66,7 @@ public class RewardNotifier {
 							}
 						});
 
-						SyncCoordinator.syncPurchases(app);
+						SyncCoordinator.syncRewardedActions(app);
 					}
 
 					@Override

@@ -288,7 +288,7 @@ public class ViewChallenges extends BaseActivity {
 
 			// A false result means the sync did not start, so the dialog is closed and the failure
 			// is shown right away.
-			if (SyncCoordinator.syncWithListener(app, syncListener))
+			if (SyncCoordinator.syncChallengesWithListener(app, syncListener))
 				AnalyticsTracker.getInstance().track(this, "SyncChallengesManuallyStarted");
 			else {
 				syncDialog.dismiss();

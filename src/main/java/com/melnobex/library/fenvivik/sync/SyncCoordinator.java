@@ -23,15 +23,15 @@ public class SyncCoordinator {
 		return instance;
 	}
 	
-	public static boolean sync(FenviVikApplication application) {
-        return syncWithListener(application, null);
+	public static boolean syncChallenges(FenviVikApplication application) {
+        return syncChallengesWithListener(application, null);
     }
 	
 	/**
 	 * The listener is added before the start call, so it sees state 0. override=true skips both
 	 * the margin check and the done check.
 	 */
-	public static boolean syncWithListener(FenviVikApplication application, SyncListener listener) {
+	public static boolean syncChallengesWithListener(FenviVikApplication application, SyncListener listener) {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser != null) {
             if(listener != null) {
@@ -43,7 +43,7 @@ public class SyncCoordinator {
 		}
 	}
 	
-	public static boolean syncCategoryStats(FenviVikApplication application) {
+	public static boolean syncGoods(FenviVikApplication application) {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser != null) {
 			return GoodsSync.getInstance(application).startSync(currentUser, true);
@@ -52,7 +52,7 @@ public class SyncCoordinator {
 		}
 	}
 	
-	public static boolean syncRatings(FenviVikApplication application) {
+	public static boolean syncReferralCodes(FenviVikApplication application) {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser != null) {
 			return ReferralCodeSync.getInstance(application).startSync(currentUser, true);
@@ -61,7 +61,7 @@ public class SyncCoordinator {
 		}
 	}
 	
-	public static boolean syncPurchases(FenviVikApplication application) {
+	public static boolean syncRewardedActions(FenviVikApplication application) {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser != null) {
 			return RewardedActionSync.getInstance(application).startSync(currentUser, true);
@@ -76,7 +76,7 @@ public class SyncCoordinator {
 	 */
 	public static boolean resyncAll(FenviVikApplication application) {
 		
-		getInstance(application).clearSyncState();
+		getInstance(application).syncBuiltInChallenges();
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if(currentUser != null) {
 			getInstance(application).syncAllForUser(currentUser);
@@ -87,7 +87,7 @@ public class SyncCoordinator {
 	/**
 	 * These use sync() without override, so each runs only if its own margin has expired.
 	 */
-	private void clearSyncState() {
+	private void syncBuiltInChallenges() {
         NewChallengeSync.getInstance(application).sync(null); // This one doesn't require login
         ChallengeStatsSynchronizer.getInstance(application).sync(null); // Nor does this
 	}

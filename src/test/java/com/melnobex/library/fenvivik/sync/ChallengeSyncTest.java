@@ -60,7 +60,7 @@ public class ChallengeSyncTest {
 
 	private void syncAndWait() throws Exception {
 		final ArrayList<Integer> states = new ArrayList<Integer>();
-		SyncCoordinator.syncWithListener(app, new SyncListener() {
+		SyncCoordinator.syncChallengesWithListener(app, new SyncListener() {
 			@Override
 			public void onStateChanged(ParseSynchronizer sync, int state) {
 				states.add(state);
