@@ -107,11 +107,11 @@ public class ChallengeStatsSynchronizer extends ParseSynchronizer {
                     return false;
                 }
                 for(int i = 0; i < statsList.size(); ++i) {
-                    ParseObject temp = statsList.get(i);
+                    ParseObject stat = statsList.get(i);
                     // The id is read as an int and widened to long to match the localChallenges
                     // keys.
-                    long cid = temp.getInt("challengeId");
-                    remoteStats.put(cid, temp);
+                    long cid = stat.getInt("challengeId");
+                    remoteStats.put(cid, stat);
                 }
                 offset += statsList.size();
                 hasMore = statsList.size() == 500;
