@@ -299,13 +299,13 @@ public class ReferralCodeDialog extends DialogFragment {
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_enter_code, null);
-		codeInput = (EditText) view.findViewById(R.id.editCode);
-		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-		submitButton = (Button) view.findViewById(R.id.btnOK);
-		shareCodeText = (TextView) view.findViewById(R.id.txtShareReferralCode);
-		referralCodeText = (TextView) view.findViewById(R.id.txtReferralCode);
-		signupButton = (Button) view.findViewById(R.id.btnSignup);
-		shareButton = (Button) view.findViewById(R.id.btnShareReferralCode);
+		codeInput = view.findViewById(R.id.editCode);
+		progressBar = view.findViewById(R.id.progressBar);
+		submitButton = view.findViewById(R.id.btnOK);
+		shareCodeText = view.findViewById(R.id.txtShareReferralCode);
+		referralCodeText = view.findViewById(R.id.txtReferralCode);
+		signupButton = view.findViewById(R.id.btnSignup);
+		shareButton = view.findViewById(R.id.btnShareReferralCode);
 		shareButton.setText(String.format(getString(R.string.btnShareReferralCode), getString(R.string.app_name)));
 		
 		shareCodeText.setText(String.format(getString(R.string.txtShareReferralCode), getString(R.string.app_name), RemoteSettings.instance.getSettingInt("app_referral_value", 100)));
