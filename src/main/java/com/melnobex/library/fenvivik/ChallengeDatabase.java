@@ -301,7 +301,7 @@ public class ChallengeDatabase {
         String wherePreset = "dirtiness" + "=" + challengeDirtiness;
         if (isPreset)
             wherePreset = "dirtiness" +" IN (" + app.currentPreset() + ")";
-        String whereDirtiness = "min_people" + "<=" + availablePlayers;
+        String whereMinPeople = "min_people" + "<=" + availablePlayers;
         // Excludes only the value opposite to the player's gender, so rows with gender 0 always
         // pass. For gender 1 this excludes 2; for any other gender it excludes 1.
         String whereGender = "gender" + "!=" + (gender == 1 ? 2 : 1);
@@ -318,10 +318,10 @@ public class ChallengeDatabase {
         String[] packs = GoodsStore.instance.getAllGoods();
         // whereUser carries its own leading " AND", so the format has no AND between the gender
         // clause and it. When whereUser is empty, only an extra space remains.
-        String pack = String.format("%s AND %s AND %s AND %s %s AND %s AND %s",
+        String selection = String.format("%s AND %s AND %s AND %s %s AND %s AND %s",
                 wherePreset,
                 "is_active=1",
-                whereDirtiness,
+                whereMinPeople,
                 whereGender,
                 whereUser,
                 String.format("%s IN %s", "pack", GoodsStore.instance.buildPlaceholders(packs.length)),
@@ -329,8 +329,8 @@ public class ChallengeDatabase {
         // The order is last_used ascending, then the current language's playability descending, so
         // the least recently used rows come first. The limit of 10 must match the length of
         // cumulativeWeights, because the pick indexes that array by candidate count.
-        Cursor cursor = getDb().query(table, null, pack, packs, null, null, String.format("%s,%s DESC", "last_used", app.database.getPlayabilityColumn()), String.valueOf(10));
-        AppUtils.helper.debug("melnobex.fenvivik", "getNextChallenge() - " + pack);
+        Cursor cursor = getDb().query(table, null, selection, packs, null, null, String.format("%s,%s DESC", "last_used", app.database.getPlayabilityColumn()), String.valueOf(10));
+        AppUtils.helper.debug("melnobex.fenvivik", "getNextChallenge() - " + selection);
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             ArrayList<Challenge> unfiltered = new ArrayList<>(10);
             ArrayList<Challenge> filtered = new ArrayList<>(10);
@@ -402,8 +402,8 @@ public class ChallengeDatabase {
     }
 
     public boolean deleteChallenge(Challenge challenge) {
-        String sql = tableName(challenge, 24);
-        return getDb().delete(sql, "_id" + "=" + challenge.id, null) > 0;
+        String table = tableName(challenge, 24);
+        return getDb().delete(table, "_id" + "=" + challenge.id, null) > 0;
     }
 
     public boolean deactivatePlayer(Question question) {
@@ -595,16 +595,16 @@ public class ChallengeDatabase {
     }
 
     /**
-     * targetColumns holds the source table's columns. Only columns present in both tables are
+     * sourceColumns holds the source table's columns. Only columns present in both tables are
      * copied, and idColumn is dropped so the target assigns new ids. Returns false if either table
      * cannot be read or no columns are shared. A failed INSERT is only logged and the method still
      * returns true.
      */
     public boolean mergeTables(String targetTable, String sourceTable, String idColumn) {
-        String[] targetColumns = getColumnNames(sourceTable);
+        String[] sourceColumns = getColumnNames(sourceTable);
         String[] newColumns = getColumnNames(targetTable);
-        if (targetColumns != null && newColumns != null) {
-            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, targetColumns);
+        if (sourceColumns != null && newColumns != null) {
+            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, sourceColumns);
             specificColumns.remove(idColumn);
             if (!specificColumns.isEmpty()) {
                 String sharedColumns = AppUtils.helper.join(specificColumns);
@@ -624,11 +624,11 @@ public class ChallengeDatabase {
     }
 
     public boolean mergeCustomChallenges(Challenge challenge, int oldVersion, HashMap<Integer, ArrayList<String>> replacements) {
-        String[] targetColumns = getColumnNames(tableName(challenge, oldVersion));
+        String[] sourceColumns = getColumnNames(tableName(challenge, oldVersion));
         String[] newColumns = getColumnNames(tableName(challenge, 24));
         boolean success = false;
-        if (targetColumns != null && newColumns != null) {
-            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, targetColumns);
+        if (sourceColumns != null && newColumns != null) {
+            ArrayList<String> specificColumns = AppUtils.helper.intersect(newColumns, sourceColumns);
             specificColumns.remove("_id");
             if (!specificColumns.isEmpty()) {
                 // success turns true once the schemas share columns. Failures of the SQL
@@ -816,11 +816,11 @@ public class ChallengeDatabase {
             hashMap.put(aColumn, tableList);
         }
         HashMap<Integer, ArrayList<String>> returnHashMap = new HashMap<>();
-        for (String aTable : hashMap.keySet()) {
-            for (Integer anId : hashMap.get(aTable)) {
+        for (String aColumn : hashMap.keySet()) {
+            for (Integer anId : hashMap.get(aColumn)) {
                 if (!returnHashMap.containsKey(anId))
                     returnHashMap.put(anId, new ArrayList<String>());
-                returnHashMap.get(anId).add(aTable);
+                returnHashMap.get(anId).add(aColumn);
             }
         }
         return returnHashMap;
@@ -880,13 +880,13 @@ public class ChallengeDatabase {
         return success;
     }
 
-    public void beginTransaction2()
+    public void beginTransaction()
     {
         // Must be paired with commitTransaction.
         getDb().beginTransaction();
     }
 
-    public void close2()
+    public void close()
     {
         getDb().close();
     }
@@ -931,7 +931,7 @@ public class ChallengeDatabase {
      * Each array entry is an already comma-joined list, and all selected entries are joined into
      * one IN list. unique removes duplicate entries, not duplicate numbers inside an entry.
      */
-    private StringBuilder addOrientationFilter(StringBuilder builder, boolean straight, boolean gay, boolean bi, String columnName, String[] t, String[] b, String[]a) {
+    private StringBuilder addOrientationFilter(StringBuilder builder, boolean straight, boolean gay, boolean bi, String columnName, String[] straightValues, String[] gayValues, String[] biValues) {
         if (builder == null)
             return builder;
         StringBuilder result;
@@ -944,11 +944,11 @@ public class ChallengeDatabase {
                 builder.append(" AND ");
             ArrayList<String> orientations = new ArrayList<>();
             if (straight)
-                orientations.addAll(Arrays.asList(t));
+                orientations.addAll(Arrays.asList(straightValues));
             if (gay)
-                orientations.addAll(Arrays.asList(b));
+                orientations.addAll(Arrays.asList(gayValues));
             if (bi)
-                orientations.addAll(Arrays.asList(a));
+                orientations.addAll(Arrays.asList(biValues));
             String[] unique = AppUtils.helper.unique(orientations.toArray(new String[orientations.size()]));
             result = builder.append(String.format("(%s IN (%s))", columnName, AppUtils.helper.joinArray(unique)));
         }
@@ -1146,7 +1146,7 @@ public class ChallengeDatabase {
                 values.put("player_name", player.name);
                 values.put("partner_name", partner.name);
                 if (rows == 0)
-                    beginTransaction2();
+                    beginTransaction();
                 getDb().insert(partnersTableName(24), null, values);
                 rows++;
                 if (rows >= 50) {

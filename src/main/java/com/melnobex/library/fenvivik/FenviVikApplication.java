@@ -378,7 +378,7 @@ public class FenviVikApplication extends Application {
 		
 		// No helper when initializeServices never ran or could not open the database.
 		if (database != null)
-			database.close2();
+			database.close();
 		database = null;
 		super.onTerminate();
 	}

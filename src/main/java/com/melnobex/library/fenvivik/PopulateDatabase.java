@@ -371,7 +371,7 @@ public class PopulateDatabase {
 				if (readStatus == 0) {
 					if (!challenge.description.equals("")) {
 						if (batchRows == 0) {
-							app.database.beginTransaction2();
+							app.database.beginTransaction();
 						}
 						applyPackOverride(challenge);
 						if (app.database.insertChallenge(challenge)) {

@@ -78,7 +78,7 @@ public class CoreDatabaseTest {
 		CoreFixture.Host host = CoreFixture.open();
 		FenviVikApplication app = (FenviVikApplication) host.getApplication();
 		CoreFixture.populate(host);
-		app.database.close2();
+		app.database.close();
 		app.database = null;
 		for (String name : new ArrayList<String>(QuestionStore.INSTANCE.getQuestionNames()))
 			QuestionStore.INSTANCE.removeQuestion(QuestionStore.INSTANCE.getQuestion(name));
