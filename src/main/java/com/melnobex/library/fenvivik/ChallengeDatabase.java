@@ -259,9 +259,7 @@ public class ChallengeDatabase {
     public Challenge findChallengeByParseId(Challenge type, String parseId)
     {
         String table = tableName(type, 24);
-        String whereClause = String.format("%s = ?", new Object[] {
-            "parse_id"
-        });
+        String whereClause = String.format("%s = ?", "parse_id");
         Cursor cursor = getDb().query(table, null, whereClause, new String[] {
             parseId
         }, null, null, null);
@@ -329,7 +327,7 @@ public class ChallengeDatabase {
         // The order is last_used ascending, then the current language's playability descending, so
         // the least recently used rows come first. The limit of 10 must match the length of
         // cumulativeWeights, because the pick indexes that array by candidate count.
-        Cursor cursor = getDb().query(table, null, selection, packs, null, null, String.format("%s,%s DESC", "last_used", app.database.getPlayabilityColumn()), String.valueOf(10));
+        Cursor cursor = getDb().query(table, null, selection, packs, null, null, String.format("%s,%s DESC", "last_used", getPlayabilityColumn()), String.valueOf(10));
         AppUtils.helper.debug("melnobex.fenvivik", "getNextChallenge() - " + selection);
         if (cursor.getCount() != 0 && cursor.moveToFirst()) {
             ArrayList<Challenge> unfiltered = new ArrayList<>(10);
@@ -391,7 +389,7 @@ public class ChallengeDatabase {
 
     public Question findPlayerByName(String name)
     {
-        Cursor cursor = getDb().query(playersTableName(24), null, (new StringBuilder()).append("name = ?").toString(), new String[] {
+        Cursor cursor = getDb().query(playersTableName(24), null, "name = ?", new String[] {
             name
         }, null, null, null);
         Question question = null;
@@ -475,7 +473,7 @@ public class ChallengeDatabase {
      */
     public ArrayList<Challenge> loadUserChallenges(Challenge challenge) {
         ArrayList<Challenge> challenges = new ArrayList<>();
-        Cursor cursor = app.database.queryUserChallenges(challenge);
+        Cursor cursor = queryUserChallenges(challenge);
         if (cursor != null && !cursor.isClosed()) {
             Challenge aChallenge;
             if (cursor.moveToFirst()) {
@@ -495,7 +493,7 @@ public class ChallengeDatabase {
 
     public ArrayList<Challenge> loadBuiltInChallenges(Challenge challenge) {
         ArrayList<Challenge> challenges = new ArrayList<>();
-        Cursor cursor = app.database.queryBuiltInChallenges(challenge);
+        Cursor cursor = queryBuiltInChallenges(challenge);
         if (cursor != null && !cursor.isClosed()) {
             Challenge aChallenge;
             if (cursor.moveToFirst()) {
@@ -1168,7 +1166,7 @@ public class ChallengeDatabase {
     public Cursor queryUserChallenges(Challenge challenge) {
         Cursor cursor;
         try {
-            cursor = getDb().query(tableName(challenge, 24), (String[])null, "is_by_user=1", (String[])null, (String)null, (String)null, (String)null);
+            cursor = getDb().query(tableName(challenge, 24), null, "is_by_user=1", null, null, null, null);
 
         } catch(Exception ex) {
             cursor = null;
@@ -1180,7 +1178,7 @@ public class ChallengeDatabase {
     public Cursor queryBuiltInChallenges(Challenge challenge) {
         Cursor cursor;
         try {
-            cursor = getDb().query(tableName(challenge, 24), (String[])null, "is_by_user=0", (String[])null, (String)null, (String)null, (String)null);
+            cursor = getDb().query(tableName(challenge, 24), null, "is_by_user=0", null, null, null, null);
         } catch(Exception ex) {
             cursor = null;
             this.logError("Unable to get my challenges\n" + ex.getMessage());

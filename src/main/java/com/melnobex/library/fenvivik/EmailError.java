@@ -78,7 +78,6 @@ public class EmailError extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         setContentView(R.layout.emailerror);
-        FenviVikApplication app = (FenviVikApplication) getApplication();
     	messageText = (TextView) findViewById(R.id.txtErrorMsg);
     	cancelButton = (Button) findViewById(R.id.btnCancel);
     	okButton = (Button) findViewById(R.id.btnOK);

@@ -1147,7 +1147,7 @@ public class FenviVik extends
 			// layout root must be a RelativeLayout.
 			RelativeLayout view = (RelativeLayout) convertView;
 			if (view == null) {
-				view = (RelativeLayout) ((LayoutInflater) activity.getSystemService("layout_inflater")).inflate(R.layout.namelist_item, namesList, false);
+				view = (RelativeLayout) ((LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.namelist_item, namesList, false);
 			}
 
 			TextView txtName = (TextView) view.findViewById(R.id.txtName);

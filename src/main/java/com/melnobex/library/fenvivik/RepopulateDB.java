@@ -44,7 +44,6 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 	}
 	
 	private Resources resources;
-	private FenviVikApplication app2;
 	
 	private Button repopulateButton, cancelButton;
 	private TextView messageView;
@@ -57,7 +56,6 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 	    this.getWindow().setBackgroundDrawable(new ColorDrawable(0)); //set transparent background
     	setContentView(R.layout.repopulatedb);
 
-    	app2 = (FenviVikApplication)getApplication();
     	resources = this.getResources();
     	repopulateButton = (Button)findViewById(R.id.btnRepopulateDB);    	
     	repopulateButton.setOnClickListener(repopulateClickListener);
@@ -83,14 +81,14 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 		public void onClick(View v) {
 			// && stops after the first failure, so dares are not cleared when clearing truths
 			// fails. If only the dare clear fails, the truths table is already empty.
-			if (app2.database.clearTable(DefaultChallenge.createDefault()) && app2.database.clearTable(DareChallenge.createDefault())) {
+			if (app.database.clearTable(DefaultChallenge.createDefault()) && app.database.clearTable(DareChallenge.createDefault())) {
 				new PopulateDatabase(RepopulateDB.this, R.string.btnRepopulateReinstall, 24, 24, true);
 				// Both buttons stay off until onPopulateDone finishes the activity, so a second
 				// populate cannot start.
 				repopulateButton.setEnabled(false);
 				cancelButton.setEnabled(false);			
 			} else {
-				Toast t = app2.showToastResource(RepopulateDB.this, R.string.errorCantClear, Toast.LENGTH_SHORT);
+				Toast t = app.showToastResource(RepopulateDB.this, R.string.errorCantClear, Toast.LENGTH_SHORT);
 				t.show();
 			}
 		}
@@ -109,7 +107,7 @@ public class RepopulateDB extends BaseActivity implements PopulateDatabase.Popul
 		// RESULT_OK) and 2 means cancelled. Any other code leaves this screen open.
 		switch (errorCode) {
 			case 3:
-				Toast t = app2.showToastResource(this, R.string.errorCantPopulate, Toast.LENGTH_LONG);
+				Toast t = app.showToastResource(this, R.string.errorCantPopulate, Toast.LENGTH_LONG);
 				t.show();
 				this.setResult(RESULT_OK);
 				this.finish();
