@@ -36,7 +36,7 @@ public class EmailError extends FragmentActivity
 	{
 		FenviVikApplication app = (FenviVikApplication) activity.getApplication();
 		String logText = null;
-		// The sync log is attached only when the helper reports errors. With no helper, a fixed
+		// The database log is attached only when the database reports errors. With no database, a fixed
 		// message is sent as the log instead.
 		if (app.database != null) {
 			if (app.database.hasErrors()) 

@@ -696,10 +696,10 @@ public class FenviVik extends
 	/** OnClickListener for selecting a player to edit */
 	AdapterView.OnItemClickListener nameClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The click position indexes QuestionStore names directly, so the list must keep the
 			// same order.
-			String name = QuestionStore.INSTANCE.getQuestionNames().get(arg2);
+			String name = QuestionStore.INSTANCE.getQuestionNames().get(position);
 			openAddEditName(name);
 		}
 	};

@@ -62,7 +62,7 @@ public class PopulateDatabase {
 	private int numDares;
 	private boolean cancelable;
 
-	private int phase;
+	private int populateResult;
 	private boolean skipMerge;
 	private HashMap<Integer, ArrayList<String>> truthsDiff;
 	private HashMap<Integer, ArrayList<String>> daresDiff;
@@ -527,9 +527,9 @@ public class PopulateDatabase {
 	}
 
 	public void onPopulateResult(int status) {
-		// phase keeps the populate result for the return code in onPopulateFinished. On failure
+		// populateResult is kept for the return code in onPopulateFinished. On failure
 		// (2) the diff merge is skipped and the chain goes straight to the deactivated step.
-		phase = status;
+		populateResult = status;
 		if (status == 1) {
 			this.truthsProgress.setProgress(100);
 			this.daresProgress.setProgress(100);
@@ -816,7 +816,7 @@ public class PopulateDatabase {
 	/**
 	 * Return codes to the activity: 0 clean; 1 populated, but errorLog has an entry from any step
 	 * or the database reports errors; 3 populate below 90%. A cancel reports 2. The database is
-	 * marked populated in every case, including phase 2.
+	 * marked populated in every case, including a populate result of 2.
 	 */
 	private void onPopulateFinished() {
 		setStatus(resources.getString(R.string.statusComplete));
@@ -826,10 +826,10 @@ public class PopulateDatabase {
 
 		if (activity instanceof PopulateCallback) {
 			int returnCode = 0;
-			if (phase == 1) {
+			if (populateResult == 1) {
 				returnCode = errorLog.length() != 0 || this.app.database.hasErrors() ? 1 : 0;
 			}
-			else if (phase == 2) {
+			else if (populateResult == 2) {
 				returnCode = 3;
 			}
 			((PopulateCallback)activity).onPopulateDone(returnCode);
