@@ -150,7 +150,6 @@ public class Settings extends ListActivity {
 
     @Override
     public Dialog onCreateDialog(int id) {
-    	LayoutInflater factory = LayoutInflater.from(this);
     	switch (id) {
     	case 0:
 			AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
