@@ -79,7 +79,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     protected ImageView forfeitImage;
     protected RelativeLayout showNumChallengesReward;
     protected ImageView doneImage;
-    protected Question challenge;
+    protected Question player;
     protected Challenge currentChallenge;
     protected int dirtiness;
     protected int challengeCount;
@@ -181,11 +181,11 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     {
         for (Question q : getChallengePool())
         {
-            if (!q.equals(challenge))
+            if (!q.equals(player))
             {
                 String person = q.name;
                 allNames.add(person);
-                if (challenge.gender != q.gender)
+                if (player.gender != q.gender)
                     diffList.add(person);
                 else
                     sameList.add(person);
@@ -338,9 +338,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         if (dirtiness < 4)
         {
             pool = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
-            pool.remove(challenge);
+            pool.remove(player);
         }
-        else pool = challenge.partners;
+        else pool = player.partners;
         return pool;
     }
 
@@ -384,9 +384,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     protected void bindChallengeData()
     {
-        nameText.setText(challenge.name);
+        nameText.setText(player.name);
 
-        Bitmap img = challenge.image;
+        Bitmap img = player.image;
         if (img != null)
             thumbnailView.setImageBitmap(img);
 
@@ -459,9 +459,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             // Forfeiting costs 5 points only with pack B and never in preview, but the label is
             // refreshed either way.
             if (ChallengeFragment.this.app.hasDarePackB && !isPreview)
-                ChallengeFragment.this.challenge.subtractScore(5);
+                ChallengeFragment.this.player.subtractScore(5);
 
-            ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));
+            ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.player.getScore()));
             finishChallenge(false);
             AnalyticsTracker.getInstance().logEvent(screenName, "ForfeitPressed");
         }
@@ -583,8 +583,8 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
 
         if (app.hasDarePackB)
-            challenge.subtractScore(1);
-        scoreText.setText(String.valueOf(challenge.getScore()));
+            player.subtractScore(1);
+        scoreText.setText(String.valueOf(player.getScore()));
 
         // Custom challenges have no stats row, so only built-in ones are counted as skips.
         if (!currentChallenge.isCustom)
@@ -616,7 +616,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             return;
         }
 
-        challenge.addDareResult(currentChallenge);
+        player.addDareResult(currentChallenge);
         // Only completions advance the played count checked by rewardChallengesPlayed; forfeits do
         // not.
         if (isCompleted)
@@ -628,7 +628,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         Bundle data = new Bundle();
         data.putBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED", isCompleted);
-        data.putString("com.melnobex.library.fenvivik.NAME", challenge.name);
+        data.putString("com.melnobex.library.fenvivik.NAME", player.name);
 
         listener.onResult(5, data);
     }
@@ -674,16 +674,16 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // Dirtiness defaults to 1 when the argument is absent. A non-null preview description
         // switches the whole screen into preview mode.
         dirtiness = data.getInt("com.melnobex.library.fenvivik.DIRTINESS", 1);
-        String challengeName = getArguments().getString("com.melnobex.library.fenvivik.NAME");
+        String playerName = getArguments().getString("com.melnobex.library.fenvivik.NAME");
         String previewDesc = getArguments().getString("com.mangobid.library.fenvivik.PREVIEW_DESC");
         isPreview = previewDesc != null;
 
         new Handler();
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        // The challenge must be loaded before initChallenge and before the views are bound, since
+        // The player must be loaded before initChallenge and before the views are bound, since
         // both read it.
-        challenge = questionStore.getQuestion(challengeName);
+        player = questionStore.getQuestion(playerName);
         initChallenge();
 
         nameText = (TextView) rootView.findViewById(R.id.txtName);
@@ -777,17 +777,17 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                     }
             }
 
-            challenge = questionStore.getQuestion(preview);
+            player = questionStore.getQuestion(preview);
             currentChallenge = createPreviewChallenge();
             currentChallenge.description = previewDesc;
             substituteNames(currentChallenge);
             changeLayout.setVisibility(View.INVISIBLE);
         }
 
-        // Computed after preview may have swapped the challenge, so the sound row follows the
+        // Computed after preview may have swapped the player, so the sound row follows the
         // person actually shown.
-        tableIndex = challenge.gender == Question.TYPE_TRUTH ? 1 : 2;
-        scoreText.setText(String.valueOf(challenge.getScore()));
+        tableIndex = player.gender == Question.TYPE_TRUTH ? 1 : 2;
+        scoreText.setText(String.valueOf(player.getScore()));
         forfeitLayout.setVisibility(isPreview ? View.GONE : View.VISIBLE);
 
         // The shake detector exists only with pack A outside preview. onPause and onResume skip it
@@ -876,7 +876,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // Every load is recorded, including skipped ones. The last-used timestamp is written only
         // when the challenge was not recently used, and failures are reported but do not stop the
         // load.
-        challenge.addTruthResult(currentChallenge);
+        player.addTruthResult(currentChallenge);
         if (!isRecentlyUsed(currentChallenge))
             try
             {

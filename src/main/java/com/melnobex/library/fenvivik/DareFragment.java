@@ -33,7 +33,7 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findDare(challenge, dirtiness, getChallengePool().size() + 1,
+        return app.syncHelper.findDare(player, dirtiness, getChallengePool().size() + 1,
                 app.hasAdsOff, tableIndex);
     }
 

@@ -33,7 +33,7 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findTruth(challenge, dirtiness, getChallengePool().size() + 1,
+        return app.syncHelper.findTruth(player, dirtiness, getChallengePool().size() + 1,
                 app.hasAdsOff, tableIndex);
     }
 
