@@ -11,7 +11,7 @@ public class GameProgress {
     public int completedCount;
     public int challengesInLevel;
     public int roundsCompleted;
-    public int counter;
+    public int gamesCompleted;
     private FenviVikApplication application;
 
     public void setApplication(FenviVikApplication application) {
@@ -22,8 +22,8 @@ public class GameProgress {
      * The store's size is passed as the player count, and the shared instance's roundsCompleted is
      * what gets compared.
      */
-    public boolean hasFinishedRound() {
-        int maxRounds = getChallengesPerRound(QuestionStore.INSTANCE.size());
+    public boolean isGameOver() {
+        int maxRounds = getRoundsPerGame(QuestionStore.INSTANCE.size());
         return instance.roundsCompleted >= maxRounds;
     }
 
@@ -53,7 +53,7 @@ public class GameProgress {
     /**
      * One to three players get 10. Any other count, 0 included, gets 7.
      */
-    public int getChallengesPerRound(int numPlayers) {
+    public int getRoundsPerGame(int numPlayers) {
         int maxRounds;
         if (numPlayers == 1 || numPlayers == 2 || numPlayers == 3) {
             maxRounds = 10;
@@ -67,12 +67,12 @@ public class GameProgress {
      * Returns null when the store is empty or when the top score is shared by more than one
      * question.
      */
-    public Question findBestRound() {
+    public Question findLeader() {
         if (QuestionStore.INSTANCE.isEmpty()) {
             return null;
         }
 
-        boolean nextRandom = false;
+        boolean isTie = false;
         // Any real score above MIN_VALUE replaces this placeholder. A first score equal to
         // MIN_VALUE counts as a tie.
         Question best = new Question("dummy", Question.TYPE_TRUTH);
@@ -82,12 +82,12 @@ public class GameProgress {
             if (item.getScore() > best.getScore()) {
                 best = item;
                 // a new best score clears any earlier tie
-                nextRandom = false;
+                isTie = false;
             } else if (item.getScore() == best.getScore()) {
-                nextRandom = true;
+                isTie = true;
             }
         }
-        return nextRandom ? null : best;
+        return isTie ? null : best;
     }
 
     public Milestone advance() {

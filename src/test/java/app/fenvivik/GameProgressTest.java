@@ -60,11 +60,11 @@ public class GameProgressTest {
 		assertEquals(Milestone.EscalateDirtiness, play(8));
 		assertEquals(5, progress.roundsCompleted);
 		assertEquals(2, app.currentPreset().current());
-		assertFalse(progress.hasFinishedRound());
+		assertFalse(progress.isGameOver());
 		assertEquals(Milestone.EscalateDirtiness, play(10));
 		assertEquals(3, app.currentPreset().current());
 		// 10 rounds make a game for two players
-		assertTrue(progress.hasFinishedRound());
+		assertTrue(progress.isGameOver());
 		assertEquals(20, progress.completedCount);
 		// past the top the preset bounces back to its middle
 		assertEquals(Milestone.EscalateDirtiness, play(10));

@@ -148,7 +148,7 @@ public class ScoreboardFragment extends BaseFragment
 				  score.setText(String.valueOf(player.getScore()));
 				  
 				  // Highlight the leader if applicable
-				  Question leader = GameProgress.instance.findBestRound();
+				  Question leader = GameProgress.instance.findLeader();
 				  if (leader != null)
 				  {
 					  // Highlight player's score if it is the leader's
@@ -285,7 +285,7 @@ public class ScoreboardFragment extends BaseFragment
                 
         // Create a link to the UI elements
         roundOver = this.getArguments().getBoolean("com.mangobid.library.fenvivik.IS_ROUND_OVER", false);
-        gameOver = GameProgress.instance.hasFinishedRound();
+        gameOver = GameProgress.instance.isGameOver();
         TextView title = (TextView)view.findViewById(R.id.txtScoreboardTitle);
         AppUtils.helper.applyFont(getActivity(), title, R.string.font);
         gameOverImage = (ImageView)view.findViewById(R.id.imgGameOver);
@@ -322,7 +322,7 @@ public class ScoreboardFragment extends BaseFragment
     	roundNumberText = (TextView)view.findViewById(R.id.txtRoundNumber);
     	String roundText = getResources().getString(R.string.txtRoundNumber);
     	roundText = roundText.replace("*0", String.valueOf(GameProgress.instance.roundsCompleted + 1));
-    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getChallengesPerRound(QuestionStore.INSTANCE.size())));
+    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getRoundsPerGame(QuestionStore.INSTANCE.size())));
     	roundNumberText.setText(roundText);
     	
 		// Create list of sorted player model objects
@@ -335,7 +335,7 @@ public class ScoreboardFragment extends BaseFragment
 		leaderLayout = (LinearLayout)view.findViewById(R.id.leaderLayout);
 		String message;
 
-		Question leader = GameProgress.instance.findBestRound();
+		Question leader = GameProgress.instance.findLeader();
 		if (leader != null)
 		{
 			// Choose background depending on the leader
@@ -414,7 +414,7 @@ public class ScoreboardFragment extends BaseFragment
 			}		
 
 			// Add to tally of games completed
-			GameProgress.instance.counter++;
+			GameProgress.instance.gamesCompleted++;
 
 			// Show winning state
 			gameOverImage.setVisibility(View.VISIBLE);

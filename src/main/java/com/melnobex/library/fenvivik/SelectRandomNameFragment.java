@@ -203,7 +203,7 @@ public class SelectRandomNameFragment extends BaseFragment
     // This uses the GameProgress class to find the best rated player
     private void updateLeader()
     {
-        Question bestQuestion = GameProgress.instance.findBestRound();
+        Question bestQuestion = GameProgress.instance.findLeader();
         if(bestQuestion != null)
             leaderText.setText(bestQuestion.name);
         else

@@ -399,7 +399,7 @@ public class HomeScreenTest {
         app().hasDarePackB = true; // keep score: the game offers to go on with the finished one
         for (int game = 0; game < 2; game++) {
             QuestionStore.INSTANCE.getQuestion("Adam").setScore(3);
-            GameProgress.instance.roundsCompleted = GameProgress.instance.getChallengesPerRound(2);
+            GameProgress.instance.roundsCompleted = GameProgress.instance.getRoundsPerGame(2);
             ActivityGamePlay gamePlay = open(ActivityGamePlay.class, new Intent(app(), ActivityGamePlay.class));
             ShadowLooper.idleMainLooper();
             Intent popup = next(gamePlay);

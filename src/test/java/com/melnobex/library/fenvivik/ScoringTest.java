@@ -199,7 +199,7 @@ public class ScoringTest {
 		assertEquals("Adam", f.text(R.id.txtLeader));
 		assertEquals("wins the game!", f.text(R.id.txtLeader2));
 		assertTrue(shadowOf(SoundManager.instance.soundPool).wasResourcePlayed(R.raw.applause));
-		assertEquals(1, GameProgress.instance.counter);
+		assertEquals(1, GameProgress.instance.gamesCompleted);
 		assertTrue(GameFixture.toast().startsWith("Game completed!"));
 		assertEquals(3, f.app.currentPreset().current()); // escalated after rounds 5 and 10
 
