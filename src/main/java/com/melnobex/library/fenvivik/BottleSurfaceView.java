@@ -339,8 +339,6 @@ class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
                     handler.sendMessage(msg);
                 } else {
                     angularVelocity = 0;
-                    context.getResources();
-
                     // Three states: IDLE, COMPLETED and SPINNING
                     if (spinState == IDLE)
                         text = "test";

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.LayoutInflater;
@@ -245,11 +244,10 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             name = pickRandomName(sameList, diffList, allNames);
             if (name != null)
             {
-                String orig = new String(name);
                 // A name ending in s gets only an apostrophe: "James" becomes "James'", while
                 // "Anna" becomes "Anna's".
                 String addend = name.endsWith("s") ? "'" : "'s";
-                String result = matcher.replaceAll(orig + addend);
+                String result = matcher.replaceAll(name + addend);
                 challenge.description = result;
             }
         }
@@ -563,8 +561,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // challengeCount includes the first load. With the default limit of 4 and an initial
         // loadNextChallenge, three changes are allowed and the fourth hides the button without
         // costing points.
-        int refreshCap = refreshLimit;
-        if (refreshCap != -1 && challengeCount >= refreshCap)
+        if (refreshLimit != -1 && challengeCount >= refreshLimit)
         {
             SoundManager soundMgr = SoundManager.instance;
             soundMgr.playSound(soundMgr.wooshSoundId);
@@ -677,8 +674,6 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         String playerName = getArguments().getString("com.melnobex.library.fenvivik.NAME");
         String previewDesc = getArguments().getString("com.mangobid.library.fenvivik.PREVIEW_DESC");
         isPreview = previewDesc != null;
-
-        new Handler();
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
         // The player must be loaded before initChallenge and before the views are bound, since

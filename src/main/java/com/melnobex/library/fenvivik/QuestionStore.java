@@ -95,8 +95,7 @@ public class QuestionStore {
 		ArrayList<String> others = (ArrayList<String>) questionNames.clone();
 		others.remove(otherThanThis.name);
 
-		Question ret = getQuestion(others.get(new Random().nextInt(others.size())));
-		return ret;
+		return getQuestion(others.get(new Random().nextInt(others.size())));
 	}
 
 	public void removeQuestion(Question toRemove) {
@@ -130,9 +129,6 @@ public class QuestionStore {
 		else {
 			questionsByName.put(newQuestion.name, newQuestion);
 		}
-
-		int oldTint = oldQuestion.gender;
-		int newTint = newQuestion.gender;
 
 		// replace in linked question lists
 		for (Question q : questionsByName.values()) {

@@ -119,7 +119,7 @@ public class ScorePerformanceFragment extends BaseFragment
         txtPerformance.setText(getResources().getString(R.string.txtScore3));
                 
         // Create a score listener and attach to UI
-        scoreView = (HeartRating)new HeartRating(view, app.modeIndex, scoreListener);
+        scoreView = new HeartRating(view, app.modeIndex, scoreListener);
         scoreView.setRating(3);
         
         // wire up the Store button

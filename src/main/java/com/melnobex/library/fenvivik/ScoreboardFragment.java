@@ -223,8 +223,7 @@ public class ScoreboardFragment extends BaseFragment
 	private void sortPlayers()
 	{
 		// Create list of sorted player model objects
-		ArrayList<Question> customers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
-		sortedPlayers = new ArrayList<Question>(customers);		
+		sortedPlayers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());		
 		
 		// Sort the customers by their score in descending order
 		Collections.sort(sortedPlayers, new Comparator<Question>()
@@ -339,7 +338,7 @@ public class ScoreboardFragment extends BaseFragment
 		if (leader != null)
 		{
 			// Choose background depending on the leader
-			if (leader.gender == 1)
+			if (leader.gender == Question.TYPE_TRUTH)
 			{
 				leaderLayout.setBackgroundResource(R.drawable.win_boy);				
 			}

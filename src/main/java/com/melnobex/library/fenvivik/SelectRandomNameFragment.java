@@ -134,8 +134,7 @@ public class SelectRandomNameFragment extends BaseFragment
     {
         SelectRandomNameFragment fragment = new SelectRandomNameFragment();
 
-        String screenName = "SelectRandomName";
-        fragment.setScreenName(screenName);
+        fragment.setScreenName("SelectRandomName");
 
         // Set options
         fragment.setArguments(options);
