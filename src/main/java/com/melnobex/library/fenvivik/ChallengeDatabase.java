@@ -338,7 +338,7 @@ public class ChallengeDatabase {
                 unfiltered.add(readChallenge(cursor));
             } while (cursor.moveToNext());
             for (Challenge aChallenge : unfiltered) {
-                if (!question.truthHistory.contains(aChallenge.challengeId))
+                if (!question.shownChallenges.contains(aChallenge.challengeId))
                     filtered.add(aChallenge);
             }
             // If every candidate is in the history, fall back to all of them, so a non-empty query

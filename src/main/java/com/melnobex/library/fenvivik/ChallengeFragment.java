@@ -613,7 +613,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             return;
         }
 
-        player.addDareResult(currentChallenge);
+        player.addFinishedChallenge(currentChallenge);
         // Only completions advance the played count checked by rewardChallengesPlayed; forfeits do
         // not.
         if (isCompleted)
@@ -871,7 +871,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // Every load is recorded, including skipped ones. The last-used timestamp is written only
         // when the challenge was not recently used, and failures are reported but do not stop the
         // load.
-        player.addTruthResult(currentChallenge);
+        player.addShownChallenge(currentChallenge);
         if (!isRecentlyUsed(currentChallenge))
             try
             {

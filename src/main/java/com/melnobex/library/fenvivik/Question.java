@@ -32,8 +32,8 @@ public class Question {
 	private int score = 0;
 	ArrayList<Question> partners = new ArrayList<Question>();
 
-	ArrayList<Long> truthHistory = new ArrayList<Long>();
-	ArrayList<Long> dareHistory = new ArrayList<Long>();
+	ArrayList<Long> shownChallenges = new ArrayList<Long>();
+	ArrayList<Long> finishedChallenges = new ArrayList<Long>();
 
 	// Recorded choices, oldest first: TYPE_DARE or TYPE_FORCED_TRUTH.
 	private ArrayList<Integer> choiceHistory = new ArrayList<Integer>();
@@ -88,10 +88,10 @@ public class Question {
 		return score;
 	}
 
-	public void addDareResult(Challenge challenge) {
-		dareHistory.add(challenge.challengeId);
+	public void addFinishedChallenge(Challenge challenge) {
+		finishedChallenges.add(challenge.challengeId);
 
-		// Only dare results feed the choice history. A DefaultChallenge counts as TYPE_DARE and
+		// Only finished challenges feed the choice history. A DefaultChallenge counts as TYPE_DARE and
 		// any other challenge as TYPE_FORCED_TRUTH.
 		recordChoice(challenge instanceof DefaultChallenge ? TYPE_DARE : TYPE_FORCED_TRUTH);
 	}
@@ -130,8 +130,8 @@ public class Question {
 		return score;
 	}
 
-	public void addTruthResult(Challenge challenge) {
-		truthHistory.add(challenge.challengeId);
+	public void addShownChallenge(Challenge challenge) {
+		shownChallenges.add(challenge.challengeId);
 	}
 	
 	@Override
@@ -155,8 +155,8 @@ public class Question {
 		this.orientation = q.orientation;
 		this.score = q.score;
 		this.partners = q.partners;
-		this.truthHistory = q.truthHistory;
-		this.dareHistory = q.dareHistory;
+		this.shownChallenges = q.shownChallenges;
+		this.finishedChallenges = q.finishedChallenges;
 		this.choiceHistory = q.choiceHistory;
 	}
 }

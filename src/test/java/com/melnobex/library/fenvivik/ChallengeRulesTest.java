@@ -108,9 +108,9 @@ public class ChallengeRulesTest {
 		assertEquals(set("t2"), truths(3, 2, true, 1));
 
 		// what the player had is left out, unless that leaves nothing
-		player.truthHistory.addAll(Arrays.asList(1L, 5L, 6L));
+		player.shownChallenges.addAll(Arrays.asList(1L, 5L, 6L));
 		assertEquals(set("t10"), truths(2, 2, false, 1));
-		player.truthHistory.add(10L);
+		player.shownChallenges.add(10L);
 		assertEquals(set("t1", "t5", "t6", "t10"), truths(2, 2, false, 1));
 
 		assertFalse(app.syncHelper.hasErrors());

@@ -62,8 +62,8 @@ public class PickTruthOrDareTest {
 
 		// two truths each, as a played truth is recorded: then dare is forced
 		for (String name : GameFixture.names()) {
-			QuestionStore.INSTANCE.getQuestion(name).addDareResult(DefaultChallenge.createDefault());
-			QuestionStore.INSTANCE.getQuestion(name).addDareResult(DefaultChallenge.createDefault());
+			QuestionStore.INSTANCE.getQuestion(name).addFinishedChallenge(DefaultChallenge.createDefault());
+			QuestionStore.INSTANCE.getQuestion(name).addFinishedChallenge(DefaultChallenge.createDefault());
 		}
 		f.go();
 		f.pick(true);
