@@ -28,10 +28,10 @@ public class SurveyManager {
         .getInt("SurveyVersionCode", 0);
 
     // A missing or non-numeric setting counts as version 0, so no survey is shown.
-    String surveyUrl = RemoteSettings.instance.getSetting("survey_version_code");
+    String surveyVersion = RemoteSettings.instance.getSetting("survey_version_code");
     int activeSurveyVersion;
     try {
-      activeSurveyVersion = Integer.valueOf(surveyUrl);
+      activeSurveyVersion = Integer.valueOf(surveyVersion);
     } catch (NumberFormatException e) {
       activeSurveyVersion = 0;
     }
@@ -73,10 +73,10 @@ public class SurveyManager {
    */
   public void markSurveyShown() {
     SharedPreferences.Editor editor = application.getSharedPreferences("SurveyHelper", Context.MODE_PRIVATE).edit();
-    String surveyUrl = RemoteSettings.instance.getSetting("survey_version_code");
+    String surveyVersion = RemoteSettings.instance.getSetting("survey_version_code");
     int activeSurveyVersion;
     try {
-      activeSurveyVersion = Integer.valueOf(surveyUrl);
+      activeSurveyVersion = Integer.valueOf(surveyVersion);
     } catch (NumberFormatException e) {
       activeSurveyVersion = 0;
     }

@@ -36,8 +36,8 @@ class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         return thread;
     }
 
-    public BottleSurfaceView(Context context, int scale) {
-        super(context, null, scale);
+    public BottleSurfaceView(Context context, int defStyleAttr) {
+        super(context, null, defStyleAttr);
 
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
@@ -273,11 +273,11 @@ class BottleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        public void spin(float num) {
+        public void spin(float velocity) {
             synchronized (surfaceHolder) {
                 centerX = viewWidth / 2;
                 centerY = viewHeight / 2;
-                angularVelocity = num;
+                angularVelocity = velocity;
                 spinDirection = Math.signum(angularVelocity);
                 lastTimeMillis = System.currentTimeMillis();
                 setState(SPINNING);

@@ -76,7 +76,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     protected Animation textAnimation;
     protected RelativeLayout forfeitLayout;
     protected ImageView forfeitImage;
-    protected RelativeLayout showNumChallengesReward;
+    protected RelativeLayout doneLayout;
     protected ImageView doneImage;
     protected Question player;
     protected Challenge currentChallenge;
@@ -85,10 +85,10 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     protected boolean isPreview;
     protected int tableIndex;
     /**
-     * Read only in loadNextChallenge as actionTable[tableIndex][dirtiness], so it needs rows up to
+     * Read only in loadNextChallenge as soundTable[tableIndex][dirtiness], so it needs rows up to
      * index 2 and a column for every dirtiness value used.
      */
-    protected int[][] actionTable;
+    protected int[][] soundTable;
     /**
      * Maximum number of challenge loads before changing is blocked; -1 removes the cap.
      * onCreateView replaces it with the remote setting.
@@ -178,7 +178,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     private void collectCandidates(ArrayList<String> sameList, ArrayList<String> diffList, ArrayList<String> allNames)
     {
-        for (Question q : getChallengePool())
+        for (Question q : getPlayerPool())
         {
             if (!q.equals(player))
             {
@@ -330,7 +330,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      * Below dirtiness 4 the pool is every question except the current one, held in a copy. From 4
      * up it is the current question's partners list itself.
      */
-    protected ArrayList<Question> getChallengePool()
+    protected ArrayList<Question> getPlayerPool()
     {
         ArrayList<Question> pool;
         if (dirtiness < 4)
@@ -465,7 +465,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
     };
 
-    private View.OnClickListener bindChallenge = new View.OnClickListener()
+    private View.OnClickListener scoreClickListener = new View.OnClickListener()
     {
         public void onClick(View v)
         {
@@ -685,7 +685,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         AppUtils.helper.setFont(app, nameText, R.string.font);
 
         scoreText = (TextView) rootView.findViewById(R.id.txtScore);
-        scoreText.setOnClickListener(bindChallenge);
+        scoreText.setOnClickListener(scoreClickListener);
         scoreText.setVisibility(app.hasDarePackB && !isPreview ?
             View.VISIBLE : View.GONE);
         thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
@@ -746,9 +746,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         forfeitImage = (ImageView) rootView.findViewById(R.id.forfeit);
         forfeitLayout.setOnClickListener(forfeitClickListener);
 
-        showNumChallengesReward = (RelativeLayout) rootView.findViewById(R.id.doneLayout);
+        doneLayout = (RelativeLayout) rootView.findViewById(R.id.doneLayout);
         doneImage = (ImageView) rootView.findViewById(R.id.done);
-        showNumChallengesReward.setOnClickListener(doneClickListener);
+        doneLayout.setOnClickListener(doneClickListener);
 
         // Preview gender 1 selects the first TYPE_TRUTH person and any other non-zero value the
         // first TYPE_BOTH person. With 0, or when nobody matches, the first question name is used.
@@ -907,7 +907,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
         else if (!isSkipped)
         {
-            int res = actionTable[tableIndex][dirtiness];
+            int res = soundTable[tableIndex][dirtiness];
             SoundManager.instance.playSound(res);
         }
     }

@@ -33,7 +33,7 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findDare(player, dirtiness, getChallengePool().size() + 1,
+        return app.syncHelper.findDare(player, dirtiness, getPlayerPool().size() + 1,
                 app.hasAdsOff, tableIndex);
     }
 
@@ -41,7 +41,7 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
     protected void initChallenge() {
         // Three rows of seven sound ids. Row 0 is all zeros; rows 1 and 2 give clapping for the
         // first four columns and the kiss sound for the last three.
-        actionTable = new int[][]{
+        soundTable = new int[][]{
                 {0, 0, 0, 0, 0, 0, 0},
                 {SoundManager.instance.clappingSoundId, SoundManager.instance.clappingSoundId,
                         SoundManager.instance.clappingSoundId, SoundManager.instance.clappingSoundId,

@@ -225,17 +225,17 @@ public class ScoreboardFragment extends BaseFragment
 		// Create list of sorted player model objects
 		sortedPlayers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());		
 		
-		// Sort the customers by their score in descending order
+		// Sort the players by their score in descending order
 		Collections.sort(sortedPlayers, new Comparator<Question>()
 		{
 		    @Override
-		    public int compare(Question customer1, Question customer2)
+		    public int compare(Question player1, Question player2)
 		    {
-				if (customer1.getScore() < customer2.getScore())
+				if (player1.getScore() < player2.getScore())
 				{
 					return 1;
 				}
-				else if (customer1.getScore() > customer2.getScore())
+				else if (player1.getScore() > player2.getScore())
 				{
 					return -1;
 				}

@@ -388,7 +388,7 @@ public class SelectRandomNameFragment extends BaseFragment
         super.onCreate(savedInstanceState);
 
         // Report the current settings once
-        saveSettings(app);
+        reportSettings(app);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class SelectRandomNameFragment extends BaseFragment
      * isReady is set only at the very end, so an exception partway through leaves it false and the
      * reports run again next time.
      */
-    private void saveSettings(FenviVikApplication runtimeInfo)
+    private void reportSettings(FenviVikApplication runtimeInfo)
     {
         // Have we already done this?
         if(runtimeInfo.isReady)

@@ -18,7 +18,7 @@ public class ShakeDetector implements SensorEventListener
     private SensorManager sensorManager;
     private float lastX = -1.0f, lastY = -1.0f, lastZ = -1.0f;
     private long lastUpdate;
-    private long lastMillisecondsUntilSuccess = 0L;
+    private long lastShakeTime = 0L;
     private int shakeCount = 0;
     private long lastSample = 0L;
 
@@ -88,9 +88,9 @@ public class ShakeDetector implements SensorEventListener
                 // Needs 7 strong samples, each no more than 250 ms after the previous strong one,
                 // so at least about 600 ms of shaking. Successive shakes are also at least 1750 ms
                 // apart.
-                if ((shakeCount >= 7) && (curTime - lastMillisecondsUntilSuccess) > 1750)
+                if ((shakeCount >= 7) && (curTime - lastShakeTime) > 1750)
                 {
-                    lastMillisecondsUntilSuccess = curTime;
+                    lastShakeTime = curTime;
                     shakeCount = 0;
 
                     if(listener != null)

@@ -33,7 +33,7 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findTruth(player, dirtiness, getChallengePool().size() + 1,
+        return app.syncHelper.findTruth(player, dirtiness, getPlayerPool().size() + 1,
                 app.hasAdsOff, tableIndex);
     }
 
@@ -41,7 +41,7 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
     protected void initChallenge() {
         // Three rows of seven sound ids. Row 0 is all zeros; rows 1 and 2 give the drumroll for
         // the first four columns and the surprised sound for the last three.
-        actionTable = new int[][]{
+        soundTable = new int[][]{
                 {0, 0, 0, 0, 0, 0, 0},
                 {SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,
                         SoundManager.instance.drumrollSoundId, SoundManager.instance.drumrollSoundId,

@@ -81,10 +81,10 @@ public class TtsHelper extends Activity {
 	};
 
 	/**
-	 * result is the request code: 1 for the first check, 3 for the check after installing. If no
+	 * requestCode is 1 for the first check, 3 for the check after installing. If no
 	 * handler exists, the state machine ends at once instead of waiting for a result.
 	 */
-	public void checkTtsData(int result) {
+	public void checkTtsData(int requestCode) {
 		if (!AppUtils.helper.isActionAvailable(this, "android.speech.tts.engine.CHECK_TTS_DATA")) {
 			fsmState = TtsStep.FSM_DONE;
 			app.ttsState = TtsStatus.IS_FAILED;
@@ -92,7 +92,7 @@ public class TtsHelper extends Activity {
 		} else {
 			Intent intent = new Intent();
 			intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
-			startActivityForResult(intent, result);
+			startActivityForResult(intent, requestCode);
 		}
 	}
 
