@@ -205,9 +205,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      * after ". " or "! " and capitalises them, e.g. "!" + " " + "They...". The second pass
      * replaces whatever is left in lower case.
      */
-    private void replacePronoun(Integer dirt, Challenge challenge, String regex, int femRes, int maleRes)
+    private void replacePronoun(Integer gender, Challenge challenge, String regex, int femRes, int maleRes)
     {
-        String replacement = getResources().getString(dirt != Question.TYPE_BOTH ? maleRes : femRes);
+        String replacement = getResources().getString(gender != Question.TYPE_BOTH ? maleRes : femRes);
 
         Matcher matcher = Pattern.compile("([\\.!]\\s)" + regex, Pattern.CASE_INSENSITIVE)
                                     .matcher(challenge.description);
@@ -272,12 +272,12 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             return;
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        Integer dirt = questionStore.getQuestion(name).gender;
+        Integer gender = questionStore.getQuestion(name).gender;
 
-        replacePronoun(dirt, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
-        replacePronoun(dirt, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
-        replacePronoun(dirt, challenge, regexThem, R.string.themFemale, R.string.themMale);
-        replacePronoun(dirt, challenge, regexThe, R.string.theFemale, R.string.theMale);
+        replacePronoun(gender, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
+        replacePronoun(gender, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
+        replacePronoun(gender, challenge, regexThem, R.string.themFemale, R.string.themMale);
+        replacePronoun(gender, challenge, regexThe, R.string.theFemale, R.string.theMale);
     }
 
     /**
@@ -757,15 +757,15 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             String preview = questionStore.getQuestionNames().get(0);
             int pronoun = getArguments().getInt("com.mangobid.library.fenvivik.PREVIEW_GENDER", 0);
 
-            Integer dirt = null;
+            Integer gender = null;
             if (pronoun != 0)
-                dirt = pronoun == 1 ? Question.TYPE_TRUTH : Question.TYPE_BOTH;
+                gender = pronoun == 1 ? Question.TYPE_TRUTH : Question.TYPE_BOTH;
 
             // pick the first person matching the requested pronoun
             if (pronoun != 0)
             {
                 for (String name : questionStore.getNames())
-                    if (questionStore.getQuestion(name).gender == dirt)
+                    if (questionStore.getQuestion(name).gender == gender)
                     {
                         preview = name;
                         break;
