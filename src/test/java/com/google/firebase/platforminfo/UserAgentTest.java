@@ -1,4 +1,4 @@
-package com.google.firebase.o;
+package com.google.firebase.platforminfo;
 
 import static org.junit.Assert.assertEquals;
 
@@ -12,12 +12,12 @@ public class UserAgentTest {
     @Test
     public void userAgentJoinsRegisteredLibraryVersions() {
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
-                .addComponent(h.a("fire-core", "19.3.0"))
-                .addComponent(h.a("fire-auth", "20.0.1"))
-                .addComponent(c_2.b())
+                .addComponent(LibraryVersionComponent.create("fire-core", "19.3.0"))
+                .addComponent(LibraryVersionComponent.create("fire-auth", "20.0.1"))
+                .addComponent(DefaultUserAgentPublisher.component())
                 .build();
 
-        String userAgent = runtime.get(i.class).a();
+        String userAgent = runtime.get(UserAgentPublisher.class).getUserAgent();
 
         assertEquals(new HashSet<>(Arrays.asList("fire-core/19.3.0", "fire-auth/20.0.1")),
                 new HashSet<>(Arrays.asList(userAgent.split(" "))));

@@ -1,4 +1,4 @@
-package com.google.firebase.l;
+package com.google.firebase.heartbeatinfo;
 
 import java.util.concurrent.ThreadFactory;
 
@@ -6,14 +6,14 @@ import java.util.concurrent.ThreadFactory;
  * One shared instance. Every thread it makes gets the same fixed name, so heartbeat work is easy
  * to spot in thread dumps.
  */
-final class c_2 implements ThreadFactory {
-    private static final c_2 a = new c_2();
+final class HeartBeatThreadFactory implements ThreadFactory {
+    private static final HeartBeatThreadFactory INSTANCE = new HeartBeatThreadFactory();
 
-    private c_2() {
+    private HeartBeatThreadFactory() {
     }
 
-    public static ThreadFactory a() {
-        return a;
+    public static ThreadFactory getInstance() {
+        return INSTANCE;
     }
 
     @Override // java.util.concurrent.ThreadFactory

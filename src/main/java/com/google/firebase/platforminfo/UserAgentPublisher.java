@@ -1,0 +1,8 @@
+package com.google.firebase.platforminfo;
+
+/**
+ * Publishes the user-agent string of the registered libraries.
+ */
+public interface UserAgentPublisher {
+    String getUserAgent();
+}
