@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.StateSet;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ColorStateListFactory {
 
     /**
@@ -68,6 +70,6 @@ public class ColorStateListFactory {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static int boostAlpha(int color) {
         // The new alpha is twice the old one, capped at 255: 64 becomes 128, and 200 becomes 255.
-        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
+        return ColorUtils.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
     }
 }

@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 public class AttributeLoader {
 
     /**
@@ -15,7 +17,7 @@ public class AttributeLoader {
         if (attributes.hasValue(index)) {
             int value = attributes.getResourceId(index, 0);
             if (value != 0) {
-                ColorStateList colorStateList = androidx.appcompat.content.res.AppCompatResources.getColorStateList(context, value);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, value);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -32,7 +34,7 @@ public class AttributeLoader {
         if (attributes.hasValue(index)) {
             int value = attributes.getResourceId(index, 0);
             if (value != 0) {
-                Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, value);
+                Drawable drawable = AppCompatResources.getDrawable(context, value);
                 if (drawable != null) {
                     return drawable;
                 }

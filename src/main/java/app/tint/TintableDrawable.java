@@ -5,10 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.TintAwareDrawable;
+
 /**
  * A Drawable that also reports its tint list, drawing, alpha, color filter and opacity.
  */
-public class TintableDrawable extends Drawable implements androidx.core.graphics.drawable.TintAwareDrawable {
+public class TintableDrawable extends Drawable implements TintAwareDrawable {
 
     public ColorStateList getTintList() {
         throw null;

@@ -2,8 +2,10 @@ package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -15,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class DefaultHeartBeatInfo implements HeartBeatInfo {
     private static final ThreadFactory THREAD_FACTORY = HeartBeatThreadFactory.getInstance();
     private final Executor backgroundExecutor;
-    private com.google.firebase.inject.Provider<HeartBeatInfoStorage> storageProvider;
+    private Provider<HeartBeatInfoStorage> storageProvider;
 
     DefaultHeartBeatInfo(Context applicationContext, Set<HeartBeatConsumer> heartBeatInfoForServices) {
         // Pool of zero to one thread: the worker starts on demand and ends after 30 idle seconds.
@@ -27,8 +29,8 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
      * Registers HeartBeatInfo with dependencies on Context and HeartBeatConsumer, built by the shared
      * DefaultHeartBeatInfoFactory.
      */
-    public static com.google.firebase.components.Component<HeartBeatInfo> component() {
-        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(HeartBeatInfo.class);
+    public static Component<HeartBeatInfo> component() {
+        Component.Builder builder = Component.builder(HeartBeatInfo.class);
         builder.add(Dependency.required(Context.class));
         builder.add(Dependency.setOf(HeartBeatConsumer.class));
         builder.factory(DefaultHeartBeatInfoFactory.getInstance());
@@ -52,7 +54,7 @@ public class DefaultHeartBeatInfo implements HeartBeatInfo {
         return HeartBeat.NONE;
     }
 
-    DefaultHeartBeatInfo(com.google.firebase.inject.Provider<HeartBeatInfoStorage> storage, Set<HeartBeatConsumer> heartBeatInfoForServices, Executor executor) {
+    DefaultHeartBeatInfo(Provider<HeartBeatInfoStorage> storage, Set<HeartBeatConsumer> heartBeatInfoForServices, Executor executor) {
         this.storageProvider = storage;
         this.backgroundExecutor = executor;
     }

@@ -2,6 +2,7 @@ package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 /**
@@ -18,8 +19,8 @@ final class DefaultHeartBeatInfoFactory implements ComponentFactory {
         return INSTANCE;
     }
 
-    @Override // com.google.firebase.components.ComponentFactory
-    public Object create(com.google.firebase.components.ComponentContainer container) {
-        return new DefaultHeartBeatInfo((Context) container.get(Context.class), container.setOf(HeartBeatConsumer.class));
+    @Override
+    public Object create(ComponentContainer container) {
+        return new DefaultHeartBeatInfo(container.get(Context.class), container.setOf(HeartBeatConsumer.class));
     }
 }

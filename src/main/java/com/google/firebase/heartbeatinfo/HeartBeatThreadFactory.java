@@ -16,7 +16,7 @@ final class HeartBeatThreadFactory implements ThreadFactory {
         return INSTANCE;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public Thread newThread(Runnable r) {
         return new Thread(r, "heartbeat-information-executor");
     }

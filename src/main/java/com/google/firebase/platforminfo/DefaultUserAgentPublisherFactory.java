@@ -1,21 +1,24 @@
 package com.google.firebase.platforminfo;
 
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
 /**
  * One shared stateless instance. It builds DefaultUserAgentPublisher from the container's set of
  * LibraryVersion and from GlobalLibraryVersionRegistrar.getInstance().
  */
-final class DefaultUserAgentPublisherFactory implements com.google.firebase.components.ComponentFactory {
+final class DefaultUserAgentPublisherFactory implements ComponentFactory {
     private static final DefaultUserAgentPublisherFactory INSTANCE = new DefaultUserAgentPublisherFactory();
 
     private DefaultUserAgentPublisherFactory() {
     }
 
-    public static com.google.firebase.components.ComponentFactory getInstance() {
+    public static ComponentFactory getInstance() {
         return INSTANCE;
     }
 
-    @Override // com.google.firebase.components.ComponentFactory
-    public Object create(com.google.firebase.components.ComponentContainer container) {
+    @Override
+    public Object create(ComponentContainer container) {
         return new DefaultUserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 }

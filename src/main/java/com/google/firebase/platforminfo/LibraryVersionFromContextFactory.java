@@ -2,11 +2,14 @@ package com.google.firebase.platforminfo;
 
 import android.content.Context;
 
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
 /**
  * Builds a LibraryVersion whose version is read from the container's Context by the extractor when the
  * component is built.
  */
-final class LibraryVersionFromContextFactory implements com.google.firebase.components.ComponentFactory {
+final class LibraryVersionFromContextFactory implements ComponentFactory {
     private final LibraryVersionComponent.VersionExtractor extractor;
     private final String name;
 
@@ -15,12 +18,12 @@ final class LibraryVersionFromContextFactory implements com.google.firebase.comp
         this.extractor = extractor;
     }
 
-    public static com.google.firebase.components.ComponentFactory of(String name, LibraryVersionComponent.VersionExtractor extractor) {
+    public static ComponentFactory of(String name, LibraryVersionComponent.VersionExtractor extractor) {
         return new LibraryVersionFromContextFactory(name, extractor);
     }
 
-    @Override // com.google.firebase.components.ComponentFactory
-    public Object create(com.google.firebase.components.ComponentContainer container) {
-        return LibraryVersion.create(this.name, this.extractor.extract((Context) container.get(Context.class)));
+    @Override
+    public Object create(ComponentContainer container) {
+        return LibraryVersion.create(this.name, this.extractor.extract(container.get(Context.class)));
     }
 }
