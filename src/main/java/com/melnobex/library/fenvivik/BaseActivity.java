@@ -30,7 +30,7 @@ public class BaseActivity extends FragmentActivity {
     protected void startMobileAds(int flags) {
         if (!app.shouldShowAds()) return;
 
-        MobileAds.a(this);
+        MobileAds.initialize(this);
     }
 
     protected void loadBanner() {
