@@ -41,11 +41,11 @@ public class QuestionStore {
 	 * question that toAdd lists as linked gets toAdd linked back.
 	 */
 	public void addQuestion(Question toAdd) {
-		questionNames.add(toAdd.text);
-		questionsByName.put(toAdd.text, toAdd);
+		questionNames.add(toAdd.name);
+		questionsByName.put(toAdd.name, toAdd);
 		for (Question q : questionsByName.values()) {
-			if (toAdd.linkedQuestions.contains(q)) {
-				q.linkedQuestions.add(toAdd);
+			if (toAdd.partners.contains(q)) {
+				q.partners.add(toAdd);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class QuestionStore {
 	 */
 	public Question getRandomOther(Question otherThanThis) {
 		ArrayList<String> others = (ArrayList<String>) questionNames.clone();
-		others.remove(otherThanThis.text);
+		others.remove(otherThanThis.name);
 
 		Question ret = getQuestion(others.get(new Random().nextInt(others.size())));
 		return ret;
@@ -101,12 +101,12 @@ public class QuestionStore {
 
 	public void removeQuestion(Question toRemove) {
 
-		questionNames.remove(toRemove.text);
-		questionsByName.remove(toRemove.text);
+		questionNames.remove(toRemove.name);
+		questionsByName.remove(toRemove.name);
 
 		for (Question q : questionsByName.values()) {
-			if (q.linkedQuestions.contains(toRemove)) {
-				q.linkedQuestions.remove(toRemove);
+			if (q.partners.contains(toRemove)) {
+				q.partners.remove(toRemove);
 			}
 		}
 	}
@@ -118,28 +118,28 @@ public class QuestionStore {
 	public void replaceQuestion(Question oldQuestion, Question newQuestion) {
 
 		// replace text
-		if (!oldQuestion.text.equals(newQuestion.text)) {
+		if (!oldQuestion.name.equals(newQuestion.name)) {
 			// The new name takes the old one's index, so the list can stop being sorted. If the
 			// old text is missing, indexOf gives -1 and set throws.
-			int index = questionNames.indexOf(oldQuestion.text);
-			questionNames.set(index, newQuestion.text);
-			questionsByName.put(newQuestion.text, newQuestion);
-			questionsByName.remove(oldQuestion.text);
+			int index = questionNames.indexOf(oldQuestion.name);
+			questionNames.set(index, newQuestion.name);
+			questionsByName.put(newQuestion.name, newQuestion);
+			questionsByName.remove(oldQuestion.name);
 		}
 
 		else {
-			questionsByName.put(newQuestion.text, newQuestion);
+			questionsByName.put(newQuestion.name, newQuestion);
 		}
 
-		int oldTint = oldQuestion.dirtiness;
-		int newTint = newQuestion.dirtiness;
+		int oldTint = oldQuestion.gender;
+		int newTint = newQuestion.gender;
 
 		// replace in linked question lists
 		for (Question q : questionsByName.values()) {
 			// remove uses Question.equals, so a link with the same text, ignoring case, is swapped
 			// for newQuestion.
-			if (q.linkedQuestions.remove(oldQuestion)) {
-				q.linkedQuestions.add(newQuestion);
+			if (q.partners.remove(oldQuestion)) {
+				q.partners.add(newQuestion);
 			}
 		}
 	}
