@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 public class ChallengeReader {
 
-    public static boolean closeReader(BufferedReader reader, StringBuilder messageText, String configName) {
+    public static boolean closeReader(BufferedReader reader, StringBuilder messageText, String fileName) {
         try {
             reader.close();
             return true;
         } catch (IOException e) {
             messageText.append("\nError")
-                    .append("\nUnable to close ").append(configName).append(".")
+                    .append("\nUnable to close ").append(fileName).append(".")
                     .append("\nexception: ").append(e.getMessage());
         }
         return false;

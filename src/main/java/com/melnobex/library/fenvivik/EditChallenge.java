@@ -141,7 +141,7 @@ public abstract class EditChallenge extends BaseActivity
 		@Override
 		public void onClick(View v)
 		{
-			String tap = challengeText.getText().toString().trim();
+			String text = challengeText.getText().toString().trim();
 			String appName  = getString(R.string.app_name);
 
 			String[] emails = new String[1];
@@ -153,7 +153,7 @@ public abstract class EditChallenge extends BaseActivity
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT,
 					getResources().getString(R.string.shareAppSubject).replace("*", appName));
 
-			sendIntent.putExtra(Intent.EXTRA_TEXT, tap);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			sendIntent.setType("text/plain");
 			sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
@@ -481,13 +481,13 @@ public abstract class EditChallenge extends BaseActivity
 	
 	private class ChoiceItem extends Row
 	{
-		public int index;
+		public int dialogId;
 		public String[] options;
 		
 		public ChoiceItem(String key, String value, int id, String[] opts)
 		{
 			super(key, value);
-			index = id;
+			dialogId = id;
 			options = opts;
 		}
 		
@@ -688,7 +688,7 @@ public abstract class EditChallenge extends BaseActivity
     		((ButtonItem)row).clickListener.onClick(null);
     	else
 		if (row instanceof ChoiceItem)
-    		showDialog(((ChoiceItem)row).index);
+    		showDialog(((ChoiceItem)row).dialogId);
     	else
     	if (row instanceof DirtinessItem)
     		showDialog(((DirtinessItem)row).dialogId);

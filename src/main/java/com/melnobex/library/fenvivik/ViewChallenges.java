@@ -40,12 +40,12 @@ public class ViewChallenges extends BaseActivity {
 	 */
 	private Challenge				challengeType;
 
-	private ResultListener rewardListener = new ResultListener() {
+	private ResultListener changeListener = new ResultListener() {
 		@Override
 		public void onResult(int requestCode, Bundle data) {
-			// Request code 1 from the list fragment earns a reward result.
+			// Request code 1 from the list fragment means a custom challenge changed.
 			if (requestCode == 1)
-				finishWithReward();
+				setChallengesChanged();
 		}
 	};
 	
@@ -90,7 +90,7 @@ public class ViewChallenges extends BaseActivity {
 		}
 	}
 	
-	private void finishWithReward() {
+	private void setChallengesChanged() {
 		// Result code 16 is only recorded here. The screen stays open, and the caller receives the
 		// result once it closes.
 		setResult(16);
@@ -165,7 +165,7 @@ public class ViewChallenges extends BaseActivity {
 		case 4:
 			if (resultCode != RESULT_CANCELED) {
 				refreshList();
-				finishWithReward();
+				setChallengesChanged();
 			}
 			break;
 		// Added a new challenge
@@ -176,7 +176,7 @@ public class ViewChallenges extends BaseActivity {
 				if (resultCode == 1) {
 					listFragment.refreshCursors();
 					RewardNotifier.getInstance().showReward(this, "reward_custom_challenge_added", R.string.msgRewardFirstChallengeAdded);
-					finishWithReward();
+					setChallengesChanged();
 				}
 			}
 			break;
@@ -251,13 +251,13 @@ public class ViewChallenges extends BaseActivity {
 		if (savedInstanceState == null) {
 			Bundle args = new Bundle();
 			listFragment = ViewChallengesListFragment.newInstance(args);
-			listFragment.setListener(rewardListener);
+			listFragment.setListener(changeListener);
 			FragmentTransaction fragTx = getSupportFragmentManager().beginTransaction();
 			fragTx.add(R.id.fragment_container, listFragment, "ListFragment");
 			fragTx.commit();
 		} else {
 			listFragment = (ViewChallengesListFragment)getSupportFragmentManager().findFragmentByTag("ListFragment");
-			listFragment.setListener(rewardListener);
+			listFragment.setListener(changeListener);
 		}
 		
 		initAds();

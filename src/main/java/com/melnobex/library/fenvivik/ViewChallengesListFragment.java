@@ -56,7 +56,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 			openEditor(info.id);
 			break;
 		case 5:
-			if (toggleFlag(info.id)) {
+			if (toggleActive(info.id)) {
 				refreshCursors();
 			}
 			break;
@@ -80,7 +80,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		menu.setHeaderTitle("");
 		String[] items = getResources().getStringArray(R.array.viewChallengesContextMenu);
 		menu.add(Menu.NONE, 4, 0, items[0]);
-		if (isFlagged(info.id)) {
+		if (isChallengeActive(info.id)) {
 			menu.add(Menu.NONE, 5, 0, items[1]);
 		} else {
 			menu.add(Menu.NONE, 5, 0, items[2]);
@@ -125,7 +125,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		startActivityForResult(intent, 2);
 	}
 
-	private boolean isFlagged(long id) {
+	private boolean isChallengeActive(long id) {
 		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
 		return challenge.isActive;
 	}
@@ -145,7 +145,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		openEditor(id);
 	}
 	
-	public boolean toggleFlag(long id) {
+	public boolean toggleActive(long id) {
 		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
 		if (currentChallengeType instanceof DefaultChallenge) {
 			challenge = new DefaultChallenge(challenge);

@@ -129,7 +129,7 @@ public class ChallengesListTest {
 		Challenge mine = add(true, "My truth", 1, true, true, 500001);
 		ViewChallengesListFragment list = ViewChallengesListFragment.newInstance(new Bundle());
 		Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(list, null).commitNow();
-		assertTrue(list.toggleFlag(mine.id));
+		assertTrue(list.toggleActive(mine.id));
 		assertFalse(find(TRUTH, "My truth").isActive);
 	}
 
