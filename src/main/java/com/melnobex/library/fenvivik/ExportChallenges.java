@@ -162,7 +162,7 @@ abstract public class ExportChallenges extends BaseActivity
 		protected ExportChallenges exporter;
 		protected ChallengeDatabase database;
 		protected int status;
-		protected int total, exported;;
+		protected int total, exported;
 		protected StringBuilder log;
 		protected String fileName;
 		protected Cursor challengeCursor;
@@ -242,9 +242,8 @@ abstract public class ExportChallenges extends BaseActivity
 					return;
 				}
 				File file = new File(root, fileName); 
-				FileOutputStream fileOutput = new FileOutputStream(file);
-			    writer = new BufferedWriter(new OutputStreamWriter(fileOutput));
-			    fileOut = fileOutput;
+				fileOut = new FileOutputStream(file);
+			    writer = new BufferedWriter(new OutputStreamWriter(fileOut));
 			}
 			catch (Exception e) {
 				log.append("\nError\nUnable to open file " + fileName);

@@ -185,7 +185,7 @@ abstract public class ImportChallenges extends BaseActivity
 
 		private ImportChallenges importer;
 		private ChallengeDatabase database;
-		private int status, total, imported;;
+		private int status, total, imported;
 		private StringBuilder log;
 		private String fileName;
 		private boolean overwrite;
@@ -272,7 +272,7 @@ abstract public class ImportChallenges extends BaseActivity
 
 			// Read first line (JSON object with version and num fields - or just the raw number)
 			String line = "";
-			try {;
+			try {
 				line = ChallengeReader.readNonEmptyLine(reader, challenge);
 			} catch (IOException e) {
 	  			log.append("\nError\nUnable to read first line.\nexception:" + e.getMessage());
@@ -334,7 +334,7 @@ abstract public class ImportChallenges extends BaseActivity
 		    				challenge.id = found.id;
 		    				challenge.challengeId = found.challengeId;
 		    				challenge.parseId = found.parseId;
-		    				challenge.lastModified = new java.util.Date();
+		    				challenge.lastModified = new Date();
 		    			}
 	    			}
 	    			// New rows get the next challenge id after the current maximum, and any parse
