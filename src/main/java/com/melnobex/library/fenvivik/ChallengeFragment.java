@@ -173,7 +173,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     }
 
     /**
-     * Fills the lists with every other person in the pool. Those whose dirtiness equals the
+     * Fills the lists with every other person in the pool. Those whose gender equals the
      * current one go to sameList, the rest to diffList. It appends without clearing, so callers
      * refill only when allNames is empty.
      */
@@ -183,9 +183,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         {
             if (!q.equals(challenge))
             {
-                String person = q.text;
+                String person = q.name;
                 allNames.add(person);
-                if (challenge.dirtiness != q.dirtiness)
+                if (challenge.gender != q.gender)
                     diffList.add(person);
                 else
                     sameList.add(person);
@@ -202,7 +202,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     }
 
     /**
-     * maleRes is used for any dirtiness other than TYPE_BOTH. The first pass handles matches right
+     * maleRes is used for any gender other than TYPE_BOTH. The first pass handles matches right
      * after ". " or "! " and capitalises them, e.g. "!" + " " + "They...". The second pass
      * replaces whatever is left in lower case.
      */
@@ -269,12 +269,12 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
 
         // Pronouns are adjusted only when a person was actually inserted, and they follow that
-        // person's dirtiness.
+        // person's gender.
         if (name == null)
             return;
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        Integer dirt = questionStore.getQuestion(name).dirtiness;
+        Integer dirt = questionStore.getQuestion(name).gender;
 
         replacePronoun(dirt, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
         replacePronoun(dirt, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
@@ -284,7 +284,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
     /**
      * The pattern order 5, 2, 4, 1, 3, 0 is significant. The first two prefer people of the same
-     * dirtiness, the next two prefer a different one, and the last two draw from everyone. The
+     * gender, the next two prefer a different one, and the last two draw from everyone. The
      * pool is refilled whenever it runs dry, so later patterns can repeat names.
      */
     private void substituteNames(Challenge challenge)
@@ -330,7 +330,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
     /**
      * Below dirtiness 4 the pool is every question except the current one, held in a copy. From 4
-     * up it is the current question's linkedQuestions list itself.
+     * up it is the current question's partners list itself.
      */
     protected ArrayList<Question> getChallengePool()
     {
@@ -340,7 +340,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             pool = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
             pool.remove(challenge);
         }
-        else pool = challenge.linkedQuestions;
+        else pool = challenge.partners;
         return pool;
     }
 
@@ -384,7 +384,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     protected void bindChallengeData()
     {
-        nameText.setText(challenge.text);
+        nameText.setText(challenge.name);
 
         Bitmap img = challenge.image;
         if (img != null)
@@ -458,7 +458,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             sound.playSound(sound.wompSoundId);
             // Forfeiting costs 5 points only with pack B and never in preview, but the label is
             // refreshed either way.
-            if (ChallengeFragment.this.app.hasDarePackB && !isPreview)
+            if (ChallengeFragment.this.app.isKeepingScore && !isPreview)
                 ChallengeFragment.this.challenge.subtractScore(5);
 
             ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));
@@ -582,7 +582,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             setTimerEnabled(false);
         }
 
-        if (app.hasDarePackB)
+        if (app.isKeepingScore)
             challenge.subtractScore(1);
         scoreText.setText(String.valueOf(challenge.getScore()));
 
@@ -628,7 +628,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         Bundle data = new Bundle();
         data.putBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED", isCompleted);
-        data.putString("com.melnobex.library.fenvivik.NAME", challenge.text);
+        data.putString("com.melnobex.library.fenvivik.NAME", challenge.name);
 
         listener.onResult(5, data);
     }
@@ -691,7 +691,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         scoreText = (TextView) rootView.findViewById(R.id.txtScore);
         scoreText.setOnClickListener(bindChallenge);
-        scoreText.setVisibility(app.hasDarePackB && !isPreview ?
+        scoreText.setVisibility(app.isKeepingScore && !isPreview ?
             View.VISIBLE : View.GONE);
         thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
 
@@ -734,7 +734,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         changeLayout = (LinearLayout) rootView.findViewById(R.id.layChangeChallenge);
         ImageView changeButton = (ImageView) rootView.findViewById(R.id.btnChangeChallenge);
-        changeLayout.setVisibility(app.hasDarePackA ? View.VISIBLE : View.INVISIBLE);
+        changeLayout.setVisibility(app.allowDareChanges ? View.VISIBLE : View.INVISIBLE);
         changeLayout.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -770,7 +770,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             if (pronoun != 0)
             {
                 for (String name : questionStore.getNames())
-                    if (questionStore.getQuestion(name).dirtiness == dirt)
+                    if (questionStore.getQuestion(name).gender == dirt)
                     {
                         preview = name;
                         break;
@@ -786,13 +786,13 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // Computed after preview may have swapped the challenge, so the sound row follows the
         // person actually shown.
-        tableIndex = challenge.dirtiness == Question.TYPE_TRUTH ? 1 : 2;
+        tableIndex = challenge.gender == Question.TYPE_TRUTH ? 1 : 2;
         scoreText.setText(String.valueOf(challenge.getScore()));
         forfeitLayout.setVisibility(isPreview ? View.GONE : View.VISIBLE);
 
         // The shake detector exists only with pack A outside preview. onPause and onResume skip it
         // when it is null.
-        if (app.hasDarePackA && !isPreview)
+        if (app.allowDareChanges && !isPreview)
             initShakeDetector();
 
         // Read before bindChallengeData so the first changeChallenge check already uses the remote
@@ -881,7 +881,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             try
             {
                 // challenge is ready, set last used
-                boolean success = app.syncHelper.updateLastUsed(currentChallenge);
+                boolean success = app.database.updateLastUsed(currentChallenge);
                 if (!success)
                     EmailError.reportError(new Exception("Unable to update last used timestamp"), getActivity());
             }
@@ -895,7 +895,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         // With the TTS extra, the text is read aloud or the TTS setup screen is opened, and no
         // sound plays. Otherwise a sound plays only for loads that were not skips.
-        if (app.hasExtraC && app.ttsState == TtsHelper.TtsStatus.IS_READY)
+        if (app.isSpeakingEnabled && app.ttsState == TtsHelper.TtsStatus.IS_READY)
         {
             try
             {
@@ -906,7 +906,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
                 e.printStackTrace();
             }
         }
-        else if (app.hasExtraC && app.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT)
+        else if (app.isSpeakingEnabled && app.ttsState == TtsHelper.TtsStatus.IS_NOT_INIT)
         {
             startActivity(new Intent(getActivity(), TtsHelper.class));
         }

@@ -20,17 +20,17 @@ public class Question {
 	public static final Integer TYPE_FORCED_TRUTH = TYPE_TRUTH;
 	
 	long questionId = -1;
-	String text = "";
-	int dirtiness = TYPE_TRUTH;
+	String name = "";
+	int gender = TYPE_TRUTH;
 	long lastUsed = -1;
 	boolean enabled = true;
 	boolean selected = false;
-	int timesShown = 0;
+	int gamesWon = 0;
 	String imagePath = "";
 	Bitmap image = null;
 	Orientation orientation = Orientation.STRAIGHT;
 	private int score = 0;
-	ArrayList<Question> linkedQuestions = new ArrayList<Question>();
+	ArrayList<Question> partners = new ArrayList<Question>();
 
 	ArrayList<Long> truthHistory = new ArrayList<Long>();
 	ArrayList<Long> dareHistory = new ArrayList<Long>();
@@ -38,9 +38,9 @@ public class Question {
 	// Recorded choices, oldest first: TYPE_DARE or TYPE_FORCED_TRUTH.
 	private ArrayList<Integer> choiceHistory = new ArrayList<Integer>();
 
-	public Question(String text, int dirtiness) {
-		this.text = text;
-		this.dirtiness = dirtiness;
+	public Question(String name, int gender) {
+		this.name = name;
+		this.gender = gender;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Question {
 		if (o instanceof Question) {
 
 			Question q = (Question) o;
-			return q.text.equalsIgnoreCase(text);
+			return q.name.equalsIgnoreCase(name);
 		}
 		return false;
 	}
@@ -112,7 +112,7 @@ public class Question {
 	@Override
 	public int hashCode() {
 		int h = 0;
-		for (char c : text.toCharArray())
+		for (char c : name.toCharArray())
 			h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
 		return h;
 	}
@@ -136,7 +136,7 @@ public class Question {
 	
 	@Override
 	public String toString() {
-		return String.format("%s %s %s %s", questionId, text, dirtiness, lastUsed);
+		return String.format("%s %s %s %s", questionId, name, gender, lastUsed);
 	}
 
 	/**
@@ -145,16 +145,16 @@ public class Question {
 	 */
 	public Question(Question q) {
 		this.questionId = q.questionId;
-		this.text = q.text;
-		this.dirtiness = q.dirtiness;
+		this.name = q.name;
+		this.gender = q.gender;
 		this.lastUsed = q.lastUsed;
 		this.enabled = q.enabled;
 		this.selected = q.selected;
-		this.timesShown = q.timesShown;
+		this.gamesWon = q.gamesWon;
 		this.image = q.image;
 		this.orientation = q.orientation;
 		this.score = q.score;
-		this.linkedQuestions = q.linkedQuestions;
+		this.partners = q.partners;
 		this.truthHistory = q.truthHistory;
 		this.dareHistory = q.dareHistory;
 		this.choiceHistory = q.choiceHistory;
