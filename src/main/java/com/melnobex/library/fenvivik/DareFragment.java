@@ -33,8 +33,8 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findDare(challenge, dirtiness, getChallengePool().size() + 1,
-                app.hasAdsOff, tableIndex);
+        return app.database.findDare(challenge, dirtiness, getChallengePool().size() + 1,
+                app.isMyChallengesOnly, tableIndex);
     }
 
     @Override

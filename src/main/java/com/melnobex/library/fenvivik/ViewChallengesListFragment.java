@@ -56,7 +56,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 			openEditor(info.id);
 			break;
 		case 5:
-			if (toggleFlag(info.id)) {
+			if (toggleActive(info.id)) {
 				refreshCursors();
 			}
 			break;
@@ -80,7 +80,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		menu.setHeaderTitle("");
 		String[] items = getResources().getStringArray(R.array.viewChallengesContextMenu);
 		menu.add(Menu.NONE, 4, 0, items[0]);
-		if (isFlagged(info.id)) {
+		if (isChallengeActive(info.id)) {
 			menu.add(Menu.NONE, 5, 0, items[1]);
 		} else {
 			menu.add(Menu.NONE, 5, 0, items[2]);
@@ -125,8 +125,8 @@ public class ViewChallengesListFragment extends BaseFragment {
 		startActivityForResult(intent, 2);
 	}
 
-	private boolean isFlagged(long id) {
-		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
+	private boolean isChallengeActive(long id) {
+		Challenge challenge = app.database.findChallengeById(currentChallengeType, id);
 		return challenge.isActive;
 	}
 	
@@ -145,8 +145,8 @@ public class ViewChallengesListFragment extends BaseFragment {
 		openEditor(id);
 	}
 	
-	public boolean toggleFlag(long id) {
-		Challenge challenge = app.syncHelper.findChallengeById(currentChallengeType, id);
+	public boolean toggleActive(long id) {
+		Challenge challenge = app.database.findChallengeById(currentChallengeType, id);
 		if (currentChallengeType instanceof DefaultChallenge) {
 			challenge = new DefaultChallenge(challenge);
 		} else {
@@ -154,7 +154,7 @@ public class ViewChallengesListFragment extends BaseFragment {
 		}
 		challenge.isActive = !challenge.isActive;
 		challenge.lastModified = new Date();
-		if (!app.syncHelper.saveChallenge(challenge)) {
+		if (!app.database.saveChallenge(challenge)) {
 			return false;
         }
 
@@ -169,13 +169,13 @@ public class ViewChallengesListFragment extends BaseFragment {
 		// Create the truth adapter
         String[] from = new String[] { "description" };
         int[] to = new int[] { R.id.txtChallenge };
-        truthCursor = app.syncHelper.getViewChallenges(DefaultChallenge.createDefault());
+        truthCursor = app.database.getViewChallenges(DefaultChallenge.createDefault());
         truthAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.challenge_listitem,
                 truthCursor, from, to);
         
         // Create the dare adapter
-        dareCursor = app.syncHelper.getViewChallenges(DareChallenge.createDefault());
+        dareCursor = app.database.getViewChallenges(DareChallenge.createDefault());
         dareAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.challenge_listitem,
                 dareCursor, from, to);	
@@ -193,9 +193,9 @@ public class ViewChallengesListFragment extends BaseFragment {
 	}
 
 	public void reloadCursors() {
-		truthCursor = app.syncHelper.getViewChallenges(DefaultChallenge.createDefault());
+		truthCursor = app.database.getViewChallenges(DefaultChallenge.createDefault());
         truthAdapter.changeCursor(truthCursor);
-        dareCursor = app.syncHelper.getViewChallenges(DareChallenge.createDefault());
+        dareCursor = app.database.getViewChallenges(DareChallenge.createDefault());
         dareAdapter.changeCursor(dareCursor);
 	}
 
