@@ -33,8 +33,8 @@ public class DareFragment extends ChallengeFragment implements View.OnClickListe
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findDare(player, dirtiness, getPlayerPool().size() + 1,
-                app.hasAdsOff, tableIndex);
+        return app.database.findDare(player, dirtiness, getPlayerPool().size() + 1,
+                app.isMyChallengesOnly, tableIndex);
     }
 
     @Override

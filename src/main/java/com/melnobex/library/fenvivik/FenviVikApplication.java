@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 /**
- * App-wide state: build flags, purchased content flags, TTS engine state and the challenge
+ * App-wide state: build flags, settings, TTS engine state and the challenge
  * database. It is filled in by onCreate and initializeServices.
  */
 public class FenviVikApplication extends Application {
@@ -66,41 +66,41 @@ public class FenviVikApplication extends Application {
 
 	public int					minPartners;
 	
-	public boolean				hasSeenIntro;
-	public boolean				hasSeenTutorial;
+	public boolean				filterAnyGender;
+	public boolean				filterMale;
 	
-	public boolean				isLoggedIn;
-	public boolean				isSynced;
+	public boolean				filterGay;
+	public boolean				filterBi;
 	
 	public boolean				isAppPro;
 	public boolean				isAppDirty;
 	public boolean				isAppGay;
 	
-	public boolean				hasAdsOff;
-	public boolean				hasTruthPackA;
-	public boolean				hasTruthPackB;
-	public boolean				hasTruthPackC;
-	public boolean				hasDarePackA;
-	public boolean				hasDarePackB;
-	public boolean				hasDarePackC;
-	public boolean				hasDeluxe;
-	public boolean				hasExtraA;
-	public int					extraCountA;
-	public boolean				hasExtraB;
-	public int					extraCountB;
-	public boolean				hasExtraC;
-	public int					extraCountC;
-	public boolean				hasExtraD;
-	public boolean				hasExtraE;
-	public boolean				hasExtraF;
-	public boolean				hasExtraG;
-	public boolean				hasExtraH;
+	public boolean				isMyChallengesOnly;
+	public boolean				isRandomTurns;
+	public boolean				isSoundEnabled;
+	public boolean				enableDirty;
+	public boolean				allowDareChanges;
+	public boolean				isKeepingScore;
+	public boolean				enableSuperDirty;
+	public boolean				enableClean;
+	public boolean				isSpinBottle;
+	public int					gameMode;
+	public boolean				isPushEnabled;
+	public int					numDaresPerLevel;
+	public boolean				isSpeakingEnabled;
+	public int					autoTruthThreshold;
+	public boolean				filterBuiltIn;
+	public boolean				filterMine;
+	public boolean				filterPurchased;
+	public boolean				filterActive;
+	public boolean				filterInactive;
 	
-	public int					rewardCountA;
-	public int					rewardCountB;
+	public int					filterMinDirtiness;
+	public int					filterMaxDirtiness;
 	
-	public boolean				isSubscribed;
-	public boolean				isReviewed;
+	public boolean				filterFemale;
+	public boolean				filterStraight;
 	
 	public boolean				mergeLegacyUsage;
 	public boolean				legacyUsageMerged;
@@ -108,7 +108,7 @@ public class FenviVikApplication extends Application {
 	public TtsHelper.TtsStatus ttsState = TtsHelper.TtsStatus.IS_NOT_INIT;
 	public TextToSpeech			tts;
 	
-	public ChallengeDatabase	syncHelper;
+	public ChallengeDatabase	database;
 	
 	static {
 		new ArrayList<>(Arrays.asList(
@@ -150,23 +150,23 @@ public class FenviVikApplication extends Application {
 	
 	/**
 	 * Each block runs once and can be called again. It returns false only when the database fails
-	 * to open; syncHelper is then reset to null so the next call retries.
+	 * to open; database is then reset to null so the next call retries.
 	 */
 	public boolean initializeServices(Activity activity) {
-		if (syncHelper == null) {
-			syncHelper = new ChallengeDatabase(this);
+		if (database == null) {
+			database = new ChallengeDatabase(this);
 			int version;
 			try {
-				version = syncHelper.openDatabase();
+				version = database.openDatabase();
 			} catch(Exception e) {
-				syncHelper = null;
+				database = null;
 				return false;
 			}
 			
 			// When openDatabase returns 2, the previous and new database versions are recorded in
 			// settings.
 			if (version == 2)
-				SettingsStore.getInstance().setDbUpgrade(syncHelper.previousVersion, syncHelper.version);
+				SettingsStore.getInstance().setDbUpgrade(database.previousVersion, database.version);
 		}
 		
 		if (!RemoteSettings.instance.isInitialized()) {
@@ -176,7 +176,7 @@ public class FenviVikApplication extends Application {
 		
 		// Questions load only once the database is open and settings mark it as populated.
 		// Otherwise the store stays empty and a later call checks again.
-		if (QuestionStore.INSTANCE.isEmpty() && syncHelper != null) {
+		if (QuestionStore.INSTANCE.isEmpty() && database != null) {
 			if (SettingsStore.getInstance().isDbPopulated())
 				QuestionStore.INSTANCE.load();
 		}
@@ -277,26 +277,26 @@ public class FenviVikApplication extends Application {
 	}
 	
 	/**
-	 * Maps the three ownership flags to a preset. Example: deluxe with both C packs gives 6, the
-	 * preset {1..6}. Deluxe with only truth pack C gives 0, the preset {1..5}.
+	 * Maps the three enabled dirtiness levels to a preset. Example: all three on gives 6, the
+	 * preset {1..6}. Clean and dirty without super dirty gives 0, the preset {1..5}.
 	 */
 	public void updateModeIndex() {
 		// Initialize mode
-		if (!hasDeluxe && !hasTruthPackC && !hasDarePackC)
+		if (!enableClean && !enableDirty && !enableSuperDirty)
 			modeIndex = 0;
-		else if (!hasDeluxe && !hasTruthPackC && hasDarePackC)
+		else if (!enableClean && !enableDirty && enableSuperDirty)
 			modeIndex = 1;
-		else if (!hasDeluxe && hasTruthPackC && !hasDarePackC)
+		else if (!enableClean && enableDirty && !enableSuperDirty)
 			modeIndex = 2;
-		else if (!hasDeluxe && hasTruthPackC && hasDarePackC)
+		else if (!enableClean && enableDirty && enableSuperDirty)
 			modeIndex = 3;
-		else if (hasDeluxe && !hasTruthPackC && !hasDarePackC)
+		else if (enableClean && !enableDirty && !enableSuperDirty)
 			modeIndex = 4;
-		else if (hasDeluxe && !hasTruthPackC && hasDarePackC)
+		else if (enableClean && !enableDirty && enableSuperDirty)
 			modeIndex = 5;
-		else if (hasDeluxe && hasTruthPackC && !hasDarePackC)
+		else if (enableClean && enableDirty && !enableSuperDirty)
 			modeIndex = 0;
-		else if (hasDeluxe && hasTruthPackC && hasDarePackC)
+		else if (enableClean && enableDirty && enableSuperDirty)
 			modeIndex = 6;
 		else
 			modeIndex = 0;
@@ -377,9 +377,9 @@ public class FenviVikApplication extends Application {
 			tts.shutdown();
 		
 		// No helper when initializeServices never ran or could not open the database.
-		if (syncHelper != null)
-			syncHelper.close2();
-		syncHelper = null;
+		if (database != null)
+			database.close2();
+		database = null;
 		super.onTerminate();
 	}
 }

@@ -33,8 +33,8 @@ public class TruthFragment extends ChallengeFragment implements View.OnClickList
 
     @Override
     protected Challenge loadStoredChallenge() {
-        return app.syncHelper.findTruth(player, dirtiness, getPlayerPool().size() + 1,
-                app.hasAdsOff, tableIndex);
+        return app.database.findTruth(player, dirtiness, getPlayerPool().size() + 1,
+                app.isMyChallengesOnly, tableIndex);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ChallengesListTest {
 		Challenge mine = add(true, "My truth", 1, true, true, 500001);
 		ViewChallengesListFragment list = ViewChallengesListFragment.newInstance(new Bundle());
 		Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(list, null).commitNow();
-		assertTrue(list.toggleFlag(mine.id));
+		assertTrue(list.toggleActive(mine.id));
 		assertFalse(find(TRUTH, "My truth").isActive);
 	}
 
@@ -161,7 +161,7 @@ public class ChallengesListTest {
 		List<String> mineOnly = Arrays.asList("Dirty mine", "Inactive mine", "Straight mine");
 		assertEquals(mineOnly, rows(screen));
 		// they were saved: the next time the list opens it shows the same
-		ChallengesFixture.app().hasExtraD = true;
+		ChallengesFixture.app().filterBuiltIn = true;
 		assertEquals(mineOnly, rows(open()));
 	}
 

@@ -136,7 +136,7 @@ public class HomeScreenTest {
         assertEquals("Zoe", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
         assertEquals(R.drawable.ic_thumb_f, shadowOf(((ImageView) row.findViewById(R.id.imgThumbnail)).getDrawable()).getCreatedFromResId());
 
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertEquals(Question.TYPE_BOTH.intValue(), db.get("Zoe").gender);
         assertEquals(2, db.get("Zoe").partners.size()); // a new player partners everyone
         assertTrue(db.get("Adam").partners.contains(db.get("Zoe")));
@@ -159,7 +159,7 @@ public class HomeScreenTest {
         edit.findViewById(R.id.btnSave).performClick();
         shadowOf(home).receiveResult(editEve, Activity.RESULT_OK, null);
         assertEquals("Eva", ((TextView) row(home, "Eva").findViewById(R.id.txtName)).getText().toString());
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertNull(db.get("Eve"));
         assertTrue(db.get("Adam").partners.contains(db.get("Eva")));
 
@@ -168,13 +168,13 @@ public class HomeScreenTest {
         del.findViewById(R.id.btnDelete).performClick();
         shadowOf(home).receiveResult(editAdam, Activity.RESULT_OK, null);
         assertEquals(1, list.getAdapter().getCount());
-        db = app().syncHelper.loadPlayers();
+        db = app().database.loadPlayers();
         assertNull(db.get("Adam"));
         assertTrue(db.get("Eva").partners.isEmpty());
 
         // the deleted name comes back as a new player
         assertTrue(saveName(new Intent(home, AddEditName.class), "Adam").isFinishing());
-        db = app().syncHelper.loadPlayers();
+        db = app().database.loadPlayers();
         assertEquals(2, db.size());
         assertTrue(db.get("Adam").partners.contains(db.get("Eva")));
     }
@@ -205,7 +205,7 @@ public class HomeScreenTest {
         assertTrue(((ImageView) edit.findViewById(R.id.imgPhoto)).getDrawable() instanceof BitmapDrawable);
         edit.findViewById(R.id.btnSave).performClick();
 
-        HashMap<String, Question> db = app().syncHelper.loadPlayers();
+        HashMap<String, Question> db = app().database.loadPlayers();
         assertEquals(photo.getAbsolutePath(), db.get("Adam").imagePath);
         assertTrue(db.get("Adam").partners.isEmpty());
         assertTrue(db.get("Eve").partners.isEmpty()); // kept both ways
@@ -222,8 +222,8 @@ public class HomeScreenTest {
         assertFalse(edit.isFinishing());
         assertEquals(home.getString(R.string.errorNameExists), toast());
         assertEquals(new Question("adam", Question.TYPE_TRUTH).hashCode(), QuestionStore.INSTANCE.getQuestion("Adam").hashCode());
-        assertEquals(2, app().syncHelper.loadPlayers().size());
-        assertNotNull(app().syncHelper.loadPlayers().get("Eve"));
+        assertEquals(2, app().database.loadPlayers().size());
+        assertNotNull(app().database.loadPlayers().get("Eve"));
     }
 
     // ---- play ----
@@ -257,7 +257,7 @@ public class HomeScreenTest {
         assertNull(next(home));
 
         QuestionStore.INSTANCE.removeQuestion(QuestionStore.INSTANCE.getQuestion("Zoe"));
-        app().hasExtraC = true; // read aloud, TTS not yet initialised
+        app().isSpeakingEnabled = true; // read aloud, TTS not yet initialised
         play.performClick();
         Intent tts = next(home);
         assertEquals(TtsHelper.class.getName(), tts.getComponent().getClassName());
@@ -287,9 +287,9 @@ public class HomeScreenTest {
 
     // ---- settings ----
 
-    private static final String[] TOGGLES = {"hasDeluxe", "hasTruthPackC", "hasDarePackC", // dirty play
-            "hasTruthPackB", "hasExtraC", "hasTruthPackA", "hasAdsOff", "hasDarePackA", "hasDarePackB", "hasExtraA", "hasExtraB"};
-    private static final String[] VALUES = {"extraCountA", "extraCountB", "extraCountC"};
+    private static final String[] TOGGLES = {"enableClean", "enableDirty", "enableSuperDirty", // dirty play
+            "isSoundEnabled", "isSpeakingEnabled", "isRandomTurns", "isMyChallengesOnly", "allowDareChanges", "isKeepingScore", "isSpinBottle", "isPushEnabled"};
+    private static final String[] VALUES = {"gameMode", "numDaresPerLevel", "autoTruthThreshold"};
 
     private static Object field(String name) throws Exception {
         return FenviVikApplication.class.getField(name).get(app());
@@ -308,16 +308,16 @@ public class HomeScreenTest {
         home.findViewById(R.id.btnSettings).performClick();
         Intent intent = next(home);
         Settings settings = open(Settings.class, intent);
-        assertFalse(app().hasExtraC);
+        assertFalse(app().isSpeakingEnabled);
         View row = clickRow(settings, 6); // "Read challenges aloud"
         assertEquals(home.getResources().getStringArray(R.array.settingsSection1)[1], ((TextView) row.findViewById(R.id.txtKey)).getText().toString());
         assertTrue(((CheckBox) row.findViewById(R.id.chkValue)).isChecked());
         settings.findViewById(R.id.btnOK).performClick();
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);
-        app().hasExtraC = false;
+        app().isSpeakingEnabled = false;
         SettingsStore.getInstance().loadGeneralSettings();
-        assertTrue(app().hasExtraC);
+        assertTrue(app().isSpeakingEnabled);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class HomeScreenTest {
             String name = TOGGLES[t++];
             boolean before = (Boolean) field(name);
             View row = clickRow(settings, position);
-            boolean dirty = name.equals("hasTruthPackC") || name.equals("hasDarePackC");
+            boolean dirty = name.equals("enableDirty") || name.equals("enableSuperDirty");
             Intent started = next(settings);
             if (dirty) { // the clean build offers the dirty one instead
                 assertEquals(name, ShowPromptToGetDirty.class.getName(), started.getComponent().getClassName());
@@ -354,7 +354,7 @@ public class HomeScreenTest {
                 assertNull(name, started);
                 assertEquals(name, !before, field(name));
             }
-            boolean shown = name.equals("hasTruthPackA") ? !(Boolean) field(name) : (Boolean) field(name);
+            boolean shown = name.equals("isRandomTurns") ? !(Boolean) field(name) : (Boolean) field(name);
             assertEquals(name, shown, ((CheckBox) row.findViewById(R.id.chkValue)).isChecked());
             expected.put(name, field(name));
         }
@@ -371,7 +371,7 @@ public class HomeScreenTest {
         settings.finish();
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(home.getString(R.string.errorCannotDisableAll), toast());
-        expected.put("hasDeluxe", true);
+        expected.put("enableClean", true);
         for (String name : TOGGLES) FenviVikApplication.class.getField(name).set(app(), !(Boolean) expected.get(name));
         for (String name : VALUES) FenviVikApplication.class.getField(name).set(app(), 0);
         SettingsStore.getInstance().loadGeneralSettings();
@@ -396,7 +396,7 @@ public class HomeScreenTest {
         pending.setAccessible(true);
         pending.setBoolean(null, true); // as at process start
         PrefStore.getInstance().putInt("Scoreboard", 1); // scoreboard tip already seen
-        app().hasDarePackB = true; // keep score: the game offers to go on with the finished one
+        app().isKeepingScore = true; // keep score: the game offers to go on with the finished one
         for (int game = 0; game < 2; game++) {
             QuestionStore.INSTANCE.getQuestion("Adam").setScore(3);
             GameProgress.instance.roundsCompleted = GameProgress.instance.getRoundsPerGame(2);

@@ -164,19 +164,19 @@ public class SettingsStore {
 				"TRUTH_OR_DARE", Context.MODE_PRIVATE);
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		app.hasExtraD = sharedPref.getBoolean("FILTERS_BUILT_IN",true);
-		app.hasExtraE = sharedPref.getBoolean("FILTERS_MINE",true);
-		app.hasExtraF = sharedPref.getBoolean("FILTERS_PURCHASED",true);
-		app.hasExtraG = sharedPref.getBoolean("FILTERS_ACTIVE",true);
-		app.hasExtraH = sharedPref.getBoolean("FILTERS_INACTIVE",false);
-		app.rewardCountA = sharedPref.getInt("FILTERS_MIN_DIRTINESS",1);
-		app.rewardCountB = sharedPref.getInt("FILTERS_MAX_DIRTINESS",3);
-		app.hasSeenIntro = sharedPref.getBoolean("FILTERS_ANY_GENDER",true);
-		app.hasSeenTutorial = sharedPref.getBoolean("FILTERS_MALE",false);
-		app.isSubscribed = sharedPref.getBoolean("FILTERS_FEMALE",false);
-		app.isReviewed = sharedPref.getBoolean("FILTERS_STRAIGHT",true);
-		app.isLoggedIn = sharedPref.getBoolean("FILTERS_GAY",false);
-		app.isSynced = sharedPref.getBoolean("FILTERS_BI", false);
+		app.filterBuiltIn = sharedPref.getBoolean("FILTERS_BUILT_IN",true);
+		app.filterMine = sharedPref.getBoolean("FILTERS_MINE",true);
+		app.filterPurchased = sharedPref.getBoolean("FILTERS_PURCHASED",true);
+		app.filterActive = sharedPref.getBoolean("FILTERS_ACTIVE",true);
+		app.filterInactive = sharedPref.getBoolean("FILTERS_INACTIVE",false);
+		app.filterMinDirtiness = sharedPref.getInt("FILTERS_MIN_DIRTINESS",1);
+		app.filterMaxDirtiness = sharedPref.getInt("FILTERS_MAX_DIRTINESS",3);
+		app.filterAnyGender = sharedPref.getBoolean("FILTERS_ANY_GENDER",true);
+		app.filterMale = sharedPref.getBoolean("FILTERS_MALE",false);
+		app.filterFemale = sharedPref.getBoolean("FILTERS_FEMALE",false);
+		app.filterStraight = sharedPref.getBoolean("FILTERS_STRAIGHT",true);
+		app.filterGay = sharedPref.getBoolean("FILTERS_GAY",false);
+		app.filterBi = sharedPref.getBoolean("FILTERS_BI", false);
 	}
 
 	/**
@@ -188,21 +188,21 @@ public class SettingsStore {
 
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		app.hasTruthPackB = sharedPref.getBoolean("KEY_SOUND",true);
-		app.hasTruthPackA = sharedPref.getBoolean("RANDOM_TURNS", true);
-		app.hasAdsOff = sharedPref.getBoolean("MY_CHALLENGES_ONY", false);
-		app.hasDarePackA = sharedPref.getBoolean("ALLOW_DARE_CHANGES", true);
-		app.hasDarePackB = sharedPref.getBoolean("IS_KEEPING_SCORE", false);
-		app.hasExtraA = sharedPref.getBoolean("IS_SPIN_BOTTLE",false);
-		app.hasDeluxe = sharedPref.getBoolean("ENABLE_CLEAN",true);
+		app.isSoundEnabled = sharedPref.getBoolean("KEY_SOUND",true);
+		app.isRandomTurns = sharedPref.getBoolean("RANDOM_TURNS", true);
+		app.isMyChallengesOnly = sharedPref.getBoolean("MY_CHALLENGES_ONY", false);
+		app.allowDareChanges = sharedPref.getBoolean("ALLOW_DARE_CHANGES", true);
+		app.isKeepingScore = sharedPref.getBoolean("IS_KEEPING_SCORE", false);
+		app.isSpinBottle = sharedPref.getBoolean("IS_SPIN_BOTTLE",false);
+		app.enableClean = sharedPref.getBoolean("ENABLE_CLEAN",true);
 		// The default comes from app.isAppDirty, which must already be set when this runs.
-		app.hasTruthPackC = sharedPref.getBoolean("ENABLE_DIRTY",app.isAppDirty);
-		app.hasDarePackC = sharedPref.getBoolean("ENABLE_SUPER_DIRTY",false);
-		app.extraCountA = sharedPref.getInt("MODE1",0);
-		app.extraCountB = sharedPref.getInt("NUM_DARES_PER_LEVEL",5);
-		app.extraCountC = sharedPref.getInt("AUTO_TRUTH_THRESHOLD",6);
-		app.hasExtraB = sharedPref.getBoolean("IS_PUSH_ENABLED",true);
-		app.hasExtraC = sharedPref.getBoolean("IS_SPEAKING_ENABLED",false);
+		app.enableDirty = sharedPref.getBoolean("ENABLE_DIRTY",app.isAppDirty);
+		app.enableSuperDirty = sharedPref.getBoolean("ENABLE_SUPER_DIRTY",false);
+		app.gameMode = sharedPref.getInt("MODE1",0);
+		app.numDaresPerLevel = sharedPref.getInt("NUM_DARES_PER_LEVEL",5);
+		app.autoTruthThreshold = sharedPref.getInt("AUTO_TRUTH_THRESHOLD",6);
+		app.isPushEnabled = sharedPref.getBoolean("IS_PUSH_ENABLED",true);
+		app.isSpeakingEnabled = sharedPref.getBoolean("IS_SPEAKING_ENABLED",false);
 		// Runs last so that it sees every value loaded above.
 		app.updateModeIndex();
 	}
@@ -211,19 +211,19 @@ public class SettingsStore {
 				"TRUTH_OR_DARE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
-		editor.putBoolean("FILTERS_BUILT_IN", app.hasExtraD);
-		editor.putBoolean("FILTERS_MINE", app.hasExtraE);
-		editor.putBoolean("FILTERS_PURCHASED", app.hasExtraF);
-		editor.putBoolean("FILTERS_ACTIVE", app.hasExtraG);
-		editor.putBoolean("FILTERS_INACTIVE", app.hasExtraH);
-		editor.putInt("FILTERS_MIN_DIRTINESS", app.rewardCountA);
-		editor.putInt("FILTERS_MAX_DIRTINESS", app.rewardCountB);
-		editor.putBoolean("FILTERS_ANY_GENDER", app.hasSeenIntro);
-		editor.putBoolean("FILTERS_MALE", app.hasSeenTutorial);
-		editor.putBoolean("FILTERS_FEMALE", app.isSubscribed);
-		editor.putBoolean("FILTERS_STRAIGHT", app.isReviewed);
-		editor.putBoolean("FILTERS_GAY", app.isLoggedIn);
-		editor.putBoolean("FILTERS_BI",app.isSynced);
+		editor.putBoolean("FILTERS_BUILT_IN", app.filterBuiltIn);
+		editor.putBoolean("FILTERS_MINE", app.filterMine);
+		editor.putBoolean("FILTERS_PURCHASED", app.filterPurchased);
+		editor.putBoolean("FILTERS_ACTIVE", app.filterActive);
+		editor.putBoolean("FILTERS_INACTIVE", app.filterInactive);
+		editor.putInt("FILTERS_MIN_DIRTINESS", app.filterMinDirtiness);
+		editor.putInt("FILTERS_MAX_DIRTINESS", app.filterMaxDirtiness);
+		editor.putBoolean("FILTERS_ANY_GENDER", app.filterAnyGender);
+		editor.putBoolean("FILTERS_MALE", app.filterMale);
+		editor.putBoolean("FILTERS_FEMALE", app.filterFemale);
+		editor.putBoolean("FILTERS_STRAIGHT", app.filterStraight);
+		editor.putBoolean("FILTERS_GAY", app.filterGay);
+		editor.putBoolean("FILTERS_BI",app.filterBi);
 		editor.apply();
 	}
 
@@ -238,20 +238,20 @@ public class SettingsStore {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		FenviVikApplication app = (FenviVikApplication) this.context.getApplicationContext();
 
-		editor.putBoolean("KEY_SOUND", app.hasTruthPackB);
-		editor.putBoolean("RANDOM_TURNS", app.hasTruthPackA);
-		editor.putBoolean("MY_CHALLENGES_ONY", app.hasAdsOff);
-		editor.putBoolean("ALLOW_DARE_CHANGES", app.hasDarePackA);
-		editor.putBoolean("IS_KEEPING_SCORE", app.hasDarePackB);
-		editor.putBoolean("IS_SPIN_BOTTLE", app.hasExtraA);
-		editor.putBoolean("ENABLE_CLEAN", app.hasDeluxe);
-		editor.putBoolean("ENABLE_DIRTY", app.hasTruthPackC);
-		editor.putBoolean("ENABLE_SUPER_DIRTY", app.hasDarePackC);
-		editor.putInt("MODE1", app.extraCountA);
-		editor.putInt("NUM_DARES_PER_LEVEL", app.extraCountB);
-		editor.putInt("AUTO_TRUTH_THRESHOLD", app.extraCountC);
-		editor.putBoolean("IS_PUSH_ENABLED", app.hasExtraB);
-		editor.putBoolean("IS_SPEAKING_ENABLED", app.hasExtraC);
+		editor.putBoolean("KEY_SOUND", app.isSoundEnabled);
+		editor.putBoolean("RANDOM_TURNS", app.isRandomTurns);
+		editor.putBoolean("MY_CHALLENGES_ONY", app.isMyChallengesOnly);
+		editor.putBoolean("ALLOW_DARE_CHANGES", app.allowDareChanges);
+		editor.putBoolean("IS_KEEPING_SCORE", app.isKeepingScore);
+		editor.putBoolean("IS_SPIN_BOTTLE", app.isSpinBottle);
+		editor.putBoolean("ENABLE_CLEAN", app.enableClean);
+		editor.putBoolean("ENABLE_DIRTY", app.enableDirty);
+		editor.putBoolean("ENABLE_SUPER_DIRTY", app.enableSuperDirty);
+		editor.putInt("MODE1", app.gameMode);
+		editor.putInt("NUM_DARES_PER_LEVEL", app.numDaresPerLevel);
+		editor.putInt("AUTO_TRUTH_THRESHOLD", app.autoTruthThreshold);
+		editor.putBoolean("IS_PUSH_ENABLED", app.isPushEnabled);
+		editor.putBoolean("IS_SPEAKING_ENABLED", app.isSpeakingEnabled);
 		editor.apply();
 		app.updateModeIndex();
 	}

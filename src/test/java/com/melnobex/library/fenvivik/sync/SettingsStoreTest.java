@@ -16,14 +16,14 @@ import java.util.List;
 public class SettingsStoreTest {
 
 	private static List<Object> general(FenviVikApplication a) {
-		return Arrays.<Object>asList(a.hasTruthPackB, a.hasTruthPackA, a.hasAdsOff, a.hasDarePackA, a.hasDarePackB, a.hasExtraA,
-				a.hasDeluxe, a.hasTruthPackC, a.hasDarePackC, a.extraCountA, a.extraCountB, a.extraCountC, a.hasExtraB, a.hasExtraC,
+		return Arrays.<Object>asList(a.isSoundEnabled, a.isRandomTurns, a.isMyChallengesOnly, a.allowDareChanges, a.isKeepingScore, a.isSpinBottle,
+				a.enableClean, a.enableDirty, a.enableSuperDirty, a.gameMode, a.numDaresPerLevel, a.autoTruthThreshold, a.isPushEnabled, a.isSpeakingEnabled,
 				a.modeIndex);
 	}
 
 	private static List<Object> filters(FenviVikApplication a) {
-		return Arrays.<Object>asList(a.hasExtraD, a.hasExtraE, a.hasExtraF, a.hasExtraG, a.hasExtraH, a.rewardCountA, a.rewardCountB,
-				a.hasSeenIntro, a.hasSeenTutorial, a.isSubscribed, a.isReviewed, a.isLoggedIn, a.isSynced);
+		return Arrays.<Object>asList(a.filterBuiltIn, a.filterMine, a.filterPurchased, a.filterActive, a.filterInactive, a.filterMinDirtiness, a.filterMaxDirtiness,
+				a.filterAnyGender, a.filterMale, a.filterFemale, a.filterStraight, a.filterGay, a.filterBi);
 	}
 
 	@Test
@@ -39,31 +39,31 @@ public class SettingsStoreTest {
 				filters(app));
 
 		// as Settings and the challenge filters change and save them
-		app.hasTruthPackB = false;
-		app.hasAdsOff = true;
-		app.hasDarePackB = true;
-		app.hasExtraA = true;
-		app.hasTruthPackC = true;
-		app.hasDarePackC = true;
-		app.extraCountA = 2;
-		app.extraCountB = 7;
-		app.extraCountC = 3;
-		app.hasExtraC = true;
+		app.isSoundEnabled = false;
+		app.isMyChallengesOnly = true;
+		app.isKeepingScore = true;
+		app.isSpinBottle = true;
+		app.enableDirty = true;
+		app.enableSuperDirty = true;
+		app.gameMode = 2;
+		app.numDaresPerLevel = 7;
+		app.autoTruthThreshold = 3;
+		app.isSpeakingEnabled = true;
 		store.saveGeneralSettings();
-		app.hasExtraD = false;
-		app.hasExtraH = true;
-		app.rewardCountA = 2;
-		app.rewardCountB = 6;
-		app.hasSeenTutorial = true;
-		app.isLoggedIn = true;
+		app.filterBuiltIn = false;
+		app.filterInactive = true;
+		app.filterMinDirtiness = 2;
+		app.filterMaxDirtiness = 6;
+		app.filterMale = true;
+		app.filterGay = true;
 		store.saveFilterSettings();
 		List<Object> savedGeneral = general(app);
 		List<Object> savedFilters = filters(app);
 		assertEquals(6, app.modeIndex);
 
 		// a restart: the fields start out at other values, the application loads them again
-		app.hasExtraD = app.hasTruthPackB = true;
-		app.extraCountB = app.rewardCountB = app.modeIndex = 0;
+		app.filterBuiltIn = app.isSoundEnabled = true;
+		app.numDaresPerLevel = app.filterMaxDirtiness = app.modeIndex = 0;
 		app.onCreate();
 		store.loadFilterSettings();
 		assertEquals(savedGeneral, general(app));
