@@ -90,12 +90,12 @@ public class ChallengeSync extends ParseSynchronizer {
     @Override
     protected void loadLocalData() {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncMyChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.database.loadUserChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.database.loadUserChallenges(DareChallenge.createDefault());
+        ArrayList<Challenge> truths = app.database.loadUserChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> dares = app.database.loadUserChallenges(DareChallenge.createDefault());
         
-        localById = new HashMap<String, Challenge>(myDC.size() + myR.size());
-        indexById(localById, myDC);
-        indexById(localById, myR);
+        localById = new HashMap<String, Challenge>(truths.size() + dares.size());
+        indexById(localById, truths);
+        indexById(localById, dares);
     }
 
     @Override

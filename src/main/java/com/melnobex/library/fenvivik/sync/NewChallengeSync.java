@@ -61,12 +61,12 @@ public class NewChallengeSync extends ParseSynchronizer {
     @Override
     protected void loadLocalData() {
         AppUtils.helper.info("acmeapps.fenvivik","[SyncNewChallenges] Getting local");
-        ArrayList<Challenge> myDC = app.database.loadBuiltInChallenges(DefaultChallenge.createDefault());
-        ArrayList<Challenge> myR = app.database.loadBuiltInChallenges(DareChallenge.createDefault());
+        ArrayList<Challenge> truths = app.database.loadBuiltInChallenges(DefaultChallenge.createDefault());
+        ArrayList<Challenge> dares = app.database.loadBuiltInChallenges(DareChallenge.createDefault());
         
-        localChallenges = new HashMap<Long, Challenge>(myDC.size() + myR.size());
-        indexById(localChallenges, myDC);
-        indexById(localChallenges, myR);
+        localChallenges = new HashMap<Long, Challenge>(truths.size() + dares.size());
+        indexById(localChallenges, truths);
+        indexById(localChallenges, dares);
     }
 
     @Override
