@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.LayoutInflater;
@@ -77,19 +76,19 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
     protected Animation textAnimation;
     protected RelativeLayout forfeitLayout;
     protected ImageView forfeitImage;
-    protected RelativeLayout showNumChallengesReward;
+    protected RelativeLayout doneLayout;
     protected ImageView doneImage;
-    protected Question challenge;
+    protected Question player;
     protected Challenge currentChallenge;
     protected int dirtiness;
     protected int challengeCount;
     protected boolean isPreview;
     protected int tableIndex;
     /**
-     * Read only in loadNextChallenge as actionTable[tableIndex][dirtiness], so it needs rows up to
+     * Read only in loadNextChallenge as soundTable[tableIndex][dirtiness], so it needs rows up to
      * index 2 and a column for every dirtiness value used.
      */
-    protected int[][] actionTable;
+    protected int[][] soundTable;
     /**
      * Maximum number of challenge loads before changing is blocked; -1 removes the cap.
      * onCreateView replaces it with the remote setting.
@@ -179,13 +178,13 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     private void collectCandidates(ArrayList<String> sameList, ArrayList<String> diffList, ArrayList<String> allNames)
     {
-        for (Question q : getChallengePool())
+        for (Question q : getPlayerPool())
         {
-            if (!q.equals(challenge))
+            if (!q.equals(player))
             {
                 String person = q.name;
                 allNames.add(person);
-                if (challenge.gender != q.gender)
+                if (player.gender != q.gender)
                     diffList.add(person);
                 else
                     sameList.add(person);
@@ -206,9 +205,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      * after ". " or "! " and capitalises them, e.g. "!" + " " + "They...". The second pass
      * replaces whatever is left in lower case.
      */
-    private void replacePronoun(Integer dirt, Challenge challenge, String regex, int femRes, int maleRes)
+    private void replacePronoun(Integer gender, Challenge challenge, String regex, int femRes, int maleRes)
     {
-        String replacement = getResources().getString(dirt != Question.TYPE_BOTH ? maleRes : femRes);
+        String replacement = getResources().getString(gender != Question.TYPE_BOTH ? maleRes : femRes);
 
         Matcher matcher = Pattern.compile("([\\.!]\\s)" + regex, Pattern.CASE_INSENSITIVE)
                                     .matcher(challenge.description);
@@ -245,11 +244,10 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             name = pickRandomName(sameList, diffList, allNames);
             if (name != null)
             {
-                String orig = new String(name);
                 // A name ending in s gets only an apostrophe: "James" becomes "James'", while
                 // "Anna" becomes "Anna's".
                 String addend = name.endsWith("s") ? "'" : "'s";
-                String result = matcher.replaceAll(orig + addend);
+                String result = matcher.replaceAll(name + addend);
                 challenge.description = result;
             }
         }
@@ -274,12 +272,12 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             return;
 
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        Integer dirt = questionStore.getQuestion(name).gender;
+        Integer gender = questionStore.getQuestion(name).gender;
 
-        replacePronoun(dirt, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
-        replacePronoun(dirt, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
-        replacePronoun(dirt, challenge, regexThem, R.string.themFemale, R.string.themMale);
-        replacePronoun(dirt, challenge, regexThe, R.string.theFemale, R.string.theMale);
+        replacePronoun(gender, challenge, regexThey, R.string.theyFemale, R.string.theyMale);
+        replacePronoun(gender, challenge, regexTheir, R.string.theirFemale, R.string.theirMale);
+        replacePronoun(gender, challenge, regexThem, R.string.themFemale, R.string.themMale);
+        replacePronoun(gender, challenge, regexThe, R.string.theFemale, R.string.theMale);
     }
 
     /**
@@ -332,15 +330,15 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      * Below dirtiness 4 the pool is every question except the current one, held in a copy. From 4
      * up it is the current question's partners list itself.
      */
-    protected ArrayList<Question> getChallengePool()
+    protected ArrayList<Question> getPlayerPool()
     {
         ArrayList<Question> pool;
         if (dirtiness < 4)
         {
             pool = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
-            pool.remove(challenge);
+            pool.remove(player);
         }
-        else pool = challenge.partners;
+        else pool = player.partners;
         return pool;
     }
 
@@ -384,9 +382,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
      */
     protected void bindChallengeData()
     {
-        nameText.setText(challenge.name);
+        nameText.setText(player.name);
 
-        Bitmap img = challenge.image;
+        Bitmap img = player.image;
         if (img != null)
             thumbnailView.setImageBitmap(img);
 
@@ -459,15 +457,15 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             // Forfeiting costs 5 points only with pack B and never in preview, but the label is
             // refreshed either way.
             if (ChallengeFragment.this.app.isKeepingScore && !isPreview)
-                ChallengeFragment.this.challenge.subtractScore(5);
+                ChallengeFragment.this.player.subtractScore(5);
 
-            ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.challenge.getScore()));
+            ChallengeFragment.this.scoreText.setText(String.valueOf(ChallengeFragment.this.player.getScore()));
             finishChallenge(false);
             AnalyticsTracker.getInstance().logEvent(screenName, "ForfeitPressed");
         }
     };
 
-    private View.OnClickListener bindChallenge = new View.OnClickListener()
+    private View.OnClickListener scoreClickListener = new View.OnClickListener()
     {
         public void onClick(View v)
         {
@@ -563,8 +561,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // challengeCount includes the first load. With the default limit of 4 and an initial
         // loadNextChallenge, three changes are allowed and the fourth hides the button without
         // costing points.
-        int refreshCap = refreshLimit;
-        if (refreshCap != -1 && challengeCount >= refreshCap)
+        if (refreshLimit != -1 && challengeCount >= refreshLimit)
         {
             SoundManager soundMgr = SoundManager.instance;
             soundMgr.playSound(soundMgr.wooshSoundId);
@@ -583,8 +580,8 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
 
         if (app.isKeepingScore)
-            challenge.subtractScore(1);
-        scoreText.setText(String.valueOf(challenge.getScore()));
+            player.subtractScore(1);
+        scoreText.setText(String.valueOf(player.getScore()));
 
         // Custom challenges have no stats row, so only built-in ones are counted as skips.
         if (!currentChallenge.isCustom)
@@ -616,7 +613,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             return;
         }
 
-        challenge.addDareResult(currentChallenge);
+        player.addFinishedChallenge(currentChallenge);
         // Only completions advance the played count checked by rewardChallengesPlayed; forfeits do
         // not.
         if (isCompleted)
@@ -628,7 +625,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
 
         Bundle data = new Bundle();
         data.putBoolean("com.melnobex.library.fenvivik.IS_CHALLENGE_COMPLETED", isCompleted);
-        data.putString("com.melnobex.library.fenvivik.NAME", challenge.name);
+        data.putString("com.melnobex.library.fenvivik.NAME", player.name);
 
         listener.onResult(5, data);
     }
@@ -674,23 +671,21 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // Dirtiness defaults to 1 when the argument is absent. A non-null preview description
         // switches the whole screen into preview mode.
         dirtiness = data.getInt("com.melnobex.library.fenvivik.DIRTINESS", 1);
-        String challengeName = getArguments().getString("com.melnobex.library.fenvivik.NAME");
+        String playerName = getArguments().getString("com.melnobex.library.fenvivik.NAME");
         String previewDesc = getArguments().getString("com.mangobid.library.fenvivik.PREVIEW_DESC");
         isPreview = previewDesc != null;
 
-        new Handler();
-
         QuestionStore questionStore = QuestionStore.INSTANCE;
-        // The challenge must be loaded before initChallenge and before the views are bound, since
+        // The player must be loaded before initChallenge and before the views are bound, since
         // both read it.
-        challenge = questionStore.getQuestion(challengeName);
+        player = questionStore.getQuestion(playerName);
         initChallenge();
 
         nameText = (TextView) rootView.findViewById(R.id.txtName);
         AppUtils.helper.setFont(app, nameText, R.string.font);
 
         scoreText = (TextView) rootView.findViewById(R.id.txtScore);
-        scoreText.setOnClickListener(bindChallenge);
+        scoreText.setOnClickListener(scoreClickListener);
         scoreText.setVisibility(app.isKeepingScore && !isPreview ?
             View.VISIBLE : View.GONE);
         thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
@@ -751,9 +746,9 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         forfeitImage = (ImageView) rootView.findViewById(R.id.forfeit);
         forfeitLayout.setOnClickListener(forfeitClickListener);
 
-        showNumChallengesReward = (RelativeLayout) rootView.findViewById(R.id.doneLayout);
+        doneLayout = (RelativeLayout) rootView.findViewById(R.id.doneLayout);
         doneImage = (ImageView) rootView.findViewById(R.id.done);
-        showNumChallengesReward.setOnClickListener(doneClickListener);
+        doneLayout.setOnClickListener(doneClickListener);
 
         // Preview gender 1 selects the first TYPE_TRUTH person and any other non-zero value the
         // first TYPE_BOTH person. With 0, or when nobody matches, the first question name is used.
@@ -762,32 +757,32 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
             String preview = questionStore.getQuestionNames().get(0);
             int pronoun = getArguments().getInt("com.mangobid.library.fenvivik.PREVIEW_GENDER", 0);
 
-            Integer dirt = null;
+            Integer gender = null;
             if (pronoun != 0)
-                dirt = pronoun == 1 ? Question.TYPE_TRUTH : Question.TYPE_BOTH;
+                gender = pronoun == 1 ? Question.TYPE_TRUTH : Question.TYPE_BOTH;
 
             // pick the first person matching the requested pronoun
             if (pronoun != 0)
             {
                 for (String name : questionStore.getNames())
-                    if (questionStore.getQuestion(name).gender == dirt)
+                    if (questionStore.getQuestion(name).gender == gender)
                     {
                         preview = name;
                         break;
                     }
             }
 
-            challenge = questionStore.getQuestion(preview);
+            player = questionStore.getQuestion(preview);
             currentChallenge = createPreviewChallenge();
             currentChallenge.description = previewDesc;
             substituteNames(currentChallenge);
             changeLayout.setVisibility(View.INVISIBLE);
         }
 
-        // Computed after preview may have swapped the challenge, so the sound row follows the
+        // Computed after preview may have swapped the player, so the sound row follows the
         // person actually shown.
-        tableIndex = challenge.gender == Question.TYPE_TRUTH ? 1 : 2;
-        scoreText.setText(String.valueOf(challenge.getScore()));
+        tableIndex = player.gender == Question.TYPE_TRUTH ? 1 : 2;
+        scoreText.setText(String.valueOf(player.getScore()));
         forfeitLayout.setVisibility(isPreview ? View.GONE : View.VISIBLE);
 
         // The shake detector exists only with pack A outside preview. onPause and onResume skip it
@@ -876,7 +871,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         // Every load is recorded, including skipped ones. The last-used timestamp is written only
         // when the challenge was not recently used, and failures are reported but do not stop the
         // load.
-        challenge.addTruthResult(currentChallenge);
+        player.addShownChallenge(currentChallenge);
         if (!isRecentlyUsed(currentChallenge))
             try
             {
@@ -912,7 +907,7 @@ public abstract class ChallengeFragment extends BaseFragment implements OnClickL
         }
         else if (!isSkipped)
         {
-            int res = actionTable[tableIndex][dirtiness];
+            int res = soundTable[tableIndex][dirtiness];
             SoundManager.instance.playSound(res);
         }
     }

@@ -148,7 +148,7 @@ public class ScoreboardFragment extends BaseFragment
 				  score.setText(String.valueOf(player.getScore()));
 				  
 				  // Highlight the leader if applicable
-				  Question leader = GameProgress.instance.findBestRound();
+				  Question leader = GameProgress.instance.findLeader();
 				  if (leader != null)
 				  {
 					  // Highlight player's score if it is the leader's
@@ -223,20 +223,19 @@ public class ScoreboardFragment extends BaseFragment
 	private void sortPlayers()
 	{
 		// Create list of sorted player model objects
-		ArrayList<Question> customers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());
-		sortedPlayers = new ArrayList<Question>(customers);		
+		sortedPlayers = new ArrayList<Question>(QuestionStore.INSTANCE.getQuestions());		
 		
-		// Sort the customers by their score in descending order
+		// Sort the players by their score in descending order
 		Collections.sort(sortedPlayers, new Comparator<Question>()
 		{
 		    @Override
-		    public int compare(Question customer1, Question customer2)
+		    public int compare(Question player1, Question player2)
 		    {
-				if (customer1.getScore() < customer2.getScore())
+				if (player1.getScore() < player2.getScore())
 				{
 					return 1;
 				}
-				else if (customer1.getScore() > customer2.getScore())
+				else if (player1.getScore() > player2.getScore())
 				{
 					return -1;
 				}
@@ -285,7 +284,7 @@ public class ScoreboardFragment extends BaseFragment
                 
         // Create a link to the UI elements
         roundOver = this.getArguments().getBoolean("com.mangobid.library.fenvivik.IS_ROUND_OVER", false);
-        gameOver = GameProgress.instance.hasFinishedRound();
+        gameOver = GameProgress.instance.isGameOver();
         TextView title = (TextView)view.findViewById(R.id.txtScoreboardTitle);
         AppUtils.helper.applyFont(getActivity(), title, R.string.font);
         gameOverImage = (ImageView)view.findViewById(R.id.imgGameOver);
@@ -322,7 +321,7 @@ public class ScoreboardFragment extends BaseFragment
     	roundNumberText = (TextView)view.findViewById(R.id.txtRoundNumber);
     	String roundText = getResources().getString(R.string.txtRoundNumber);
     	roundText = roundText.replace("*0", String.valueOf(GameProgress.instance.roundsCompleted + 1));
-    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getChallengesPerRound(QuestionStore.INSTANCE.size())));
+    	roundText = roundText.replace("*1", String.valueOf(GameProgress.instance.getRoundsPerGame(QuestionStore.INSTANCE.size())));
     	roundNumberText.setText(roundText);
     	
 		// Create list of sorted player model objects
@@ -335,11 +334,11 @@ public class ScoreboardFragment extends BaseFragment
 		leaderLayout = (LinearLayout)view.findViewById(R.id.leaderLayout);
 		String message;
 
-		Question leader = GameProgress.instance.findBestRound();
+		Question leader = GameProgress.instance.findLeader();
 		if (leader != null)
 		{
 			// Choose background depending on the leader
-			if (leader.gender == 1)
+			if (leader.gender == Question.TYPE_TRUTH)
 			{
 				leaderLayout.setBackgroundResource(R.drawable.win_boy);				
 			}
@@ -414,7 +413,7 @@ public class ScoreboardFragment extends BaseFragment
 			}		
 
 			// Add to tally of games completed
-			GameProgress.instance.counter++;
+			GameProgress.instance.gamesCompleted++;
 
 			// Show winning state
 			gameOverImage.setVisibility(View.VISIBLE);

@@ -134,8 +134,7 @@ public class SelectRandomNameFragment extends BaseFragment
     {
         SelectRandomNameFragment fragment = new SelectRandomNameFragment();
 
-        String screenName = "SelectRandomName";
-        fragment.setScreenName(screenName);
+        fragment.setScreenName("SelectRandomName");
 
         // Set options
         fragment.setArguments(options);
@@ -203,7 +202,7 @@ public class SelectRandomNameFragment extends BaseFragment
     // This uses the GameProgress class to find the best rated player
     private void updateLeader()
     {
-        Question bestQuestion = GameProgress.instance.findBestRound();
+        Question bestQuestion = GameProgress.instance.findLeader();
         if(bestQuestion != null)
             leaderText.setText(bestQuestion.name);
         else
@@ -389,7 +388,7 @@ public class SelectRandomNameFragment extends BaseFragment
         super.onCreate(savedInstanceState);
 
         // Report the current settings once
-        saveSettings(app);
+        reportSettings(app);
     }
 
     @Override
@@ -486,7 +485,7 @@ public class SelectRandomNameFragment extends BaseFragment
      * isReady is set only at the very end, so an exception partway through leaves it false and the
      * reports run again next time.
      */
-    private void saveSettings(FenviVikApplication runtimeInfo)
+    private void reportSettings(FenviVikApplication runtimeInfo)
     {
         // Have we already done this?
         if(runtimeInfo.isReady)
